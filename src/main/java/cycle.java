@@ -50,7 +50,7 @@ public class cycle
         try {
 
             // Blocks until the loop returns, then stops sound and ends the MIDlet.
-            game.runGame();
+            game.gameLoop();
             this.exitGame();
 
         } catch (Exception e) {
