@@ -1,0 +1,107 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.nokia.mid.sound.Sound;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Music (job 14): the tunes SoundPlayer plays, seen as the states of its Sound objects. */
+public class MusicTest {
+
+    static final int TITLE = 9;
+
+    static MenuPlayer p;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        p = MenuPlayer.startAtMenu(MidletHarness.newRecordStoreDir());
+    }
+
+    @AfterClass
+    public static void stopGame() throws Exception {
+        p.h.stop();
+    }
+
+    /** The indexes of the tunes whose Sound is playing. */
+    static List<Integer> playing() throws Exception {
+        Field f = SoundPlayer.class.getDeclaredField("sounds");
+        f.setAccessible(true);
+        Sound[] sounds = (Sound[]) f.get(GameCanvas.audio);
+        List<Integer> on = new ArrayList<Integer>();
+        for (int i = 0; i < sounds.length; i++) {
+            if (sounds[i] != null && sounds[i].getState() == Sound.SOUND_PLAYING) {
+                on.add(i);
+            }
+        }
+        return on;
+    }
+
+    @Test
+    public void eachScreenPlaysItsTuneSoundOffAndPauseStopIt() throws Exception {
+        assertEquals("main menu: title tune", Arrays.asList(TITLE), playing());
+
+        p.openMenuItem(4);
+        p.waitFor(31);
+        p.tap(MidletHarness.RIGHT);
+        assertEquals("sound off", 1, GameCanvas.dirtyFlags);
+        assertEquals("sound off stops it", Arrays.asList(), playing());
+        p.tap(MidletHarness.RIGHT);
+        assertEquals("sound on plays it again", Arrays.asList(TITLE), playing());
+        p.tap(MidletHarness.SOFT_RIGHT);
+        p.waitFor(7);
+        assertEquals(Arrays.asList(TITLE), playing());
+
+        p.openMenuItem(0);
+        p.waitFor(9);
+        List<Integer> race = playing();
+        assertEquals("one race tune", 1, race.size());
+        assertTrue("a race tune: " + race, race.get(0) < 6);
+        p.tap(MidletHarness.SOFT_LEFT);
+        p.waitFor(13);
+        assertEquals("pause stops it", Arrays.asList(), playing());
+        p.tap(MidletHarness.FIRE);
+        p.waitFor(9);
+        assertEquals("resume plays it again", race, playing());
+
+        p.tap(MidletHarness.SOFT_LEFT);
+        p.waitFor(13);
+        p.toRow("optionIndex", 2);
+        p.tap(MidletHarness.FIRE);
+        p.waitFor(7);
+        assertEquals("back on the main menu", Arrays.asList(TITLE), playing());
+    }
+
+    @Test
+    public void oneTuneAtATimeStopAllAndSoundOffPlaysNothing() throws Exception {
+        SoundPlayer audio = GameCanvas.audio;
+        GameCanvas canvas = (GameCanvas) p.h.canvas();
+        try {
+            audio.playSound(0, 0);
+            audio.playSound(3, 0);
+            assertEquals(Arrays.asList(3), playing());
+            assertEquals(3, audio.currentIndex);
+            audio.playSound(7, 1);
+            assertEquals(Arrays.asList(7), playing());
+            audio.stopAll();
+            assertEquals(Arrays.asList(), playing());
+            for (int[] state : audio.playState) {
+                assertEquals(0, state[SoundPlayer.PLAYING_SLOT]);
+            }
+
+            GameCanvas.dirtyFlags = 1;
+            canvas.playMusicTrack(10, 0);
+            canvas.playMusicTrack(4, 1);
+            assertEquals("sound off plays nothing", Arrays.asList(), playing());
+        } finally {
+            GameCanvas.dirtyFlags = 0;
+            canvas.playMusicTrack(10, 0);
+        }
+        assertEquals(Arrays.asList(TITLE), playing());
+    }
+}

@@ -1,0 +1,131 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Settings (job 12): the sound and language rows; each test starts and ends at the main menu. */
+public class SettingsTest {
+
+    static MenuPlayer p;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        p = MenuPlayer.startAtMenu(MidletHarness.newRecordStoreDir());
+    }
+
+    @AfterClass
+    public static void stopGame() throws Exception {
+        p.h.stop();
+    }
+
+    GameCanvas canvas() {
+        return (GameCanvas) p.h.canvas();
+    }
+
+    String leftKey() {
+        return canvas().leftCommand == null ? null : canvas().leftCommand.getLabel();
+    }
+
+    String rightKey() {
+        return canvas().rightCommand == null ? null : canvas().rightCommand.getLabel();
+    }
+
+    static int[] pixels(MidletHarness h) {
+        return h.screen().getRGB(0, 0, 176, 220, null, 0, 176);
+    }
+
+    @Test
+    public void settingsToggleSoundSwitchLanguageAndBackSaves() throws Exception {
+        p.openMenuItem(4);
+        p.waitFor(31);
+        assertEquals("Change", leftKey());
+        assertEquals("Back", rightKey());
+        int sound = GameCanvas.dirtyFlags;
+        int[] before = pixels(p.h);
+        p.tap(MidletHarness.RIGHT);
+        assertEquals("sound row toggles", sound == 0 ? 1 : 0, GameCanvas.dirtyFlags);
+        assertFalse("the row shows it", Arrays.equals(before, pixels(p.h)));
+
+        p.toRow("optionIndex", 1);
+        assertEquals(1, GameCanvas.languageIndex);
+        p.tap(MidletHarness.RIGHT);
+        assertEquals(2, GameCanvas.languageIndex);
+        assertEquals("Deutsch", GameCanvas.langNames[1]);
+        assertEquals("Optionen", GameCanvas.itemLabels[5]);
+        assertEquals("Aendern", leftKey());
+        assertEquals("Zurueck", rightKey());
+
+        p.tap(MidletHarness.SOFT_RIGHT);
+        p.waitFor(7);
+        assertEquals("Schnelles Rennen", GameCanvas.itemLabels[1]);
+        assertEquals("Waehlen", leftKey());
+        RecordStore rs = RecordStore.openRecordStore("TOURDEFRANCE", false);
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        assertEquals("saved language", 2, saved.readInt());
+        assertEquals("saved sound setting", GameCanvas.dirtyFlags, saved.readInt());
+    }
+
+    /** Every text section of the current language, and its soft keys and font, are loaded. */
+    void assertLanguageLoaded() throws Exception {
+        String code = GameCanvas.languageCodes[GameCanvas.languageIndex - 1];
+        IniFile texts = new IniFile("/text__" + code + ".txt");
+        assertArrayEquals(texts.getLines("softkeys"), GameCanvas.menuLabels);
+        assertArrayEquals(texts.getLines("help"), canvas().helpTexts);
+        assertArrayEquals(texts.getLines("bg_topics"), GameCanvas.bgTopics);
+        assertArrayEquals(texts.getLines("ranking_topics"), GameCanvas.rankingTopics);
+        assertArrayEquals(texts.getLines("team_leader_names"), GameCanvas.labelsA);
+        assertArrayEquals(texts.getLines("country_names"), GameCanvas.countryNames);
+        assertArrayEquals(texts.getLines("font"), GameCanvas.fontTexts);
+        assertArrayEquals(texts.getLines("menu"), GameCanvas.itemLabels);
+        assertArrayEquals(texts.getLines("stage_km"), GameCanvas.dialogLabels);
+        assertArrayEquals(texts.getLines("stage_type"), GameCanvas.mapDistances);
+        assertArrayEquals(texts.getLines("mem_select"), GameCanvas.memSelect);
+        assertArrayEquals(texts.getLines("team_select"), GameCanvas.teamSelectTexts);
+        assertArrayEquals(texts.getLines("ingame"), GameCanvas.ingameTexts);
+        assertArrayEquals(texts.getLines("stage_select"), GameCanvas.mapTexts);
+        assertEquals(GameCanvas.menuLabels[8], leftKey());
+        assertEquals(GameCanvas.menuLabels[1], rightKey());
+        // English always fills font slots 0 and 1; another language adds its sheets as 2 and 3.
+        int slots = code.equals("en") ? 2 : 4;
+        assertEquals(slots, GameCanvas.fontImages.length);
+        for (int s = 0; s < slots; s++) {
+            int width = 0;
+            for (int w : GameCanvas.fontWidths[s]) {
+                width += w;
+            }
+            assertEquals(code + " sheet " + s + " is as wide as its glyphs", width, GameCanvas.fontImages[s].getWidth());
+            assertEquals(GameCanvas.fontCharacters[s / 2].length(), GameCanvas.fontWidths[s].length);
+        }
+    }
+
+    @Test
+    public void languageChangeReloadsTextsFontAndSoftKeysAtOnce() throws Exception {
+        p.openMenuItem(4);
+        p.waitFor(31);
+        p.toRow("optionIndex", 1);
+        int first = GameCanvas.languageIndex;
+        int[] keys = {MidletHarness.RIGHT, MidletHarness.LEFT, MidletHarness.LEFT};
+        for (int key : keys) {
+            int before = GameCanvas.languageIndex;
+            int[] screen = pixels(p.h);
+            p.tap(key);
+            MidletHarness.await("the other language", () -> GameCanvas.languageIndex != before
+                    && GameCanvas.menuLabels[1].equals(rightKey()), 2000);
+            assertEquals("still in the settings", 31, GameCanvas.cursorPos);
+            assertLanguageLoaded();
+            assertFalse("the screen is drawn again", Arrays.equals(screen, pixels(p.h)));
+        }
+        assertEquals("two languages: left wraps", first == 1 ? 2 : 1, GameCanvas.languageIndex);
+        p.tap(MidletHarness.RIGHT);
+        p.tap(MidletHarness.SOFT_RIGHT);
+        p.waitFor(7);
+    }
+}
