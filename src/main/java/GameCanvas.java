@@ -542,7 +542,7 @@ public class GameCanvas extends FullCanvas {
     public boolean codeEntered = false;
 
     /**
-     * Has the same length as cheatCode (4); inputIndex selects the slot to write.
+     * Has the same length as key (4); tmpLen selects the slot to write.
      */
     int[] tmp = new int[4];
 
@@ -691,9 +691,9 @@ public class GameCanvas extends FullCanvas {
     int[] particleData = new int[20];
 
     /**
-    * Full-screen canvas that runs the whole game in gameLoop as one state machine, with cursorPos as
-    * the current screen. All game state is static, so every instance shares it.
-    */
+     * Full-screen canvas that runs the whole game in gameLoop as one state machine, with cursorPos as
+     * the current screen. All game state is static, so every instance shares it.
+     */
 
     public static Font font = null;
     public static int menuTop;
@@ -746,7 +746,7 @@ public class GameCanvas extends FullCanvas {
         try {
             loadFonts();
             screenWidth2 = getWidth();
-            // screenHeight2 is fixed at 128 whatever the device height; 屏幕H holds the real height.
+            // cameraOffset is fixed at 128 whatever the device height; screenHeight holds the real height.
             cameraOffset = 128;
             screenWidth = getWidth();
             screenHeight = getHeight();
@@ -1095,7 +1095,7 @@ public class GameCanvas extends FullCanvas {
                             }
                         } else {
                             cursorDirY += laneCallback[0] / 400;
-                            // dirY wraps into 0 to 79, so it can be used as a repeating scroll
+                            // cursorDirY wraps into 0 to 79, so it can be used as a repeating scroll
                             // phase.
                             cursorDirY = cursorDirY % 80;
                         }
@@ -1614,7 +1614,7 @@ public class GameCanvas extends FullCanvas {
                                 loadStep = 0;
                                 introCounter = 0;
                                 hidden = true;
-                                // pendingStats is set to null so the copy in team select does
+                                // buttonPrev is set to null so the copy in team select does
                                 // nothing for this run.
                                 baseStats = new int[4];
                                 buttonPrev = null;
@@ -1820,7 +1820,7 @@ public class GameCanvas extends FullCanvas {
                             }
                             hidden = true;
                             introCounter = 0;
-                            // pendingStats is copied into stats at most once and then set to null.
+                            // buttonPrev is copied into baseStats at most once and then set to null.
                             if (buttonPrev != null) {
                                 System.arraycopy(buttonPrev, 0, baseStats, 0, buttonPrev.length);
                                 buttonPrev = null;
@@ -2110,7 +2110,7 @@ public class GameCanvas extends FullCanvas {
                                 if (optionIndex == 0) {
                                     setSoftKeyLabel(0, menuLabels[7]);
                                     setSoftKeyLabel(1, null);
-                                    // The current sound is replayed only while soundDisabled is 0.
+                                    // The current sound is replayed only while dirtyFlags is 0.
                                     if (dirtyFlags == 0) {
                                         audio.replayCurrent();
                                     }
@@ -2628,7 +2628,7 @@ public class GameCanvas extends FullCanvas {
 				}
 			
                 curTime = System.currentTimeMillis();
-                // Keeps the loading screen up for at least 2000 ms, counted from the frameTime
+                // Keeps the loading screen up for at least 2000 ms, counted from the curTime
                 // held on entry. If 500 ms have elapsed, it sleeps 1500 more.
                 if (curTime - startTime < 2000L)
                 {
@@ -2676,10 +2676,10 @@ public class GameCanvas extends FullCanvas {
 
 	}
     /**
-    * Race screen. State sits in static arrays indexed [racer][column]: racer 0 is driven by keys and
-    * laneIndexMap orders each racer's three columns, slot 0 leading. Positions use 40 units per
-    * keyBindings entry.
-    */
+     * Race screen. State sits in static arrays indexed [racer][column]: racer 0 is driven by keys and
+     * laneIndexMap orders each racer's three columns, slot 0 leading. Positions use 40 units per
+     * keyBindings entry.
+     */
 
 
     /**
@@ -3729,9 +3729,9 @@ public class GameCanvas extends FullCanvas {
         }
     }
     /**
-    * Full-screen canvas that draws the race view and the help menu. Nearly all race state is static
-    * and sized for at most 7 teams of 3 members.
-    */
+     * Full-screen canvas that draws the race view and the help menu. Nearly all race state is static
+     * and sized for at most 7 teams of 3 members.
+     */
 
 
   public static Image digitImage;
@@ -3857,7 +3857,7 @@ public class GameCanvas extends FullCanvas {
             drawImageNoFlip(graphics, markerImages[0], tileX, tileY + 105, 1 | 0x20);
 
         } catch(Exception exception) { }
-        // If tile runs past keyBindings or tileHeights, the exception caught below ends this loop.
+        // If tile runs past keyBindings or keyDefaults, the exception caught below ends this loop.
         tileX += 40;
         frameIndex++;
         frameIndex %= 3;
@@ -3935,7 +3935,7 @@ public class GameCanvas extends FullCanvas {
           if(screenX < screenWidth2 && screenX + 22 > 0)
           {
             // Decoded at the draw step by / and % difficulty. This stays below 100 because
-            // teamCount * difficulty is at most 21.
+            // fadeTarget * difficulty is at most 21.
             keys[drawCount] = teamNo * difficulty + memberNo;
             vals[drawCount] = heights[teamNo][memberNo];
             drawCount++;
@@ -4181,7 +4181,7 @@ public class GameCanvas extends FullCanvas {
 			drawString(g, ingameTexts[2], 64, 5, 0x11);
 			int y = 30;
 
-			// Only the first award whose holder is 0 shows its icon from iconImages[7..9], and the
+			// Only the first award whose holder is 0 shows its icon from 大图[7..9], and the
 			// text is pushed down to y 60 to make room for it.
 			for (int idx = 0; idx < assistLanes.length; idx++) {
 				if (assistLanes[idx] == 0) {
@@ -4243,7 +4243,7 @@ public class GameCanvas extends FullCanvas {
 			int length;
 			int i2 = 1;
 
-			// order maps each ranking row to a team index. With playerTeam 2 it starts as
+			// order maps each ranking row to a team index. With chosenTeam 2 it starts as
 			// {2,0,1,3,4,5,6}, and the sorts below permute it together with values.
 			int[] order = new int[7];
 			int[] values = new int[10];
@@ -4319,8 +4319,8 @@ public class GameCanvas extends FullCanvas {
 				}
 			}
 
-			// This sorts the caller's counts array in place alongside values 7..9. rankTimeTeams,
-			// rankPointTeams and rankScoreTeams keep the sorted order after painting.
+			// This sorts the caller's counts array in place alongside values 7..9. bonusCounts,
+			// bonusTimes and bonusValues keep the sorted order after painting.
 			for (i2 = 0; i2 < 3; i2++) {
 				for (int k2 = 0; k2 < 3; k2++) {
 					int tmp;
@@ -4639,7 +4639,7 @@ public class GameCanvas extends FullCanvas {
 
 				Thread.sleep(1000);
 				try {
-					// If the sound player cannot be created, soundPlayer stays null.
+					// If the sound player cannot be created, audio stays null.
 					audio = SoundPlayer.getInstance();
 				} catch (Exception e) {}
 				digitImage = getBankImage("/window.bin", 1);
@@ -4697,7 +4697,7 @@ public class GameCanvas extends FullCanvas {
 		int margin = 0;
 		int cursor = screenWidth - 2 * margin;
 		int cursor2 = 0;
-		// Only the bar width is clamped; loadingProgress keeps the raw value. At 128 pixels wide,
+		// Only the bar width is clamped; drawPriority keeps the raw value. At 128 pixels wide,
 		// progress 50 draws 64-pixel bars.
 		if (clamped > 100) {
 			clamped = 100;
@@ -6123,7 +6123,7 @@ public class GameCanvas extends FullCanvas {
     int step = 4;
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.drawImage(searchEml, x, (screenHeight - searchEml.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-    // emailsImage slides right 4 px per frame from just left of searchEml. The white fills hide it
+    // splashImage2 slides right 4 px per frame from just left of searchEml. The white fills hide it
     // to the right of its own right edge and outside the searchEml box, giving a left-to-right
     // reveal.
     g.drawImage(splashImage2, x - splashImage2.getWidth() + frame * 4, y, Graphics.TOP | Graphics.LEFT);
@@ -6155,7 +6155,7 @@ public class GameCanvas extends FullCanvas {
   /**
    * Palettes are split in halves: a cell value in the lower half is a start colour, drawn only
    * when drawAll is set, and value + half is its end colour. logoPalette has 6 entries, so 0..2
-   * change into 3..5, matching the replaceRandomly pairs in drawIntro. Negative cells are skipped.
+   * change into 3..5, matching the replaceRandomly pairs in drawCursor. Negative cells are skipped.
    */
   public void drawPixelMap(Graphics g, byte[][] cells, int x, int y, int size, int gap, int[] palette, boolean drawAll,
           boolean clearDrawn) {
@@ -6187,7 +6187,7 @@ public class GameCanvas extends FullCanvas {
     String locale = System.getProperty("microedition.locale");
     if (locale != null) {
       languageIndex = 1;
-      // selLanguage is 1-based. Codes match by prefix, so "en-US" selects "en", and the first
+      // languageIndex is 1-based. Codes match by prefix, so "en-US" selects "en", and the first
       // match wins. No match or no locale falls back to 1.
       while (languageIndex <= languageCount && !locale.startsWith(languageCodes[languageIndex - 1])) {
         languageIndex++;
@@ -6616,7 +6616,7 @@ public class GameCanvas extends FullCanvas {
 
     for (int idx = 0; idx < languageCount; idx++) {
 
-      // careerLevel is 1-based, so row careerLevel - 1 is the one highlighted.
+      // languageIndex is 1-based, so row languageIndex - 1 is the one highlighted.
       if (idx == languageIndex - 1) {
 
         setColor(graphics, yellowColor);
@@ -6721,7 +6721,7 @@ public class GameCanvas extends FullCanvas {
 
       setColor(graphics, yellowColor);
 
-      // The highlight follows characterIndex, so here it must stay within the six rows 0..5.
+      // The highlight follows difficulty2, so here it must stay within the six rows 0..5.
       fillRect(graphics, 0, this.difficulty2 * rowH - 1 + startY, screenWidth, getHighlightWidth(fontHeight() + 1));
 
 
@@ -6764,7 +6764,7 @@ public class GameCanvas extends FullCanvas {
       setColor(graphics, yellowColor);
 
 
-      // ammoCount 0 highlights row 1, the toggle row. Any other value highlights row 3, the
+      // optionIndex 0 highlights row 1, the toggle row. Any other value highlights row 3, the
       // language name. The arrows at x = 3 and 125 flank the highlighted row.
       if (optionIndex == 0) {
 
@@ -6801,7 +6801,7 @@ public class GameCanvas extends FullCanvas {
       drawTextSafe(graphics, menuLabels[13] + ":", 64, fontHeight() + (idx++) * rowH, 0, 0x10 | 1);
 
 
-      // Needs careerLevel of at least 1, or the lookup falls before the start of langNames.
+      // Needs languageIndex of at least 1, or the lookup falls before the start of langNames.
       drawTextSafe(graphics, langNames[this.languageIndex - 1], 64, fontHeight() + (idx++) * rowH, 0, 0x10 | 1);
 
 
@@ -6831,7 +6831,7 @@ public class GameCanvas extends FullCanvas {
 
       setColor(graphics, yellowColor);
 
-      // Rows sit at 20, 40 and 60, so ammoCount 0..2 picks the highlighted row, which starts one
+      // Rows sit at 20, 40 and 60, so optionIndex 0..2 picks the highlighted row, which starts one
       // pixel above its text.
       fillRect(graphics, 0, (optionIndex + 1) * rowH - 1, screenWidth, h);
 
@@ -7107,9 +7107,9 @@ public class GameCanvas extends FullCanvas {
       fillRect(graphics, statusBarX, statusBarY + 3 * statusBarStep + 3 * statusBarGap, barWidth + 2, statusBarHeight);
 
 
-      // Bars grow from the base value towards the target as animStep goes from 0 to 5.
+      // Bars grow from the base value towards the target as introCounter goes from 0 to 5.
       setColor(graphics, 16374929);
-      // segmentWidth is 40 / 5 = 8. With base 2, target 5 and animStep 3, a bar is 8*2 + 8*3*3/5 =
+      // segmentWidth is 40 / 5 = 8. With base 2, target 5 and introCounter 3, a bar is 8*2 + 8*3*3/5 =
       // 16 + 14 = 30 pixels wide.
       int segmentWidth = barWidth / 5;
 

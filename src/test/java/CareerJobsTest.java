@@ -1,0 +1,132 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 7 (career) and 9 (rankings after a career race), and the end of a career after the 21st
+ * stage. One game start for the class; every test starts a new run from the main menu and ends there.
+ */
+public class CareerJobsTest {
+
+    /** The fill colour of the team-select stat bars. */
+    static final int BAR = 0xF9DC91;
+
+    static RaceDriver d;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        d = RaceDriver.startAtMainMenu();
+    }
+
+    @After
+    public void backToMainMenu() throws Exception {
+        d.backToMainMenu();
+    }
+
+    /** The width of the bar colour on each screen row that has it: the four stat bars. */
+    static List<Integer> statBars(BufferedImage screen) {
+        List<Integer> rows = new ArrayList<Integer>();
+        for (int y = 0; y < screen.getHeight(); y++) {
+            int n = 0;
+            for (int x = 0; x < screen.getWidth(); x++) {
+                if ((screen.getRGB(x, y) & 0xFFFFFF) == BAR) {
+                    n++;
+                }
+            }
+            if (n > 0) {
+                rows.add(n);
+            }
+        }
+        return rows;
+    }
+
+    static List<Integer> settledStatBars() throws InterruptedException {
+        MidletHarness.await("stat bars grown", () -> GameCanvas.introCounter == 5, 3000);
+        Thread.sleep(300);
+        return statBars(d.h.screen());
+    }
+
+    @Test
+    public void careerGoesTeamSelectStageSelectRaceResultThenTheNextStageSaved() throws Exception {
+        d.openTeamSelect();
+        assertEquals(0, GameCanvas.difficulty2);
+        List<Integer> team0 = settledStatBars();
+        d.key(MidletHarness.RIGHT);
+        assertEquals("right selects the next team", 1, GameCanvas.difficulty2);
+        List<Integer> team1 = settledStatBars();
+        assertFalse("no stat bars drawn", team0.isEmpty());
+        assertNotEquals("stat bars differ between teams", team0, team1);
+        d.key(MidletHarness.LEFT);
+        d.key(MidletHarness.LEFT);
+        assertEquals("left wraps to the last team", 6, GameCanvas.difficulty2);
+
+        d.keyUntil(MidletHarness.FIRE, "stage select loader", () -> GameCanvas.cursorPos != 3);
+        d.awaitState(5, 10000);
+        assertEquals("career starts at the first stage", 0, GameCanvas.mapIndex);
+        assertEquals(6, GameCanvas.chosenTeam);
+        boolean marker = GameCanvas.bgFlip;
+        MidletHarness.await("the stage marker blinks", () -> GameCanvas.bgFlip != marker, 2000);
+
+        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
+        d.awaitRace();
+        assertEquals(6, GameCanvas.characterIds[0]);
+        d.finishRace();
+        assertEquals(GameCanvas.menuLabels[0], d.leftLabel());
+        assertEquals("ranking key on a career result", GameCanvas.menuLabels[14], d.rightLabel());
+
+        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
+        d.awaitState(5, 15000);
+        assertEquals("the next stage", 1, GameCanvas.mapIndex);
+        assertEquals(1, GameCanvas.bestStage);
+        // Saved: the record store gives the progress back.
+        GameCanvas.bestStage = 0;
+        GameCanvas.chosenTeam = 0;
+        GameCanvas.loadSaveData();
+        assertEquals(1, GameCanvas.bestStage);
+        assertEquals(6, GameCanvas.chosenTeam);
+    }
+
+    @Test
+    public void rankingKeyOnACareerResultOpensTheRankingAndBackReturns() throws Exception {
+        d.newCareer(2);
+        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
+        d.awaitRace();
+        d.finishRace();
+        int place = GameCanvas.levels[0];
+
+        d.keyUntil(MidletHarness.SOFT_RIGHT, "ranking loader", () -> GameCanvas.cursorPos != 9);
+        d.awaitState(61, 10000);
+        assertTrue("the player's time is in the ranking", GameCanvas.distanceScores[0] > 0);
+        MidletHarness.await("the ranking list drawn", () -> GameCanvas.blinkPhase3 == 19, 2000);
+
+        d.keyUntil(MidletHarness.SOFT_RIGHT, "back", () -> GameCanvas.cursorPos != 61);
+        d.awaitState(9, 3000);
+        assertEquals("still the result", 1, GameCanvas.effectTimer);
+        assertEquals(place, GameCanvas.levels[0]);
+        assertEquals(GameCanvas.menuLabels[0], d.leftLabel());
+        assertEquals(GameCanvas.menuLabels[14], d.rightLabel());
+    }
+
+    @Test
+    public void afterThe21stStageTheFinalResultsComeThenTheMainMenu() throws Exception {
+        d.newCareer(0);
+        GameCanvas.mapIndex = 20;
+        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
+        d.awaitRace();
+        d.finishRace();
+        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
+        d.awaitState(16, 15000);
+        assertEquals(21, GameCanvas.bestStage);
+        MidletHarness.await("the final results drawn", () -> GameCanvas.blinkPhase3 == 10, 2000);
+
+        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the final results", () -> GameCanvas.cursorPos != 16);
+        d.awaitState(7, 10000);
+        assertEquals("the career is over", 0, GameCanvas.bestStage);
+    }
+}
