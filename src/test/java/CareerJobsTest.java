@@ -17,11 +17,11 @@ public class CareerJobsTest {
     /** The fill colour of the team-select stat bars. */
     static final int BAR = 0xF9DC91;
 
-    static RaceDriver d;
+    static GamePlayer d;
 
     @BeforeClass
     public static void startGame() throws Exception {
-        d = RaceDriver.startAtMainMenu();
+        d = GamePlayer.startAtMainMenu();
     }
 
     @After

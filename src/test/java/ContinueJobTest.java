@@ -40,7 +40,7 @@ public class ContinueJobTest {
 
     @Test
     public void continueAfterARestartResumesAtTheSavedStageWithTheSavedTeam() throws Exception {
-        RaceDriver d = RaceDriver.startAtMainMenu();
+        GamePlayer d = GamePlayer.startAtMainMenu();
         d.newCareer(3);
         d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
         d.awaitRace();

@@ -12,11 +12,11 @@ import org.junit.Test;
 /** Help (job 10) and records (job 11), played from the main menu; each test ends there too. */
 public class HelpRecordsTest {
 
-    static MenuPlayer p;
+    static GamePlayer p;
 
     @BeforeClass
     public static void startGame() throws Exception {
-        p = MenuPlayer.startAtMenu(MidletHarness.newRecordStoreDir());
+        p = GamePlayer.startAtMainMenu();
     }
 
     @AfterClass
@@ -61,12 +61,12 @@ public class HelpRecordsTest {
         assertTrue("help text is taller than the screen", GameCanvas.lastShotDir > 0);
         assertEquals(canvas().helpTexts.length, shownRows().length);
         int[] top = p.h.screen().getRGB(0, 0, 176, 220, null, 0, 176);
-        p.tap(MidletHarness.DOWN);
+        p.key(MidletHarness.DOWN);
         assertEquals(step(), GameCanvas.cursorDirY);
         assertFalse("the text moved", Arrays.equals(top, p.h.screen().getRGB(0, 0, 176, 220, null, 0, 176)));
-        p.tap(MidletHarness.UP);
+        p.key(MidletHarness.UP);
         assertEquals(0, GameCanvas.cursorDirY);
-        p.tap(MidletHarness.SOFT_RIGHT);
+        p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
     }
 
@@ -79,30 +79,30 @@ public class HelpRecordsTest {
         // Start three steps before the end rather than tapping through the whole text.
         GameCanvas.cursorDirY = (end / step - 3) * step;
         for (int i = 0; i < 5; i++) {
-            p.tap(MidletHarness.DOWN);
+            p.key(MidletHarness.DOWN);
         }
         int last = GameCanvas.cursorDirY;
         assertTrue("stopped within the text: " + last + " <= " + end, last <= end);
         assertTrue("stopped at the last step: " + last + " + " + step + " > " + end, last + step > end);
-        p.tap(MidletHarness.DOWN);
+        p.key(MidletHarness.DOWN);
         assertEquals("no step past the end", last, GameCanvas.cursorDirY);
         GameCanvas.cursorDirY = step;
-        p.tap(MidletHarness.UP);
-        p.tap(MidletHarness.UP);
+        p.key(MidletHarness.UP);
+        p.key(MidletHarness.UP);
         assertEquals("up stops at the top", 0, GameCanvas.cursorDirY);
-        p.tap(MidletHarness.SOFT_RIGHT);
+        p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
     }
 
     /** From the records menu, opens ranking item (0 times, 1 points, 2 scores) and waits for its list. */
     void openRanking(int item) throws Exception {
         p.toRow("difficulty2", item);
-        p.tap(MidletHarness.FIRE);
+        p.key(MidletHarness.FIRE);
         p.waitFor(61 + 2 * item);
     }
 
     void backToRecordsMenu() throws Exception {
-        p.tap(MidletHarness.SOFT_RIGHT);
+        p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(34);
     }
 
@@ -139,14 +139,14 @@ public class HelpRecordsTest {
             }
             assertEquals("one team marked", 1, marked);
             assertEquals(GameCanvas.rankingTopics[3 + item], rows[16]);
-            p.tap(MidletHarness.DOWN);
-            p.tap(MidletHarness.DOWN);
+            p.key(MidletHarness.DOWN);
+            p.key(MidletHarness.DOWN);
             assertEquals("scrolled", 2 * step(), GameCanvas.cursorDirY);
             backToRecordsMenu();
         }
-        p.tap(MidletHarness.DOWN);
+        p.key(MidletHarness.DOWN);
         assertEquals("three items: down wraps to the first", 0, GameCanvas.difficulty2);
-        p.tap(MidletHarness.SOFT_RIGHT);
+        p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
     }
 
@@ -194,7 +194,7 @@ public class HelpRecordsTest {
         openRanking(2);
         assertArrayEquals("empty table: only its no-results title", new String[] {"No results yet"}, shownRows());
         backToRecordsMenu();
-        p.tap(MidletHarness.SOFT_RIGHT);
+        p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
     }
 

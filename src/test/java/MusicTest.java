@@ -16,11 +16,11 @@ public class MusicTest {
 
     static final int TITLE = 9;
 
-    static MenuPlayer p;
+    static GamePlayer p;
 
     @BeforeClass
     public static void startGame() throws Exception {
-        p = MenuPlayer.startAtMenu(MidletHarness.newRecordStoreDir());
+        p = GamePlayer.startAtMainMenu();
     }
 
     @AfterClass
@@ -48,12 +48,12 @@ public class MusicTest {
 
         p.openMenuItem(4);
         p.waitFor(31);
-        p.tap(MidletHarness.RIGHT);
+        p.key(MidletHarness.RIGHT);
         assertEquals("sound off", 1, GameCanvas.dirtyFlags);
         assertEquals("sound off stops it", Arrays.asList(), playing());
-        p.tap(MidletHarness.RIGHT);
+        p.key(MidletHarness.RIGHT);
         assertEquals("sound on plays it again", Arrays.asList(TITLE), playing());
-        p.tap(MidletHarness.SOFT_RIGHT);
+        p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
         assertEquals(Arrays.asList(TITLE), playing());
 
@@ -62,17 +62,17 @@ public class MusicTest {
         List<Integer> race = playing();
         assertEquals("one race tune", 1, race.size());
         assertTrue("a race tune: " + race, race.get(0) < 6);
-        p.tap(MidletHarness.SOFT_LEFT);
+        p.key(MidletHarness.SOFT_LEFT);
         p.waitFor(13);
         assertEquals("pause stops it", Arrays.asList(), playing());
-        p.tap(MidletHarness.FIRE);
+        p.key(MidletHarness.FIRE);
         p.waitFor(9);
         assertEquals("resume plays it again", race, playing());
 
-        p.tap(MidletHarness.SOFT_LEFT);
+        p.key(MidletHarness.SOFT_LEFT);
         p.waitFor(13);
         p.toRow("optionIndex", 2);
-        p.tap(MidletHarness.FIRE);
+        p.key(MidletHarness.FIRE);
         p.waitFor(7);
         assertEquals("back on the main menu", Arrays.asList(TITLE), playing());
     }

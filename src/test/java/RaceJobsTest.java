@@ -10,11 +10,11 @@ import org.junit.Test;
  */
 public class RaceJobsTest {
 
-    static RaceDriver d;
+    static GamePlayer d;
 
     @BeforeClass
     public static void startGame() throws Exception {
-        d = RaceDriver.startAtMainMenu();
+        d = GamePlayer.startAtMainMenu();
     }
 
     @After
@@ -63,9 +63,9 @@ public class RaceJobsTest {
         int down = GameCanvas.heights[0][GameCanvas.laneIndexMap[0][0]];
         assertTrue("down moves it down: " + up + " -> " + down, down > up);
 
-        int leader = RaceDriver.leader();
+        int leader = GamePlayer.leader();
         Thread.sleep(500);
-        assertTrue("riders keep moving", RaceDriver.leader() > leader);
+        assertTrue("riders keep moving", GamePlayer.leader() > leader);
     }
 
     @Test
@@ -74,9 +74,9 @@ public class RaceJobsTest {
         d.awaitPastStartLine();
         d.keyUntil(MidletHarness.SOFT_LEFT, "the pause menu", () -> GameCanvas.cursorPos == 13);
         assertEquals("resume is the first item", 0, GameCanvas.optionIndex);
-        int leader = RaceDriver.leader();
+        int leader = GamePlayer.leader();
         Thread.sleep(500);
-        assertEquals("the race stands still", leader, RaceDriver.leader());
+        assertEquals("the race stands still", leader, GamePlayer.leader());
 
         int sound = GameCanvas.dirtyFlags;
         d.key(MidletHarness.DOWN);
@@ -88,7 +88,7 @@ public class RaceJobsTest {
 
         d.key(MidletHarness.UP);
         d.keyUntil(MidletHarness.FIRE, "resume", () -> GameCanvas.cursorPos == 9);
-        MidletHarness.await("the race goes on", () -> RaceDriver.leader() > leader, 2000);
+        MidletHarness.await("the race goes on", () -> GamePlayer.leader() > leader, 2000);
 
         d.quitRace();
         assertEquals(7, GameCanvas.cursorPos);
@@ -99,9 +99,9 @@ public class RaceJobsTest {
         d.quickRace(-1);
         d.awaitPastStartLine();
         int finish = GameCanvas.endIndex * 40;
-        assertTrue(RaceDriver.leader() < finish / 2);
+        assertTrue(GamePlayer.leader() < finish / 2);
         d.typeCheat();
-        int leader = RaceDriver.leader();
+        int leader = GamePlayer.leader();
         assertTrue("leader " + leader + " near the finish " + finish, leader >= finish - 250 && leader <= finish);
         assertEquals("not finished by the code itself", 0, GameCanvas.effectTimer);
     }

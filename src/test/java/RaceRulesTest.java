@@ -31,12 +31,12 @@ public class RaceRulesTest {
     static final int CRASH = 0;
     static final int DECORATION = 7;
 
-    static RaceDriver d;
+    static GamePlayer d;
     static byte[] map1;
 
     @BeforeClass
     public static void startGame() throws Exception {
-        d = RaceDriver.startAtMainMenu();
+        d = GamePlayer.startAtMainMenu();
         map1 = GameCanvas.mapData[0];
     }
 
@@ -123,8 +123,8 @@ public class RaceRulesTest {
         // A mass start: the player's team starts last, at 24, and meets the item at 244. Before
         // the start line the speed stays at the 4000 the loader sets.
         raceOn(SOLO_MASS_START, CRASH);
-        MidletHarness.await("the leader past the item", () -> RaceDriver.leader() >= 250, 5000);
-        assertTrue(RaceDriver.leader() < RaceDriver.START_LINE);
+        MidletHarness.await("the leader past the item", () -> GamePlayer.leader() >= 250, 5000);
+        assertTrue(GamePlayer.leader() < GamePlayer.START_LINE);
         assertEquals(2000, GameCanvas.laneDelay[0]);
         assertEquals("and halves the leader's stamina", GameCanvas.maxHealth[0][0] / 2, leaderHealth());
     }
@@ -178,7 +178,7 @@ public class RaceRulesTest {
         MidletHarness.await("the race to end", () -> GameCanvas.effectTimer != 0, 3000);
         assertEquals("ended by the clock", 2, GameCanvas.effectTimer);
         assertEquals(5999, GameCanvas.clockValues[0]);
-        assertTrue("short of the finish", RaceDriver.leader() < GameCanvas.endIndex * 40);
+        assertTrue("short of the finish", GamePlayer.leader() < GameCanvas.endIndex * 40);
         Thread.sleep(300);
         assertEquals(GameCanvas.menuLabels[0], d.leftLabel());
     }

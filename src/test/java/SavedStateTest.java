@@ -14,7 +14,7 @@ public class SavedStateTest {
 
     @Test
     public void leavingAndRestartingKeepsLanguageSoundCareerAndRankings() throws Exception {
-        MenuPlayer p = MenuPlayer.startAtMenu(MidletHarness.newRecordStoreDir());
+        GamePlayer p = GamePlayer.startAtMainMenu();
         // As if a career had cleared five stages with team 3: stage, team and every ranking slot.
         GameCanvas.bestStage = 5;
         GameCanvas.chosenTeam = 3;
@@ -27,15 +27,15 @@ public class SavedStateTest {
         }
         p.openMenuItem(4);
         p.waitFor(31);
-        p.tap(MidletHarness.RIGHT);
+        p.key(MidletHarness.RIGHT);
         p.toRow("optionIndex", 1);
-        p.tap(MidletHarness.RIGHT);
-        p.tap(MidletHarness.SOFT_RIGHT);
+        p.key(MidletHarness.RIGHT);
+        p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
         p.openMenuItem(5);
         assertTrue("exit ends the MIDlet", p.h.waitUntilDestroyed(10000));
 
-        MenuPlayer q = new MenuPlayer(p.h.restart(true));
+        GamePlayer q = new GamePlayer(p.h.restart(true));
         q.waitFor(7);
         assertEquals("no language picker: German kept", 2, q.get("languageIndex"));
         assertEquals("Schnelles Rennen", ((String[]) q.h.staticField("GameCanvas", "itemLabels"))[1]);
@@ -49,7 +49,7 @@ public class SavedStateTest {
         q.openMenuItem(1);
         q.waitFor(38);
         q.toRow("difficulty2", 1);
-        q.tap(MidletHarness.FIRE);
+        q.key(MidletHarness.FIRE);
         q.waitFor(5);
         assertEquals(5, q.get("mapIndex"));
         assertEquals(3, ((int[]) q.h.staticField("GameCanvas", "characterIds"))[0]);
@@ -71,7 +71,7 @@ public class SavedStateTest {
     }
 
     static void assertClean(MidletHarness h) throws Exception {
-        MenuPlayer p = new MenuPlayer(h);
+        GamePlayer p = new GamePlayer(h);
         Thread.sleep(1000);
         assertEquals("still choosing a language", 0, p.get("cursorPos"));
         assertEquals(0, p.get("dirtyFlags"));

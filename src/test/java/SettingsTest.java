@@ -13,11 +13,11 @@ import org.junit.Test;
 /** Settings (job 12): the sound and language rows; each test starts and ends at the main menu. */
 public class SettingsTest {
 
-    static MenuPlayer p;
+    static GamePlayer p;
 
     @BeforeClass
     public static void startGame() throws Exception {
-        p = MenuPlayer.startAtMenu(MidletHarness.newRecordStoreDir());
+        p = GamePlayer.startAtMainMenu();
     }
 
     @AfterClass
@@ -49,20 +49,20 @@ public class SettingsTest {
         assertEquals("Back", rightKey());
         int sound = GameCanvas.dirtyFlags;
         int[] before = pixels(p.h);
-        p.tap(MidletHarness.RIGHT);
+        p.key(MidletHarness.RIGHT);
         assertEquals("sound row toggles", sound == 0 ? 1 : 0, GameCanvas.dirtyFlags);
         assertFalse("the row shows it", Arrays.equals(before, pixels(p.h)));
 
         p.toRow("optionIndex", 1);
         assertEquals(1, GameCanvas.languageIndex);
-        p.tap(MidletHarness.RIGHT);
+        p.key(MidletHarness.RIGHT);
         assertEquals(2, GameCanvas.languageIndex);
         assertEquals("Deutsch", GameCanvas.langNames[1]);
         assertEquals("Optionen", GameCanvas.itemLabels[5]);
         assertEquals("Aendern", leftKey());
         assertEquals("Zurueck", rightKey());
 
-        p.tap(MidletHarness.SOFT_RIGHT);
+        p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
         assertEquals("Schnelles Rennen", GameCanvas.itemLabels[1]);
         assertEquals("Waehlen", leftKey());
@@ -116,7 +116,7 @@ public class SettingsTest {
         for (int key : keys) {
             int before = GameCanvas.languageIndex;
             int[] screen = pixels(p.h);
-            p.tap(key);
+            p.key(key);
             MidletHarness.await("the other language", () -> GameCanvas.languageIndex != before
                     && GameCanvas.menuLabels[1].equals(rightKey()), 2000);
             assertEquals("still in the settings", 31, GameCanvas.cursorPos);
@@ -124,8 +124,8 @@ public class SettingsTest {
             assertFalse("the screen is drawn again", Arrays.equals(screen, pixels(p.h)));
         }
         assertEquals("two languages: left wraps", first == 1 ? 2 : 1, GameCanvas.languageIndex);
-        p.tap(MidletHarness.RIGHT);
-        p.tap(MidletHarness.SOFT_RIGHT);
+        p.key(MidletHarness.RIGHT);
+        p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
     }
 }

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Command;
 
 /**
  * Plays the game through {@link MidletHarness} the way a player does: the menu paths, the race keys
- * and the cheat code that the race tests share. It reads the game's statics, so it needs
- * {@link MidletHarness#start()} (the test's own classes).
+ * and the cheat code that the tests share. Most of it reads the game's statics, so it needs
+ * {@link MidletHarness#start()} (the test's own classes); get and waitFor also serve isolated runs.
  *
  * <p>Keys are polled by gameLoop every ~25 ms and a tick is 70 ms, so a tap holds a key 120 ms and
  * the next one comes 300 ms later.
  */
-public class RaceDriver {
+public class GamePlayer {
 
     public static final int[] CHEAT = {MidletHarness.POUND, MidletHarness.digit(5), MidletHarness.digit(6), MidletHarness.STAR};
 
@@ -19,13 +19,13 @@ public class RaceDriver {
 
     public final MidletHarness h;
 
-    public RaceDriver(MidletHarness h) {
+    public GamePlayer(MidletHarness h) {
         this.h = h;
     }
 
     /** Starts the MIDlet, chooses the marked language (English) in the picker, waits for the main menu. */
-    public static RaceDriver startAtMainMenu() throws Exception {
-        RaceDriver d = new RaceDriver(MidletHarness.start());
+    public static GamePlayer startAtMainMenu() throws Exception {
+        GamePlayer d = new GamePlayer(MidletHarness.start());
         MidletHarness.await("language picker", () -> GameCanvas.languageIndex != 0, 30000);
         d.keyUntil(MidletHarness.FIRE, "the picker to close", () -> !GameCanvas.running);
         d.awaitState(7, 20000);
@@ -164,6 +164,41 @@ public class RaceDriver {
         }
         keyUntil(MidletHarness.FIRE, "stage select loader", () -> GameCanvas.cursorPos != 3);
         awaitState(5, 10000);
+    }
+
+    /** An int static of GameCanvas, read through the MIDlet's class loader (isolated runs too). */
+    public int get(String field) throws Exception {
+        return ((Integer) h.staticField("GameCanvas", field)).intValue();
+    }
+
+    /** Waits until the game is in state cursorPos (isolated runs too), then lets the screen settle. */
+    public void waitFor(final int cursorPos) throws Exception {
+        MidletHarness.await("cursorPos " + cursorPos, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                try {
+                    return get("cursorPos") == cursorPos;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 20000);
+        Thread.sleep(700);
+    }
+
+    /** Taps DOWN until the menu row held in rowField is row. */
+    public void toRow(String rowField, int row) throws Exception {
+        for (int i = 0; i < 8 && get(rowField) != row; i++) {
+            key(MidletHarness.DOWN);
+        }
+        if (get(rowField) != row) {
+            throw new AssertionError(rowField + " did not reach row " + row);
+        }
+    }
+
+    /** On the main menu: moves to row (0 quick race .. 5 exit) and opens it with FIRE. */
+    public void openMenuItem(int row) throws Exception {
+        toRow("difficulty2", row);
+        key(MidletHarness.FIRE);
     }
 
     public String leftLabel() {
