@@ -29,14 +29,6 @@ public class SettingsTest {
         return (GameCanvas) p.h.canvas();
     }
 
-    String leftKey() {
-        return canvas().leftCommand == null ? null : canvas().leftCommand.getLabel();
-    }
-
-    String rightKey() {
-        return canvas().rightCommand == null ? null : canvas().rightCommand.getLabel();
-    }
-
     static int[] pixels(MidletHarness h) {
         return h.screen().getRGB(0, 0, 176, 220, null, 0, 176);
     }
@@ -45,8 +37,8 @@ public class SettingsTest {
     public void settingsToggleSoundSwitchLanguageAndBackSaves() throws Exception {
         p.openMenuItem(4);
         p.waitFor(31);
-        assertEquals("Change", leftKey());
-        assertEquals("Back", rightKey());
+        assertEquals("Change", p.leftLabel());
+        assertEquals("Back", p.rightLabel());
         int sound = GameCanvas.dirtyFlags;
         int[] before = pixels(p.h);
         p.key(MidletHarness.RIGHT);
@@ -59,13 +51,13 @@ public class SettingsTest {
         assertEquals(2, GameCanvas.languageIndex);
         assertEquals("Deutsch", GameCanvas.langNames[1]);
         assertEquals("Optionen", GameCanvas.itemLabels[5]);
-        assertEquals("Aendern", leftKey());
-        assertEquals("Zurueck", rightKey());
+        assertEquals("Aendern", p.leftLabel());
+        assertEquals("Zurueck", p.rightLabel());
 
         p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
         assertEquals("Schnelles Rennen", GameCanvas.itemLabels[1]);
-        assertEquals("Waehlen", leftKey());
+        assertEquals("Waehlen", p.leftLabel());
         RecordStore rs = RecordStore.openRecordStore("TOURDEFRANCE", false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();
@@ -91,8 +83,8 @@ public class SettingsTest {
         assertArrayEquals(texts.getLines("team_select"), GameCanvas.teamSelectTexts);
         assertArrayEquals(texts.getLines("ingame"), GameCanvas.ingameTexts);
         assertArrayEquals(texts.getLines("stage_select"), GameCanvas.mapTexts);
-        assertEquals(GameCanvas.menuLabels[8], leftKey());
-        assertEquals(GameCanvas.menuLabels[1], rightKey());
+        assertEquals(GameCanvas.menuLabels[8], p.leftLabel());
+        assertEquals(GameCanvas.menuLabels[1], p.rightLabel());
         // English always fills font slots 0 and 1; another language adds its sheets as 2 and 3.
         int slots = code.equals("en") ? 2 : 4;
         assertEquals(slots, GameCanvas.fontImages.length);
@@ -118,7 +110,7 @@ public class SettingsTest {
             int[] screen = pixels(p.h);
             p.key(key);
             MidletHarness.await("the other language", () -> GameCanvas.languageIndex != before
-                    && GameCanvas.menuLabels[1].equals(rightKey()), 2000);
+                    && GameCanvas.menuLabels[1].equals(p.rightLabel()), 2000);
             assertEquals("still in the settings", 31, GameCanvas.cursorPos);
             assertLanguageLoaded();
             assertFalse("the screen is drawn again", Arrays.equals(screen, pixels(p.h)));
