@@ -90,7 +90,7 @@ public class SavedStateTest {
         assertClean(h);
 
         // The store now exists without a record; give it an empty one.
-        RecordStore rs = RecordStore.openRecordStore("TOURDEFRANCE", false);
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         assertEquals(0, rs.getNumRecords());
         rs.addRecord(new byte[0], 0, 0);
         rs.closeRecordStore();

@@ -58,7 +58,7 @@ public class SettingsTest {
         p.waitFor(7);
         assertEquals("Schnelles Rennen", GameCanvas.itemLabels[1]);
         assertEquals("Waehlen", p.leftLabel());
-        RecordStore rs = RecordStore.openRecordStore("TOURDEFRANCE", false);
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();
         assertEquals("saved language", 2, saved.readInt());

@@ -18,7 +18,7 @@ public class StartupTest {
     static MidletHarness h;
 
     static int savedLanguage() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("TOURDEFRANCE", false);
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         byte[] b = rs.getRecord(1);
         rs.closeRecordStore();
         return new DataInputStream(new ByteArrayInputStream(b)).readInt();
