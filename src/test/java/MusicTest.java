@@ -1,17 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import com.nokia.mid.sound.Sound;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Music (job 14): the tunes SoundPlayer plays, seen as the states of its Sound objects. */
+/** Music (job 14): the tunes SoundPlayer plays, seen in the play state it keeps. */
 public class MusicTest {
 
     static final int TITLE = 9;
@@ -28,16 +25,17 @@ public class MusicTest {
         p.h.stop();
     }
 
-    /** The indexes of the tunes whose Sound is playing. */
+    /** The indexes of the tunes SoundPlayer marks playing (its Sounds' listener calls keep the marks). */
     static List<Integer> playing() throws Exception {
-        Field f = SoundPlayer.class.getDeclaredField("sounds");
-        f.setAccessible(true);
-        Sound[] sounds = (Sound[]) f.get(GameCanvas.audio);
+        int[][] playState = GameCanvas.audio.playState;
         List<Integer> on = new ArrayList<Integer>();
-        for (int i = 0; i < sounds.length; i++) {
-            if (sounds[i] != null && sounds[i].getState() == Sound.SOUND_PLAYING) {
+        for (int i = 0; i < playState.length; i++) {
+            if (playState[i][SoundPlayer.PLAYING_SLOT] == 1) {
                 on.add(i);
             }
+        }
+        if (!on.isEmpty()) {
+            assertEquals("the current tune", on.get(on.size() - 1).intValue(), GameCanvas.audio.currentIndex);
         }
         return on;
     }

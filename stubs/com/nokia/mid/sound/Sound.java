@@ -18,10 +18,6 @@ public class Sound {
         this.listener = listener;
     }
 
-    public int getState() {
-        return state;
-    }
-
     public void play(int loops) {
         setState(SOUND_PLAYING);
     }
