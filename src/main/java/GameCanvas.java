@@ -1967,7 +1967,7 @@ public class GameCanvas extends FullCanvas {
                                         }
                                     }
                                     for (int k = 0; k < i2; ++k) {
-                                        if (assistLanes[k] == assistLanes[i2]) {
+                                        if (assistLanes[k] == n) {
                                             n = -1;
                                         }
                                     }
@@ -2609,7 +2609,7 @@ public class GameCanvas extends FullCanvas {
                     boolean usedLane = false;
                     for (int cccc = 0; cccc < aaaa; ++cccc)
                     {
-                        if (assistLanes[cccc] == assistLanes[aaaa])
+                        if (assistLanes[cccc] == maxPlus)
                         {
                             usedLane = true;
                         }
@@ -3929,7 +3929,7 @@ public class GameCanvas extends FullCanvas {
         int memberNo = 0;
         do
         {
-          int screenX = (positions[teamNo][memberNo] - cameraX) - 4 - 7;
+          int screenX = (positions[teamNo][laneIndexMap[teamNo][memberNo]] - cameraX) - 4 - 7;
           // A racer sprite spans 22 px starting 11 px left of its position, and is skipped when
           // wholly off screen.
           if(screenX < screenWidth2 && screenX + 22 > 0)
@@ -3937,7 +3937,7 @@ public class GameCanvas extends FullCanvas {
             // Decoded at the draw step by / and % difficulty. This stays below 100 because
             // fadeTarget * difficulty is at most 21.
             keys[drawCount] = teamNo * difficulty + memberNo;
-            vals[drawCount] = heights[teamNo][memberNo];
+            vals[drawCount] = heights[teamNo][laneIndexMap[teamNo][memberNo]];
             drawCount++;
           }
           memberNo++;
@@ -4320,12 +4320,13 @@ public class GameCanvas extends FullCanvas {
 			}
 
 			// This sorts the caller's counts array in place alongside values 7..9. bonusCounts,
-			// bonusTimes and bonusValues keep the sorted order after painting.
+			// bonusTimes and bonusValues keep the sorted order after painting. In mode 0 an empty
+			// (zero) entry sorts after every time, as the rows shown are the first len3.
 			for (i2 = 0; i2 < 3; i2++) {
 				for (int k2 = 0; k2 < 3; k2++) {
 					int tmp;
 					if (0 == menu) {
-						if (values[7 + i2] < values[7 + k2]) {
+						if (values[7 + i2] != 0 && (values[7 + k2] == 0 || values[7 + i2] < values[7 + k2])) {
 							tmp = values[7 + i2];
 							values[7 + i2] = values[7 + k2];
 							values[7 + k2] = tmp;
@@ -4608,7 +4609,7 @@ public class GameCanvas extends FullCanvas {
 			if (loadPhase == 0) {
 				DataInputStream dis = openResource("/param.bin");
 				// param.bin starts with a short giving the number of bytes that follow.
-				dis.read(paletteData = new byte[dis.readShort()]);
+				dis.readFully(paletteData = new byte[dis.readShort()]);
 				dis.close();
 				System.gc();
 				try {
@@ -6037,7 +6038,7 @@ public class GameCanvas extends FullCanvas {
     int showUrl = 1;
     int columns = (screenWidth - 20) / (blockSize + blockGap);
     int x = (screenWidth - columns * (blockSize + blockGap)) / 2;
-    int offsetY = screenWidth / 60;
+    int offsetY = screenHeight / 60;
     int top = (screenWidth + 30 - 10) / 2 + offsetY + 10;
     int startY = top + (screenHeight - 15 - top - (blockSize + blockGap) * 4) / 2;
     int rowWidth = columns * (blockSize + blockGap);
@@ -6468,11 +6469,12 @@ public class GameCanvas extends FullCanvas {
 
     int thumbY = 0;
 
-    if (0 < scrollY) {
+    if (0 < scrollY && bottom < lineHeight * lineCount) {
 
       // Fixed-point step with 8 fractional bits: track length per scroll step, times the steps
       // scrolled. With a track of 80, 20 lines of height 10, maxY 90 and scrollY 30, that is (80
-      // << 8) / 11 * 3 >>> 8 = 21. Only computed once scrollY is above zero.
+      // << 8) / 11 * 3 >>> 8 = 21. Only computed once scrollY is above zero and the scrollbar
+      // shows, so the text overflows by more than a line and the divisor is at least 1.
       thumbY = ((bottom - top - bannerImages[7].getHeight() - bannerImages[8].getHeight() - bannerImages[9].getHeight()) << 8) / ((lineHeight * lineCount - maxY) / lineHeight) * (scrollY / lineHeight) >>> 8;
     }
 

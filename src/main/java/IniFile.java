@@ -47,8 +47,8 @@ public class IniFile {
             // Each pass takes the text from linepos up to the next '\n'; for "[a]\r\nx=1" that
             // gives "[a]" and then "x=1".
             from = fileBuffer.indexOf(nlstr, from);
-            // Lines are expected to end with CRLF; the character before '\n' is dropped.
-            curline = fileBuffer.substring(linepos, from != -1 ? from - 1 : fileBuffer.length());
+            // A '\r' before the '\n' (CRLF line ends) is dropped with it.
+            curline = fileBuffer.substring(linepos, from != -1 ? (from > linepos && fileBuffer.charAt(from - 1) == '\r' ? from - 1 : from) : fileBuffer.length());
             // If we haven't found a newline then add the final line to
             // the current list of lines.
             if (from == -1 && sectionname != null && curline != null && curline.trim().length() > 0) {

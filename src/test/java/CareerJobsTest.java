@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -116,6 +117,11 @@ public class CareerJobsTest {
     @Test
     public void afterThe21stStageTheFinalResultsComeThenTheMainMenu() throws Exception {
         d.newCareer(0);
+        // Slot 2 has the lowest time and the most sprint points, slot 4 the most mountain points.
+        Arrays.fill(GameCanvas.distanceScores, 0, 7, 1000000);
+        GameCanvas.distanceScores[2] = 1;
+        GameCanvas.speedScores[2] = 1000;
+        GameCanvas.bestScores[4] = 1000;
         GameCanvas.mapIndex = 20;
         d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
         d.awaitRace();
@@ -123,6 +129,7 @@ public class CareerJobsTest {
         d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
         d.awaitState(16, 15000);
         assertEquals(21, GameCanvas.bestStage);
+        assertArrayEquals("one award a slot: the sprint award stays empty", new int[] {2, -1, 4}, GameCanvas.assistLanes);
         MidletHarness.await("the final results drawn", () -> GameCanvas.blinkPhase3 == 10, 2000);
 
         d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the final results", () -> GameCanvas.cursorPos != 16);

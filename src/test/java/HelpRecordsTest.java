@@ -194,6 +194,15 @@ public class HelpRecordsTest {
         openRanking(2);
         assertArrayEquals("empty table: only its no-results title", new String[] {"No results yet"}, shownRows());
         backToRecordsMenu();
+
+        // Two best tours so far, as insertRanked leaves them: the empty third is not shown.
+        setTable(GameCanvas.distanceScores, 5000, 4000, 6000, 4500, 7000, 3000, 5500, 9000, 9500, 0);
+        setTable(GameCanvas.bonusCounts, 4, 3, 0);
+        openRanking(0);
+        rows = shownRows();
+        expected = new String[] {"Best tours", "1: " + team(4), GameCanvas.formatTime(9000), "2: " + team(3), GameCanvas.formatTime(9500)};
+        assertArrayEquals(expected, Arrays.copyOfRange(rows, 16, rows.length));
+        backToRecordsMenu();
         p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
     }

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -138,6 +139,25 @@ public class RaceRulesTest {
         MidletHarness.await("the dash", () -> GameCanvas.dashState == 1, 1000);
         MidletHarness.await("the dash to end", () -> GameCanvas.dashState == 0, 3000);
         assertArrayEquals("the second rider leads, the leader goes to the back", new int[] {1, 2, 0}, GameCanvas.laneIndexMap[0]);
+    }
+
+    @Test
+    public void theLoaderMarksEachTablesLeaderAfterAnEmptyTable() throws Exception {
+        // No times yet; slot 3 leads both the sprint and the mountain points.
+        int[][] tables = {GameCanvas.distanceScores, GameCanvas.speedScores, GameCanvas.bestScores};
+        for (int[] t : tables) {
+            Arrays.fill(t, 0, 7, 0);
+        }
+        GameCanvas.speedScores[3] = 10;
+        GameCanvas.bestScores[3] = 10;
+        try {
+            raceOn(SOLO_TIME_TRIAL, DECORATION);
+            assertArrayEquals("the sprint mark only", new int[] {-1, 3, -1}, GameCanvas.assistLanes);
+        } finally {
+            for (int[] t : tables) {
+                Arrays.fill(t, 0, 7, 0);
+            }
+        }
     }
 
     @Test

@@ -19,7 +19,7 @@ public class RulesTest {
     }
 
     @Test
-    public void iniFileReadsCrLfSectionsAndMarksMissingOnes() throws Exception {
+    public void iniFileReadsCrLfAndLfSectionsAndMarksMissingOnes() throws Exception {
         IniFile ini = new IniFile("/text__en.txt");
         String[] softkeys = ini.getLines("softkeys");
         assertEquals(15, softkeys.length);
@@ -27,6 +27,11 @@ public class RulesTest {
         assertEquals("Back", softkeys[1]);
         assertArrayEquals(new String[]{"null: nosuch"}, ini.getLines("nosuch"));
         assertEquals("8,", new IniFile("/xfont__en.txt").getString("large_width").substring(0, 2));
+        // Bare '\n' line ends and a blank line, from src/test/resources/lf.txt
+        IniFile lf = new IniFile("/lf.txt");
+        assertArrayEquals(new String[]{"x=1", "y"}, lf.getLines("a"));
+        assertEquals("1", lf.getString("a.x"));
+        assertArrayEquals(new String[]{"z"}, lf.getLines("b"));
     }
 
     @Test
