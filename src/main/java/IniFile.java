@@ -48,7 +48,7 @@ public class IniFile {
             // gives "[a]" and then "x=1".
             from = fileBuffer.indexOf(nlstr, from);
             // A '\r' before the '\n' (CRLF line ends) is dropped with it.
-            curline = fileBuffer.substring(linepos, from != -1 ? (from > linepos && fileBuffer.charAt(from - 1) == '\r' ? from - 1 : from) : fileBuffer.length());
+            curline = fileBuffer.substring(linepos, from != -1 ? (fileBuffer.charAt(from - 1) == '\r' ? from - 1 : from) : fileBuffer.length());
             // If we haven't found a newline then add the final line to
             // the current list of lines.
             if (from == -1 && sectionname != null && curline != null && curline.trim().length() > 0) {

@@ -150,14 +150,8 @@ public class RaceRulesTest {
         }
         GameCanvas.speedScores[3] = 10;
         GameCanvas.bestScores[3] = 10;
-        try {
-            raceOn(SOLO_TIME_TRIAL, DECORATION);
-            assertArrayEquals("the sprint mark only", new int[] {-1, 3, -1}, GameCanvas.assistLanes);
-        } finally {
-            for (int[] t : tables) {
-                Arrays.fill(t, 0, 7, 0);
-            }
-        }
+        raceOn(SOLO_TIME_TRIAL, DECORATION);
+        assertArrayEquals("the sprint mark only", new int[] {-1, 3, -1}, GameCanvas.assistLanes);
     }
 
     @Test
