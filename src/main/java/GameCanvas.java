@@ -113,7 +113,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * Order matters: each name's position is its index in imageBanks, filled by loadImageSets.
      */
-    static final java.lang.String[] imageFileNames = new String[]{"/bg_obj.bin", "/bg.bin", "/cycle.bin", "/sprint_bg.bin", "/stage_select.bin", "/team_select.bin", "/title.bin", "/trap.bin", "/window.bin", "/loading.bin", "/softkeys.bin", "/xf__en.bin", "/xf__de.bin", "/xf__fr.bin", "/xf__it.bin", "/xf__pt.bin", "/xf__cz.bin", "/xf__es.bin", "/menu_bg.bin"};
+    static final String[] imageFileNames = new String[]{"/bg_obj.bin", "/bg.bin", "/cycle.bin", "/sprint_bg.bin", "/stage_select.bin", "/team_select.bin", "/title.bin", "/trap.bin", "/window.bin", "/loading.bin", "/softkeys.bin", "/xf__en.bin", "/xf__de.bin", "/xf__fr.bin", "/xf__it.bin", "/xf__pt.bin", "/xf__cz.bin", "/xf__es.bin", "/menu_bg.bin"};
 
     /**
      * One bank per entry of imageFileNames, at the same index. Adding or reordering a file name
@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * The list holds 21 entries, and each one's position is its index in mapData.
      */
-    static final java.lang.String[] mapFileNames = new String[]{"/map1.bin", "/map2.bin", "/map3.bin", "/map4.bin", "/map5.bin", "/map6.bin", "/map7.bin", "/map8.bin", "/map9.bin", "/map10.bin", "/map11.bin", "/map12.bin", "/map13.bin", "/map14.bin", "/map15.bin", "/map16.bin", "/map17.bin", "/map18.bin", "/map19.bin", "/map20.bin", "/map21.bin"};
+    static final String[] mapFileNames = new String[]{"/map1.bin", "/map2.bin", "/map3.bin", "/map4.bin", "/map5.bin", "/map6.bin", "/map7.bin", "/map8.bin", "/map9.bin", "/map10.bin", "/map11.bin", "/map12.bin", "/map13.bin", "/map14.bin", "/map15.bin", "/map16.bin", "/map17.bin", "/map18.bin", "/map19.bin", "/map20.bin", "/map21.bin"};
 
     /**
      * Parallel to mapFileNames: mapData[i] holds the bytes of mapFileNames[i], and it stays null
@@ -401,41 +401,41 @@ public class GameCanvas extends FullCanvas {
 
     public static int lastShotDir;
 
-    public static java.lang.String[] labelsA = null;
+    public static String[] labelsA = null;
 
-    public static java.lang.String[] countryNames = null;
+    public static String[] countryNames = null;
 
-    public static java.lang.String[] dialogLabels = null;
+    public static String[] dialogLabels = null;
 
-    public static java.lang.String[] mapDistances = null;
+    public static String[] mapDistances = null;
 
     String[] helpTexts;
 
     String[][] tipTexts;
 
-    public static java.lang.String[] menuLabels = null;
+    public static String[] menuLabels = null;
 
-    public static java.lang.String[] fontTexts = null;
+    public static String[] fontTexts = null;
 
-    public static java.lang.String[] itemLabels = null;
+    public static String[] itemLabels = null;
 
-    public static java.lang.String[] bgTopics = null;
+    public static String[] bgTopics = null;
 
-    public static java.lang.String[] characterNames;
+    public static String[] characterNames;
 
-    public static java.lang.String[] memSelect = null;
+    public static String[] memSelect = null;
 
-    public static java.lang.String[] ingameTexts = null;
+    public static String[] ingameTexts = null;
 
-    public static java.lang.String[] teamSelectTexts = null;
+    public static String[] teamSelectTexts = null;
 
-    public static java.lang.String[] mapTexts = null;
+    public static String[] mapTexts = null;
 
-    public static java.lang.String[] langCodes;
+    public static String[] langCodes;
 
-    public static java.lang.String[] langNames;
+    public static String[] langNames;
 
-    public static java.lang.String languageKey = "language";
+    public static String languageKey = "language";
 
     public static boolean running = true;
 
@@ -487,9 +487,9 @@ public class GameCanvas extends FullCanvas {
 
     static final int[][][] levelGrids = new int[][][]{new int[][]{new int[]{125, 192}, new int[]{126, 192}, new int[]{127, 195}, new int[]{128, 136}, new int[]{129, 136}, new int[]{130, 144}, new int[]{131, 90}, new int[]{132, 29}, new int[]{133, 76}, new int[]{140, 247}, new int[]{141, 12}, new int[]{142, 142}, new int[]{149, 229}, new int[]{150, 229}, new int[]{151, 229}, new int[]{152, 228}, new int[]{153, 22}, new int[]{154, 132}, new int[]{155, 229}, new int[]{156, 229}, new int[]{157, 229}, new int[]{161, 136}, new int[]{162, 136}, new int[]{163, 144}, new int[]{164, 192}, new int[]{165, 192}, new int[]{166, 195}, new int[]{890, 196}, new int[]{891, 151}, new int[]{892, 26}, new int[]{893, 104}}, new int[][]{new int[]{131, 20}, new int[]{132, 60}, new int[]{133, 130}, new int[]{137, 0}, new int[]{139, 100}, new int[]{140, 0}, new int[]{141, 0}, new int[]{142, 255}, new int[]{143, 220}, new int[]{144, 130}, new int[]{145, 80}, new int[]{146, 250}, new int[]{147, 200}, new int[]{149, 150}, new int[]{150, 220}, new int[]{152, 75}, new int[]{153, 150}, new int[]{154, 255}, new int[]{155, 150}, new int[]{156, 220}, new int[]{890, 75}, new int[]{891, 103}, new int[]{892, 214}, new int[]{893, 106}}, new int[][]{new int[]{131, 70}, new int[]{132, 70}, new int[]{133, 120}, new int[]{137, 20}, new int[]{138, 20}, new int[]{139, 60}, new int[]{140, 80}, new int[]{141, 80}, new int[]{142, 120}, new int[]{144, 110}, new int[]{145, 60}, new int[]{146, 240}, new int[]{147, 180}, new int[]{148, 100}, new int[]{149, 220}, new int[]{150, 220}, new int[]{152, 160}, new int[]{153, 160}, new int[]{154, 220}, new int[]{155, 220}, new int[]{156, 220}, new int[]{890, 25}, new int[]{891, 149}, new int[]{892, 223}, new int[]{893, 156}}, new int[][]{new int[]{131, 30}, new int[]{132, 10}, new int[]{133, 0}, new int[]{137, 140}, new int[]{138, 10}, new int[]{139, 0}, new int[]{140, 255}, new int[]{141, 50}, new int[]{142, 0}, new int[]{143, 220}, new int[]{144, 150}, new int[]{145, 80}, new int[]{146, 250}, new int[]{147, 230}, new int[]{148, 150}, new int[]{149, 150}, new int[]{150, 80}, new int[]{151, 20}, new int[]{152, 75}, new int[]{153, 20}, new int[]{154, 0}, new int[]{155, 150}, new int[]{156, 80}, new int[]{157, 20}, new int[]{158, 30}, new int[]{159, 10}, new int[]{161, 75}, new int[]{162, 20}, new int[]{163, 0}, new int[]{164, 150}, new int[]{165, 80}, new int[]{166, 20}, new int[]{890, 173}, new int[]{891, 242}, new int[]{892, 250}, new int[]{893, 20}}, new int[][]{new int[]{131, 130}, new int[]{133, 55}, new int[]{137, 150}, new int[]{139, 50}, new int[]{140, 255}, new int[]{141, 0}, new int[]{142, 100}, new int[]{143, 255}, new int[]{144, 150}, new int[]{145, 90}, new int[]{146, 255}, new int[]{147, 230}, new int[]{148, 150}, new int[]{149, 255}, new int[]{150, 150}, new int[]{151, 220}, new int[]{152, 200}, new int[]{154, 110}, new int[]{155, 255}, new int[]{156, 150}, new int[]{157, 220}, new int[]{158, 130}, new int[]{159, 30}, new int[]{160, 55}, new int[]{161, 200}, new int[]{162, 75}, new int[]{163, 110}, new int[]{164, 255}, new int[]{165, 150}, new int[]{166, 220}, new int[]{890, 50}, new int[]{891, 29}, new int[]{892, 147}, new int[]{893, 75}}, new int[][]{new int[]{131, 15}, new int[]{132, 100}, new int[]{133, 40}, new int[]{137, 150}, new int[]{138, 75}, new int[]{140, 255}, new int[]{141, 150}, new int[]{142, 26}, new int[]{149, 80}, new int[]{150, 255}, new int[]{151, 150}, new int[]{152, 20}, new int[]{153, 160}, new int[]{154, 60}, new int[]{155, 80}, new int[]{156, 255}, new int[]{157, 150}, new int[]{890, 45}, new int[]{891, 5}, new int[]{892, 239}, new int[]{893, 48}}};
 
-    private static java.lang.String[] lastSource = null;
+    private static String[] lastSource = null;
 
-    private static java.lang.String[][] creditLines = null;
+    private static String[][] creditLines = null;
 
     /**
      * routeA and routeB each hold 21 points, the same count as mapFileNames has entries.
@@ -2344,7 +2344,7 @@ public class GameCanvas extends FullCanvas {
                 checkpoints = new int[checkPointCount];
                 for (int ii = 0; ii < checkPointCount; ii++)
                 {
-                    checkpoints[ii] = (int)dis.readShort();
+                    checkpoints[ii] = dis.readShort();
                 }
 				
 				// Zeroed only after the header and checkpoints are read without error.
@@ -2518,7 +2518,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 keyBindings = null;
                 keyDefaults = null;
-                keyBindings = new int[((int)dis.readShort())];
+                keyBindings = new int[dis.readShort()];
                 keyDefaults = new int[keyBindings.length];
 			
 				// each byte packs four 2-bit road codes; 1 raises and 2 lowers the running level
@@ -2555,7 +2555,7 @@ public class GameCanvas extends FullCanvas {
 					}
                 }
                 // Each item takes 3 bytes: a short followed by a lane byte.
-                itemSlots = new int[(int)dis.readShort()][4];
+                itemSlots = new int[dis.readShort()][4];
                 
                 for (int I = 0; I < itemSlots.length; I++)
                 {
@@ -2566,64 +2566,64 @@ public class GameCanvas extends FullCanvas {
 					
 					// item_type packs a 12-bit value over a 4-bit value, so 0x1234 gives 291 and
 					// 4. Each lane nibble is offset by 8, giving -8..7, so 0x9A gives 1 and 2.
-					itemSlots[I][0] = (short)((item_type >> (4))& (0xfff));
-					itemSlots[I][1] = (byte)(((item_lanes >> 4) & 0xf) - 8);
-					itemSlots[I][2] = (byte)(((item_lanes & 0xf)) - 8);
-					itemSlots[I][3] = (byte)(((item_type)) & (0xf));
+					itemSlots[I][0] = (item_type >> 4) & 0xfff;
+					itemSlots[I][1] = ((item_lanes >> 4) & 0xf) - 8;
+					itemSlots[I][2] = (item_lanes & 0xf) - 8;
+					itemSlots[I][3] = item_type & 0xf;
                 }
                 dis.close();
                 System.gc();
 				
                 Thread.sleep(1);
 				
-				for (int aaaa = 0; aaaa < 3; ++aaaa)
+				for (int table = 0; table < 3; ++table)
 				{
-					assistLanes[aaaa] = -1;	
-					int maxPlus = 0;
-					int[] keyLanesMinus = null;
+					assistLanes[table] = -1;	
+					int best = 0;
+					int[] scores = null;
 					 
-	                if (aaaa == 0)
+	                if (table == 0)
                     {
-                            keyLanesMinus = distanceScores;
+                            scores = distanceScores;
 					}
-					else if (aaaa == 1)
+					else if (table == 1)
 					{
- 						keyLanesMinus = speedScores;
+ 						scores = speedScores;
 					}
-					else if (aaaa == 2)
+					else if (table == 2)
                     {
-                            keyLanesMinus = bestScores;                    
+                            scores = bestScores;                    
 					} 
 					
 					// the first table ranks lowest first, the others highest first
-					for (int bbbb = 1; bbbb < 7; ++bbbb)
+					for (int team = 1; team < 7; ++team)
                     {
 				      // Table 0 picks its smallest entry and the others pick their largest. Ties
 				      // keep the lower index, and only the first 7 entries are compared.
-				      if (keyLanesMinus[maxPlus] * (aaaa == 0 ? -1 : 1) < keyLanesMinus[bbbb] * (aaaa == 0 ? -1 : 1))
+				      if (scores[best] * (table == 0 ? -1 : 1) < scores[team] * (table == 0 ? -1 : 1))
                             {
-                                maxPlus = bbbb;
+                                best = team;
                             }
                     }
 					 
-                    boolean usedLane = false;
-                    for (int cccc = 0; cccc < aaaa; ++cccc)
+                    boolean taken = false;
+                    for (int earlier = 0; earlier < table; ++earlier)
                     {
-                        if (assistLanes[cccc] == maxPlus)
+                        if (assistLanes[earlier] == best)
                         {
-                            usedLane = true;
+                            taken = true;
                         }
                     }
 					
-					if (usedLane)
+					if (taken)
 					{
-						maxPlus = -1;
+						best = -1;
 					}
                     
                     // The entry stays -1 unless the chosen score is positive.
-                    if (maxPlus != -1 && keyLanesMinus[maxPlus] > 0)
+                    if (best != -1 && scores[best] > 0)
                     {
-                        assistLanes[aaaa] = maxPlus;
+                        assistLanes[table] = best;
                     }
 				}
 			
