@@ -39,9 +39,9 @@ public class GameCanvas extends FullCanvas {
 
     public static int drawPriority = 0;
 
-    public static Image searchEml;
+    public static Image logoImage;
 
-    public static Image splashImage2;
+    public static Image logoWipeImage;
 
     public static Image splashImage;
 
@@ -61,19 +61,19 @@ public class GameCanvas extends FullCanvas {
 
     public static Image[] markerImages = null;
 
-    public static Image[] cardImages = null;
+    public static Image[] cycleImages = null;
 
-    public static Image[] enemyImages = null;
+    public static Image[] sprintBgImages = null;
 
-    public static Image[] 大图 = null;
+    public static Image[] badgeImages = null;
 
-    public static Image[] badgeImages2 = null;
+    public static Image[] stageImages = null;
 
     public static Image[] hudImages = null;
 
     public static Image[] bgImages = null;
 
-    public static Image[] characterImages = null;
+    public static Image[] raceImages = null;
 
     public static Image[] trapImages = null;
 
@@ -605,13 +605,13 @@ public class GameCanvas extends FullCanvas {
     public void allocateImageArrays() {
         backgroundImages = new Image[4];
         markerImages = new Image[1];
-        cardImages = new Image[30];
-        enemyImages = new Image[6];
-        大图 = new Image[10];
-        badgeImages2 = new Image[3];
+        cycleImages = new Image[30];
+        sprintBgImages = new Image[6];
+        badgeImages = new Image[10];
+        stageImages = new Image[3];
         hudImages = new Image[4];
         bgImages = new Image[2];
-        characterImages = new Image[16];
+        raceImages = new Image[16];
         trapImages = new Image[9];
         windowFrames = new Image[14];
         loadingImages = new Image[1];
@@ -701,7 +701,7 @@ public class GameCanvas extends FullCanvas {
     public static int listOffset = 0;
     public static int pageIndex = 0;
     public static int blinkCounter = 0;
-    public static Image[] 背景 = null;
+    public static Image[] titleImages = null;
     public static Image[] windowImages = null;
     public static Image[] spriteImages = null;
     public static Image[] effectImages = null;
@@ -1368,10 +1368,10 @@ public class GameCanvas extends FullCanvas {
                                 cursorPos = 34;
                                 hidden = true;
                                 loadStep = 0;
-                                if (大图 == null) {
-                                    大图 = new Image[10];
+                                if (badgeImages == null) {
+                                    badgeImages = new Image[10];
                                 }
-                                copyImageBankRange("/team_select.bin", 大图, 7, 10, 7, true);
+                                copyImageBankRange("/team_select.bin", badgeImages, 7, 10, 7, true);
                                 setSoftKeyLabel(0, menuLabels[3]);
                                 setSoftKeyLabel(1, menuLabels[1]);
                             }
@@ -1490,7 +1490,7 @@ public class GameCanvas extends FullCanvas {
                             gcBeforeScreen();
                             gcAfterScreen();
                             System.gc();
-                            copyImageBank("/title.bin", 背景, 0, 4, 0);
+                            copyImageBank("/title.bin", titleImages, 0, 4, 0);
                             playMusicTrack(10, 0);
                             setSoftKeyLabel(1, menuLabels[2]);
                             setSoftKeyLabel(0, menuLabels[0]);
@@ -1562,8 +1562,8 @@ public class GameCanvas extends FullCanvas {
                                     gcBeforeScreen();
                                     gcAfterScreen();
                                     boolean L = false;
-                                    if (背景 == null) {
-                                        背景 = new Image[4];
+                                    if (titleImages == null) {
+                                        titleImages = new Image[4];
                                         L = true;
                                     }
                                     // loadStep is 20 here only on the first entry from startup, so
@@ -1571,7 +1571,7 @@ public class GameCanvas extends FullCanvas {
                                     if (loadStep != 20) {
                                         paintLoading(graphics, 45);
                                     }
-                                    copyImageBankRange("/title.bin", 背景, 0, 4, 0, L);
+                                    copyImageBankRange("/title.bin", titleImages, 0, 4, 0, L);
                                     if (loadStep != 20) {
                                         paintLoading(graphics, 70);
                                     }
@@ -1755,16 +1755,16 @@ public class GameCanvas extends FullCanvas {
                                 drawProgress(graphics);
                             } else {
                                 boolean nn = false;
-                                if (大图 == null) {
-                                    大图 = new Image[10];
+                                if (badgeImages == null) {
+                                    badgeImages = new Image[10];
                                     nn = true;
                                 }
                                 long lastTime = curTime;
                                 paintLoading(graphics, 20);
-                                copyImageBankRange("/team_select.bin", 大图, 0, 10, 0, nn);
+                                copyImageBankRange("/team_select.bin", badgeImages, 0, 10, 0, nn);
                                 paintLoading(graphics, 50);
                                 comboCount = 0;
-                                copyImageBank("/cycle.bin", cardImages, 0, 7, 0);
+                                copyImageBank("/cycle.bin", cycleImages, 0, 7, 0);
                                 paintLoading(graphics, 100);
                                 curTime = System.currentTimeMillis();
                                 if (curTime - lastTime < 2000) {
@@ -1868,14 +1868,14 @@ public class GameCanvas extends FullCanvas {
                                     gcAfterScreen();
                                     long lastTime = curTime;
                                     paintLoading(graphics, 5);
-                                    badgeImages2[0] = getBankImage("/stage_select.bin", 0);
+                                    stageImages[0] = getBankImage("/stage_select.bin", 0);
                                     if (fadeAlpha != 0) {
                                         // The stage picture comes from entry 1 + stage, so stages
                                         // 0 to 20 use entries 1 to 21. Entry 22 is loaded
                                         // separately below.
-                                        badgeImages2[1] = getBankImage("/stage_select.bin", 1 + mapIndex);
+                                        stageImages[1] = getBankImage("/stage_select.bin", 1 + mapIndex);
                                     }
-                                    badgeImages2[2] = getBankImage("/stage_select.bin", 22);
+                                    stageImages[2] = getBankImage("/stage_select.bin", 22);
                                     if (markerImages == null) {
                                         markerImages = new Image[1];
                                     }
@@ -1987,12 +1987,12 @@ public class GameCanvas extends FullCanvas {
                                 }
                                 paintLoading(graphics, 40);
                                 boolean nn = false;
-                                if (大图 == null) {
-                                    大图 = new Image[10];
+                                if (badgeImages == null) {
+                                    badgeImages = new Image[10];
                                     nn = true;
                                 }
                                 paintLoading(graphics, 60);
-                                copyImageBankRange("/team_select.bin", 大图, 0, 10, 0, nn);
+                                copyImageBankRange("/team_select.bin", badgeImages, 0, 10, 0, nn);
                                 paintLoading(graphics, 100);
                                 playMusicTrack(14, 0);
                                 loadStep = 0;
@@ -2243,7 +2243,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Steps 1 to 9 only paint the progress bar. The tenth call reads /map<mapIndex+1>.bin
 	 * (mapIndex 0 reads /map1.bin) and rebuilds all race state. g, random, paletteData, menuLabels
-	 * with at least 8 entries, badgeImages2 with at least 3 entries and a non-null cardImages must
+	 * with at least 8 entries, stageImages with at least 3 entries and a non-null cycleImages must
 	 * be set beforehand.
 	 */
 	public final void loadStage()
@@ -2288,7 +2288,7 @@ public class GameCanvas extends FullCanvas {
                 {
                     gcAfterScreen();
                 }
-                badgeImages2[2] = getBankImage("/stage_select.bin", 22);
+                stageImages[2] = getBankImage("/stage_select.bin", 22);
                 fadeTarget = 7;
 				
 				// Only stage codes 0 and 1 leave finished false, and finished decides the start
@@ -2351,24 +2351,24 @@ public class GameCanvas extends FullCanvas {
 				loadStep = 0;
 				
                 paintLoading(g, 0);
-                copyImageBank("/cycle.bin", cardImages, 0, cardImages.length, 0);
+                copyImageBank("/cycle.bin", cycleImages, 0, cycleImages.length, 0);
                 
                 paintLoading(g, 40);
 				boolean isInitCommonNewImg = false;
-				if(characterImages == null)
+				if(raceImages == null)
 				{
 					isInitCommonNewImg = true;
-					characterImages = new Image[16];
+					raceImages = new Image[16];
 				}
-                characterImages[0] = getBankImage("/bg.bin", roadSpriteSet);
-                characterImages[1] = getBankImage("/window.bin", 0);
+                raceImages[0] = getBankImage("/bg.bin", roadSpriteSet);
+                raceImages[1] = getBankImage("/window.bin", 0);
                 paintLoading(g, 45);
-                copyImageBankRange("/window.bin", characterImages, 3, 9, 2, isInitCommonNewImg);
+                copyImageBankRange("/window.bin", raceImages, 3, 9, 2, isInitCommonNewImg);
                 
                 paintLoading(g, 55);
-                characterImages[14] = getBankImage("/bg.bin", 9);
+                raceImages[14] = getBankImage("/bg.bin", 9);
                 paintLoading(g, 65);
-                characterImages[13] = getBankImage("/bg.bin", 11);
+                raceImages[13] = getBankImage("/bg.bin", 11);
                 paintLoading(g, 75);
 				paintLoading(g, 80);
 
@@ -2383,12 +2383,12 @@ public class GameCanvas extends FullCanvas {
                 System.gc();
                 paintLoading(g, 90);
                 boolean isInitBgObjNewImg = false;
-                if (enemyImages == null)
+                if (sprintBgImages == null)
                 {
-                    enemyImages = new Image[6];
+                    sprintBgImages = new Image[6];
                     isInitBgObjNewImg = true;
                 }
-                copyImageBank("/sprint_bg.bin", enemyImages, 0, 6, 0);
+                copyImageBank("/sprint_bg.bin", sprintBgImages, 0, 6, 0);
                 System.gc();
                 paintLoading(g, 100);                
 
@@ -3653,8 +3653,8 @@ public class GameCanvas extends FullCanvas {
                 setColor(gfx, packRgb(0, 0, 0));
                 // Labels are drawn only after the badge images exist, so a screen without images
                 // shows only the highlight bar.
-                if (大图 != null) {
-                    avatar = 大图[7 + i];
+                if (badgeImages != null) {
+                    avatar = badgeImages[7 + i];
                     drawImageNoFlip(gfx, avatar, 125, i * spacing + startY - 5, 16 | 8);
                     drawTextSafe(gfx, itemLabels[12 + i], startX, i * spacing + startY, 1, 16 | 4);
                 }
@@ -3775,7 +3775,7 @@ public class GameCanvas extends FullCanvas {
       do
       {
         int bgY = keyDefaults[positions[0][laneIndexMap[0][0]] / 40] / 3;
-        drawImageNoFlip(graphics, characterImages[0], bgX, bgY, 0x10 | 4);
+        drawImageNoFlip(graphics, raceImages[0], bgX, bgY, 0x10 | 4);
         bgX += 120;
         bgFrame++;
         bgFrame %= 3;
@@ -3797,9 +3797,9 @@ public class GameCanvas extends FullCanvas {
         int tileY = -keyDefaults[tile] * 7 - offsets[0][laneIndexMap[0][0]];
         if(keyBindings[tile] == 0)
         {
-          // The last 20 tiles draw enemyImages[4] in place of the bgImages[0] frame.
+          // The last 20 tiles draw sprintBgImages[4] in place of the bgImages[0] frame.
           if(tile >= keyBindings.length - 20)
-            drawImageNoFlip(graphics, enemyImages[4], tileX, tileY, 0x10 | 4);
+            drawImageNoFlip(graphics, sprintBgImages[4], tileX, tileY, 0x10 | 4);
           setColor(graphics, colors[0]);
           fillRect(graphics, tileX, tileY + 40, 40, 60);
           setColor(graphics, packRgb(255, 255, 255));
@@ -3985,7 +3985,7 @@ public class GameCanvas extends FullCanvas {
             int spriteX = positions[team][laneIndexMap[team][member]] - cameraX;
             int spriteY = offsets[team][laneIndexMap[team][member]] - offsets[0][laneIndexMap[0][0]];
             boolean markerDrawn = false;
-            drawSpriteFrame(graphics, cardImages[terrainTypes[team][laneIndexMap[team][member]] * 10], cardY[team][laneIndexMap[team][member]], 24, 22, spriteX, (spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]], 5);
+            drawSpriteFrame(graphics, cycleImages[terrainTypes[team][laneIndexMap[team][member]] * 10], cardY[team][laneIndexMap[team][member]], 24, 22, spriteX, (spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]], 5);
             // An assist marker replaces the laneType marker for lane 0.
             if(fadeAlpha != 0 && laneIndexMap[team][member] == 0)
             {
@@ -3994,28 +3994,28 @@ public class GameCanvas extends FullCanvas {
                 if(assistLanes[lane] != team)
                   continue;
                 // The small 13 by 11 marker sits 1 px left of and 10 px above the racer sprite.
-                drawSpriteFrame(graphics, cardImages[7 + lane + terrainTypes[team][laneIndexMap[team][member]] * 10], cardY[team][laneIndexMap[team][member]], 13, 11, spriteX + 5 + 6 - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) + 1 + 11 - 22, 4 | 1);
+                drawSpriteFrame(graphics, cycleImages[7 + lane + terrainTypes[team][laneIndexMap[team][member]] * 10], cardY[team][laneIndexMap[team][member]], 13, 11, spriteX + 5 + 6 - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) + 1 + 11 - 22, 4 | 1);
                 markerDrawn = true;
                 break;
               }
 
             }
             if(laneType[team][laneIndexMap[team][member]] != 0 && !markerDrawn)
-              drawSpriteFrame(graphics, cardImages[laneType[team][laneIndexMap[team][member]] + terrainTypes[team][laneIndexMap[team][member]] * 10], cardY[team][laneIndexMap[team][member]], 13, 11, spriteX + 5 + 6 - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) + 1 + 11 - 22, 4 | 1);
+              drawSpriteFrame(graphics, cycleImages[laneType[team][laneIndexMap[team][member]] + terrainTypes[team][laneIndexMap[team][member]] * 10], cardY[team][laneIndexMap[team][member]], 13, 11, spriteX + 5 + 6 - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) + 1 + 11 - 22, 4 | 1);
             if(assistLevel == 2)
-              drawImageRegion(graphics, characterImages[14], spriteX + -24, (spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]] - 7, 14 * energyLevel, 22, 14, 6);
+              drawImageRegion(graphics, raceImages[14], spriteX + -24, (spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]] - 7, 14 * energyLevel, 22, 14, 6);
             if(effectCounts[team] != 0)
               if(effectTypes[team] == 2 && member == 0)
-                drawImageRegion(graphics, characterImages[14], spriteX - 6, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 24 - 12, 24, 53, 12, 12);
+                drawImageRegion(graphics, raceImages[14], spriteX - 6, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 24 - 12, 24, 53, 12, 12);
               else
               if(effectTypes[team] == 1 && member == 0 && effectCounts[team] > 7)
-                drawImageRegion(graphics, characterImages[14], spriteX - 8, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 24, 16 * (effectCounts[team] % 3), 37, 16, 16);
+                drawImageRegion(graphics, raceImages[14], spriteX - 8, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 24, 16 * (effectCounts[team] % 3), 37, 16, 16);
               else
               if(effectTypes[team] == 4)
-                drawImageRegion(graphics, characterImages[14], (spriteX - 6) - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 21, 12 * (effectCounts[team] % 2), 54, 12, 20);
+                drawImageRegion(graphics, raceImages[14], (spriteX - 6) - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 21, 12 * (effectCounts[team] % 2), 54, 12, 20);
               else
               if(effectTypes[team] == 32)
-                drawImageRegion(graphics, characterImages[14], (spriteX - 8) - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 16, 12 * (effectCounts[team] % 3), 10, 12, 12);
+                drawImageRegion(graphics, raceImages[14], (spriteX - 8) - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 16, 12 * (effectCounts[team] % 3), 10, 12, 12);
             if(team == 0)
             {
               boolean lowHealth = false;
@@ -4024,10 +4024,10 @@ public class GameCanvas extends FullCanvas {
               if(health[team][laneIndexMap[team][member]] < maxHealth[team][laneIndexMap[team][member]] / 4)
                 lowHealth = true;
               if(lowHealth)
-                drawImageRegion(graphics, characterImages[14], spriteX - 6, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 24 - 12, 36, 53, 12, 12);
+                drawImageRegion(graphics, raceImages[14], spriteX - 6, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 24 - 12, 36, 53, 12, 12);
               if(boostActive != 0)
                 if(member == 0)
-                  drawImageRegion(graphics, characterImages[14], spriteX + -12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 24, 52, 24 * (blinkPhase2 % 2), 26, 24);
+                  drawImageRegion(graphics, raceImages[14], spriteX + -12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 24, 52, 24 * (blinkPhase2 % 2), 26, 24);
             }
           }
         }
@@ -4076,10 +4076,10 @@ public class GameCanvas extends FullCanvas {
       {
         // The first member's icon is taken three entries further along.
         if(member == 0)
-          drawImageNoFlip(graphics, characterImages[2 + laneIndexMap[0][member] + 3], 2, 107 + hudY + member * 7, 0x10 | 4);
+          drawImageNoFlip(graphics, raceImages[2 + laneIndexMap[0][member] + 3], 2, 107 + hudY + member * 7, 0x10 | 4);
         else
-          drawImageNoFlip(graphics, characterImages[2 + laneIndexMap[0][member]], 2, 107 + hudY + member * 7, 0x10 | 4);
-        drawImageNoFlip(graphics, characterImages[1], 26, 107 + hudY + member * 7, 0x10 | 4);
+          drawImageNoFlip(graphics, raceImages[2 + laneIndexMap[0][member]], 2, 107 + hudY + member * 7, 0x10 | 4);
+        drawImageNoFlip(graphics, raceImages[1], 26, 107 + hudY + member * 7, 0x10 | 4);
         setColor(graphics, packRgb(128, 128, 128));
         // Grey covers the missing share of a 42 px bar, growing left from x 69. For example,
         // health 75 of 100 gives 10 px. maxHealth must not be zero.
@@ -4088,7 +4088,7 @@ public class GameCanvas extends FullCanvas {
         member++;
       } while(member != difficulty);
       if(fadeLevel != 0)
-        drawImageRegion(graphics, characterImages[14], screenWidth2 - 20, fadeLevel - 16, 36, 0, 16, 16);
+        drawImageRegion(graphics, raceImages[14], screenWidth2 - 20, fadeLevel - 16, 36, 0, 16, 16);
       if(!finished)
       {
         // Set to 1 while drawing the level text and the HUD numbers, then restored to 0 below.
@@ -4121,7 +4121,7 @@ public class GameCanvas extends FullCanvas {
         int textY = 10;
         drawTextSafe(graphics, mapTexts[2 * mapIndex], screenWidth2 / 2 - 5, textY + 0 * fontHeight(), 0, 0x10 | 1);
         // The badge sits 5 px right of the centred title, using its trimmed width.
-        drawImageNoFlip(graphics, badgeImages2[2], screenWidth2 / 2 + getHighlightWidth(stringWidth(mapTexts[2 * mapIndex].trim())) / 2 + 5, textY + fontHeight() / 2, 2 | 1);
+        drawImageNoFlip(graphics, stageImages[2], screenWidth2 / 2 + getHighlightWidth(stringWidth(mapTexts[2 * mapIndex].trim())) / 2 + 5, textY + fontHeight() / 2, 2 | 1);
         drawTextSafe(graphics, mapTexts[2 * mapIndex + 1].trim(), screenWidth2 / 2, textY + 1 * fontHeight(), 0, 0x10 | 1);
         drawTextSafe(graphics, fontTexts[2], screenWidth2 / 2, 60, 0, 0x20 | 1);
         drawTextSafe(graphics, ingameTexts[0] + ": " + (levels[0] + 1), screenWidth2 / 2, 85, 0, 0x20 | 1);
@@ -4181,11 +4181,11 @@ public class GameCanvas extends FullCanvas {
 			drawString(g, ingameTexts[2], 64, 5, 0x11);
 			int y = 30;
 
-			// Only the first award whose holder is 0 shows its icon from 大图[7..9], and the
+			// Only the first award whose holder is 0 shows its icon from badgeImages[7..9], and the
 			// text is pushed down to y 60 to make room for it.
 			for (int idx = 0; idx < assistLanes.length; idx++) {
 				if (assistLanes[idx] == 0) {
-					drawImageNoFlip(g, 大图[7+idx], 64, 25, 0x11);
+					drawImageNoFlip(g, badgeImages[7+idx], 64, 25, 0x11);
 					y = 60;
 					break;
 				}
@@ -4624,8 +4624,8 @@ public class GameCanvas extends FullCanvas {
 				}
 				copyImageBank("/loading.bin", loadingImages,
 							  0, 1, 0);
-				searchEml = Image.createImage("/h.png");
-				splashImage2 = Image.createImage("/h2.png");
+				logoImage = Image.createImage("/h.png");
+				logoWipeImage = Image.createImage("/h2.png");
 				// The intro indicator runs one step per screen column, pausing 1 ms for each.
 				for (int step = 0; step < screenWidth; step++) {
 					drawIndicator(graphics, step);
@@ -4633,8 +4633,8 @@ public class GameCanvas extends FullCanvas {
 				}
 				// The splash images are released once shown to free heap before the map data
 				// loads.
-				searchEml = null;
-				splashImage2 = null;
+				logoImage = null;
+				logoWipeImage = null;
 
 				loadMapData();
 
@@ -6119,19 +6119,19 @@ public class GameCanvas extends FullCanvas {
       return;
     }
     setColor(g, packRgb(255, 255, 255));
-    int x = (screenWidth - searchEml.getWidth()) / 2;
-    int y = (screenHeight - searchEml.getHeight()) / 2;
+    int x = (screenWidth - logoImage.getWidth()) / 2;
+    int y = (screenHeight - logoImage.getHeight()) / 2;
     int step = 4;
     g.fillRect(0, 0, screenWidth, screenHeight);
-    g.drawImage(searchEml, x, (screenHeight - searchEml.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-    // splashImage2 slides right 4 px per frame from just left of searchEml. The white fills hide it
-    // to the right of its own right edge and outside the searchEml box, giving a left-to-right
+    g.drawImage(logoImage, x, (screenHeight - logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+    // logoWipeImage slides right 4 px per frame from just left of logoImage. The white fills hide it
+    // to the right of its own right edge and outside the logoImage box, giving a left-to-right
     // reveal.
-    g.drawImage(splashImage2, x - splashImage2.getWidth() + frame * 4, y, Graphics.TOP | Graphics.LEFT);
-    g.fillRect(x + frame * 4, y, screenWidth + 10, searchEml.getHeight());
-    g.fillRect(0, y, x, searchEml.getHeight());
-    g.fillRect(screenWidth - x, y, x, searchEml.getHeight());
-    g.fillRect(0, y + searchEml.getHeight(), screenWidth, screenHeight - y);
+    g.drawImage(logoWipeImage, x - logoWipeImage.getWidth() + frame * 4, y, Graphics.TOP | Graphics.LEFT);
+    g.fillRect(x + frame * 4, y, screenWidth + 10, logoImage.getHeight());
+    g.fillRect(0, y, x, logoImage.getHeight());
+    g.fillRect(screenWidth - x, y, x, logoImage.getHeight());
+    g.fillRect(0, y + logoImage.getHeight(), screenWidth, screenHeight - y);
     finishFrame();
   }
 
@@ -6972,10 +6972,10 @@ public class GameCanvas extends FullCanvas {
       setColor(graphics, 0);
 
       // The separator stops where the badge image begins at the right edge.
-      drawLineOffset(graphics, leftInset, 28 + topOffset, contentWidth - 大图[this.difficulty2].getWidth(), 28 + topOffset);
+      drawLineOffset(graphics, leftInset, 28 + topOffset, contentWidth - badgeImages[this.difficulty2].getWidth(), 28 + topOffset);
 
 
-      drawImageNoFlip(graphics, 大图[this.difficulty2], contentWidth - 3, 32, 8 | 0x20);
+      drawImageNoFlip(graphics, badgeImages[this.difficulty2], contentWidth - 3, 32, 8 | 0x20);
 
       int wrapWidth = contentWidth - 60;
 
@@ -7010,12 +7010,12 @@ public class GameCanvas extends FullCanvas {
       drawTextSafe(graphics, this.countryNames[1 + this.difficulty2], 64, 32 + 3 * fontHeight() + topOffset, 0, (0x10 | 0x1));
 
 
-      drawSpriteFrame(graphics, cardImages[0], comboCount, 24, 22, 16, 26 + topOffset, 5);
+      drawSpriteFrame(graphics, cycleImages[0], comboCount, 24, 22, 16, 26 + topOffset, 5);
 
 
       // Character 0 shows only the base card, and the others add an overlay frame on top.
       if (this.difficulty2 != 0) {
-        drawSpriteFrame(graphics, cardImages[this.difficulty2], comboCount, 13, 11, 16, 16 + topOffset + 1, 5);
+        drawSpriteFrame(graphics, cycleImages[this.difficulty2], comboCount, 13, 11, 16, 16 + topOffset + 1, 5);
       }
 
 
@@ -7167,7 +7167,7 @@ public class GameCanvas extends FullCanvas {
     drawTextSafe(graphics, this.mapTexts[2 * this.mapIndex].trim(), 64 - 5, c + 0 * fontHeight(), 0, (0x10 | 0x1));
 
 
-    drawImageNoFlip(graphics, this.badgeImages2[2], 64 + (getHighlightWidth(stringWidth(this.mapTexts[2 * this.mapIndex].trim())) / 2) + 5, c + fontHeight() / 2, 0x2 | 0x1);
+    drawImageNoFlip(graphics, this.stageImages[2], 64 + (getHighlightWidth(stringWidth(this.mapTexts[2 * this.mapIndex].trim())) / 2) + 5, c + fontHeight() / 2, 0x2 | 0x1);
 
 
     drawTextSafe(graphics, this.mapTexts[2 * this.mapIndex + 1].trim(), 64, c + 1 * fontHeight(), 0, (0x10 | 0x1));
@@ -7178,14 +7178,14 @@ public class GameCanvas extends FullCanvas {
 
     int mapBoxY = c + 2 * fontHeight() + fontHeight() / 2;
 
-    int mapBoxX = 64 - getHighlightWidth(this.badgeImages2[0].getWidth()) / 2 - 1;
+    int mapBoxX = 64 - getHighlightWidth(this.stageImages[0].getWidth()) / 2 - 1;
 
 
     // Black rectangle one pixel larger on each side than the map image, leaving a border.
-    fillRect(graphics, mapBoxX, mapBoxY - 1, getHighlightWidth(this.badgeImages2[0].getWidth()) + 2, getHighlightWidth(this.badgeImages2[0].getHeight()) + 2);
+    fillRect(graphics, mapBoxX, mapBoxY - 1, getHighlightWidth(this.stageImages[0].getWidth()) + 2, getHighlightWidth(this.stageImages[0].getHeight()) + 2);
 
 
-    drawImageNoFlip(graphics, this.badgeImages2[0], 64, c + 2 * fontHeight() + fontHeight() / 2, (0x10 | 0x1));
+    drawImageNoFlip(graphics, this.stageImages[0], 64, c + 2 * fontHeight() + fontHeight() / 2, (0x10 | 0x1));
 
 
     // The marker appears when mapIndex is listed in either array.
@@ -7212,7 +7212,7 @@ public class GameCanvas extends FullCanvas {
 
       drawImageNoFlip
 
-      (graphics, markerImages[0], 64 - this.badgeImages2[0].getWidth() / 2, c + 2 * fontHeight() + fontHeight() / 2 + this.badgeImages2[0].getHeight(), (0x1 | 0x2));
+      (graphics, markerImages[0], 64 - this.stageImages[0].getWidth() / 2, c + 2 * fontHeight() + fontHeight() / 2 + this.stageImages[0].getHeight(), (0x1 | 0x2));
 
     }
 
@@ -7228,7 +7228,7 @@ public class GameCanvas extends FullCanvas {
       fillRect
 
       (graphics, 64 - getHighlightWidth
-       (this.badgeImages2[0].getWidth()) / 2 + this.routeB[idx][0], c + 2 * fontHeight() + fontHeight() / 2 + this.routeB[idx][1], 2, 2);
+       (this.stageImages[0].getWidth()) / 2 + this.routeB[idx][0], c + 2 * fontHeight() + fontHeight() / 2 + this.routeB[idx][1], 2, 2);
 
     }
 
@@ -7238,8 +7238,8 @@ public class GameCanvas extends FullCanvas {
 
       drawImageNoFlip
 
-      (graphics, this.badgeImages2[1], 64 - getHighlightWidth
-       (this.badgeImages2[0].getWidth()) / 2 + this.routeA[this.mapIndex][0], c + 2 * fontHeight() + fontHeight() / 2 + this.routeA[this.mapIndex][1], (0x10 | 0x4));
+      (graphics, this.stageImages[1], 64 - getHighlightWidth
+       (this.stageImages[0].getWidth()) / 2 + this.routeA[this.mapIndex][0], c + 2 * fontHeight() + fontHeight() / 2 + this.routeA[this.mapIndex][1], (0x10 | 0x4));
     }
 
 

@@ -118,7 +118,7 @@ public class HelpRecordsTest {
         p.waitFor(34);
         for (int i = 0; i < 3; i++) {
             // each row's icon, right-aligned at x 173, its top 5 px above the row's text (y 65 + row)
-            Image icon = GameCanvas.大图[7 + i];
+            Image icon = GameCanvas.badgeImages[7 + i];
             int[] colour = new int[1];
             icon.getRGB(colour, 0, 1, 0, 0, 1, 1);
             int y = 60 + i * (step() + 15) + icon.getHeight() / 2;
