@@ -217,13 +217,13 @@ public class GameCanvas extends FullCanvas {
     public static int cameraX;
 
     /**
-     * Same [7][3] shape as the per-slot arrays above. laneDelay and levels have length 7.
+     * Same [7][3] shape as the per-slot arrays above. laneDelay and racePlaces have length 7.
      */
     public static int[][] lanePosition = new int[7][3];
 
     public static int[] laneDelay = new int[7];
 
-    public static int[] levels = new int[7];
+    public static int[] racePlaces = new int[7];
 
     public static int baseDistance;
 
@@ -241,9 +241,9 @@ public class GameCanvas extends FullCanvas {
 
     public static int endCount = 0;
 
-    public static int[] keyCodesFire = new int[]{1, 2, 8, 16, 17};
+    public static int[] sprintStages = new int[]{1, 2, 8, 16, 17};
 
-    public static int[] keyCodesMove = new int[]{9, 10, 11, 13, 14, 15};
+    public static int[] mountainStages = new int[]{9, 10, 11, 13, 14, 15};
 
     public static int[] keyBindings;
 
@@ -272,7 +272,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int[] baseStats = new int[4];
 
-    public static int[] buttonPrev = new int[4];
+    public static int[] pendingStats = new int[4];
 
     public static int cursorSpeed;
 
@@ -284,7 +284,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int[] rewards = new int[3];
 
-    public static int[] directionOffsets = new int[]{0, -10, 20, 10, 2, -12, 30, 12, 2, -17, 22, 14, 0, -10, 20, 10, 3, -7, 10, 7, 3, -7, 10, 7, 0, -6, 16, 6, 3, -4, 9, 4, 2, -7, 12, 7};
+    public static int[] itemHitBoxes = new int[]{0, -10, 20, 10, 2, -12, 30, 12, 2, -17, 22, 14, 0, -10, 20, 10, 3, -7, 10, 7, 3, -7, 10, 7, 0, -6, 16, 6, 3, -4, 9, 4, 2, -7, 12, 7};
 
     public static int[][] routeTable;
 
@@ -305,7 +305,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * Only the outer length is fixed at 7. Each row stays null until assigned.
      */
-    public static int[][] frameTables = new int[7][];
+    public static int[][] splitTimes = new int[7][];
 
     /**
      * Starts as an empty array rather than null, so reading its length gives 0 before any
@@ -314,24 +314,24 @@ public class GameCanvas extends FullCanvas {
     public static int[] checkpoints = new int[0];
 
     /**
-     * bestScores, speedScores and distanceScores all have length 10.
+     * rankScores, rankPoints and rankTimes all have length 10.
      */
-    public static int[] bestScores = new int[10];
+    public static int[] rankScores = new int[10];
 
-    public static int[] speedScores = new int[10];
+    public static int[] rankPoints = new int[10];
 
-    public static int[] distanceScores = new int[10];
+    public static int[] rankTimes = new int[10];
 
     /**
-     * The bonus arrays and assistLanes share length 3.
+     * The ranking team arrays and awardHolders share length 3.
      */
-    public static int[] bonusValues = new int[3];
+    public static int[] rankScoreTeams = new int[3];
 
-    public static int[] bonusTimes = new int[3];
+    public static int[] rankPointTeams = new int[3];
 
-    public static int[] bonusCounts = new int[3];
+    public static int[] rankTimeTeams = new int[3];
 
-    public static int[] assistLanes = new int[3];
+    public static int[] awardHolders = new int[3];
 
     public static int assistLevel;
 
@@ -401,23 +401,23 @@ public class GameCanvas extends FullCanvas {
 
     public static int lastShotDir;
 
-    public static String[] labelsA = null;
+    public static String[] teamLeaderNames = null;
 
     public static String[] countryNames = null;
 
-    public static String[] dialogLabels = null;
+    public static String[] stageKm = null;
 
-    public static String[] mapDistances = null;
+    public static String[] stageTypes = null;
 
     String[] helpTexts;
 
     String[][] tipTexts;
 
-    public static String[] menuLabels = null;
+    public static String[] softkeyLabels = null;
 
     public static String[] fontTexts = null;
 
-    public static String[] itemLabels = null;
+    public static String[] menuTexts = null;
 
     public static String[] bgTopics = null;
 
@@ -489,14 +489,14 @@ public class GameCanvas extends FullCanvas {
 
     private static String[] lastSource = null;
 
-    private static String[][] creditLines = null;
+    private static String[][] wrappedLines = null;
 
     /**
-     * routeA and routeB each hold 21 points, the same count as mapFileNames has entries.
+     * stageMarkerPoints and stageDotPoints each hold 21 points, the same count as mapFileNames has entries.
      */
-    static final int[][] routeA = new int[][]{new int[]{9, 22}, new int[]{12, 25}, new int[]{17, 22}, new int[]{22, 20}, new int[]{26, 18}, new int[]{37, 14}, new int[]{47, 11}, new int[]{50, 13}, new int[]{48, 18}, new int[]{45, 34}, new int[]{47, 33}, new int[]{46, 37}, new int[]{37, 45}, new int[]{29, 48}, new int[]{21, 49}, new int[]{15, 47}, new int[]{18, 46}, new int[]{29, 41}, new int[]{34, 34}, new int[]{37, 33}, new int[]{28, 12}};
+    static final int[][] stageMarkerPoints = new int[][]{new int[]{9, 22}, new int[]{12, 25}, new int[]{17, 22}, new int[]{22, 20}, new int[]{26, 18}, new int[]{37, 14}, new int[]{47, 11}, new int[]{50, 13}, new int[]{48, 18}, new int[]{45, 34}, new int[]{47, 33}, new int[]{46, 37}, new int[]{37, 45}, new int[]{29, 48}, new int[]{21, 49}, new int[]{15, 47}, new int[]{18, 46}, new int[]{29, 41}, new int[]{34, 34}, new int[]{37, 33}, new int[]{28, 12}};
 
-    static final int[][] routeB = new int[][]{new int[]{9, 22}, new int[]{13, 26}, new int[]{17, 27}, new int[]{22, 23}, new int[]{26, 22}, new int[]{37, 17}, new int[]{47, 14}, new int[]{55, 13}, new int[]{50, 18}, new int[]{45, 36}, new int[]{49, 33}, new int[]{49, 37}, new int[]{42, 47}, new int[]{35, 48}, new int[]{26, 49}, new int[]{15, 48}, new int[]{18, 47}, new int[]{29, 45}, new int[]{34, 34}, new int[]{38, 34}, new int[]{32, 15}};
+    static final int[][] stageDotPoints = new int[][]{new int[]{9, 22}, new int[]{13, 26}, new int[]{17, 27}, new int[]{22, 23}, new int[]{26, 22}, new int[]{37, 17}, new int[]{47, 14}, new int[]{55, 13}, new int[]{50, 18}, new int[]{45, 36}, new int[]{49, 33}, new int[]{49, 37}, new int[]{42, 47}, new int[]{35, 48}, new int[]{26, 49}, new int[]{15, 48}, new int[]{18, 47}, new int[]{29, 45}, new int[]{34, 34}, new int[]{38, 34}, new int[]{32, 15}};
 
     static int headerHeight = 16;
 
@@ -974,8 +974,8 @@ public class GameCanvas extends FullCanvas {
                             fadeTarget = 1;
                             cursorPos = 22;
                             hidden = true;
-                            setSoftKeyLabel(0, menuLabels[0]);
-                            setSoftKeyLabel(1, menuLabels[1]);
+                            setSoftKeyLabel(0, softkeyLabels[0]);
+                            setSoftKeyLabel(1, softkeyLabels[1]);
                         }
                     }
                 } else if (cursorPos == 22) {
@@ -1234,8 +1234,8 @@ public class GameCanvas extends FullCanvas {
                             cursorPos = 31;
                             hidden = true;
                             loadStep = 0;
-                            setSoftKeyLabel(0, menuLabels[8]);
-                            setSoftKeyLabel(1, menuLabels[1]);
+                            setSoftKeyLabel(0, softkeyLabels[8]);
+                            setSoftKeyLabel(1, softkeyLabels[1]);
                         }
                     }
                 } else if (cursorPos == 41) {
@@ -1253,7 +1253,7 @@ public class GameCanvas extends FullCanvas {
                             hidden = true;
                             loadStep = 0;
                             setSoftKeyLabel(0, null);
-                            setSoftKeyLabel(1, menuLabels[1]);
+                            setSoftKeyLabel(1, softkeyLabels[1]);
                         }
                     }
                 } else if (cursorPos == 42) {
@@ -1284,7 +1284,7 @@ public class GameCanvas extends FullCanvas {
                             hidden = true;
                             loadStep = 0;
                             setSoftKeyLabel(0, null);
-                            setSoftKeyLabel(1, menuLabels[1]);
+                            setSoftKeyLabel(1, softkeyLabels[1]);
                         }
                     }
                 } else {
@@ -1295,8 +1295,8 @@ public class GameCanvas extends FullCanvas {
                             // isMuted picks where back from state 61 goes: state 9 with soft keys
                             // restored, or this menu's loader.
                             if (isMuted) {
-                                setSoftKeyLabel(0, menuLabels[0]);
-                                setSoftKeyLabel(1, menuLabels[14]);
+                                setSoftKeyLabel(0, softkeyLabels[0]);
+                                setSoftKeyLabel(1, softkeyLabels[14]);
                                 cursorPos = 9;
                             } else {
                                 setSoftKeyLabel(0, null);
@@ -1319,7 +1319,7 @@ public class GameCanvas extends FullCanvas {
                                 hidden = true;
                                 loadStep = 0;
                                 setSoftKeyLabel(0, null);
-                                setSoftKeyLabel(1, menuLabels[1]);
+                                setSoftKeyLabel(1, softkeyLabels[1]);
                             }
                         }
                     } else if (cursorPos == 63) {
@@ -1344,7 +1344,7 @@ public class GameCanvas extends FullCanvas {
                                 hidden = true;
                                 loadStep = 0;
                                 setSoftKeyLabel(0, null);
-                                setSoftKeyLabel(1, menuLabels[1]);
+                                setSoftKeyLabel(1, softkeyLabels[1]);
                             }
                         }
                     } else if (cursorPos == 65) {
@@ -1372,8 +1372,8 @@ public class GameCanvas extends FullCanvas {
                                     badgeImages = new Image[10];
                                 }
                                 copyImageBankRange("/team_select.bin", badgeImages, 7, 10, 7, true);
-                                setSoftKeyLabel(0, menuLabels[3]);
-                                setSoftKeyLabel(1, menuLabels[1]);
+                                setSoftKeyLabel(0, softkeyLabels[3]);
+                                setSoftKeyLabel(1, softkeyLabels[1]);
                             }
                         }
                     } else if (cursorPos == 34) {
@@ -1433,8 +1433,8 @@ public class GameCanvas extends FullCanvas {
                             } else {
                                 cursorPos = 38;
                                 hidden = true;
-                                setSoftKeyLabel(0, menuLabels[3]);
-                                setSoftKeyLabel(1, menuLabels[1]);
+                                setSoftKeyLabel(0, softkeyLabels[3]);
+                                setSoftKeyLabel(1, softkeyLabels[1]);
                             }
                         }
                     } else if (cursorPos == 38) {
@@ -1492,8 +1492,8 @@ public class GameCanvas extends FullCanvas {
                             System.gc();
                             copyImageBank("/title.bin", titleImages, 0, 4, 0);
                             playMusicTrack(10, 0);
-                            setSoftKeyLabel(1, menuLabels[2]);
-                            setSoftKeyLabel(0, menuLabels[0]);
+                            setSoftKeyLabel(1, softkeyLabels[2]);
+                            setSoftKeyLabel(0, softkeyLabels[0]);
                             cursorPos = 1;
                             hidden = true;
                             stoneOffsetY = 0;
@@ -1593,7 +1593,7 @@ public class GameCanvas extends FullCanvas {
                                     cursorPos = 7;
                                     hidden = true;
                                     playMusicTrack(10, 0);
-                                    setSoftKeyLabel(0, menuLabels[3]);
+                                    setSoftKeyLabel(0, softkeyLabels[3]);
                                     setSoftKeyLabel(1, null);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1614,10 +1614,10 @@ public class GameCanvas extends FullCanvas {
                                 loadStep = 0;
                                 introCounter = 0;
                                 hidden = true;
-                                // buttonPrev is set to null so the copy in team select does
+                                // pendingStats is set to null so the copy in team select does
                                 // nothing for this run.
                                 baseStats = new int[4];
-                                buttonPrev = null;
+                                pendingStats = null;
                                 gcBeforeScreen();
                                 gcAfterScreen();
                                 curTime = System.currentTimeMillis();
@@ -1713,10 +1713,10 @@ public class GameCanvas extends FullCanvas {
                                     loadTexts(languageIndex - 1);
                                     loadFontForLanguage(languageIndex - 1);
                                 }
-                                // The soft keys are set again from menuLabels after loadTexts has
+                                // The soft keys are set again from softkeyLabels after loadTexts has
                                 // run.
-                                setSoftKeyLabel(0, menuLabels[8]);
-                                setSoftKeyLabel(1, menuLabels[1]);
+                                setSoftKeyLabel(0, softkeyLabels[8]);
+                                setSoftKeyLabel(1, softkeyLabels[1]);
                             }
                         } else if (keyPressed[3]) {
                             lastDirection2 = -1;
@@ -1774,10 +1774,10 @@ public class GameCanvas extends FullCanvas {
                                 introCounter = 0;
                                 cursorPos = 3;
                                 hidden = true;
-                                setSoftKeyLabel(0, menuLabels[3]);
-                                setSoftKeyLabel(1, menuLabels[1]);
+                                setSoftKeyLabel(0, softkeyLabels[3]);
+                                setSoftKeyLabel(1, softkeyLabels[1]);
                                 baseStats = new int[4];
-                                buttonPrev = null;
+                                pendingStats = null;
                             }
                         }
                     } else if (cursorPos == 3) {
@@ -1820,10 +1820,10 @@ public class GameCanvas extends FullCanvas {
                             }
                             hidden = true;
                             introCounter = 0;
-                            // buttonPrev is copied into baseStats at most once and then set to null.
-                            if (buttonPrev != null) {
-                                System.arraycopy(buttonPrev, 0, baseStats, 0, buttonPrev.length);
-                                buttonPrev = null;
+                            // pendingStats is copied into baseStats at most once and then set to null.
+                            if (pendingStats != null) {
+                                System.arraycopy(pendingStats, 0, baseStats, 0, pendingStats.length);
+                                pendingStats = null;
                             }
                         } else if (keyPressed[0]) {
                             lastDirection2 = 0;
@@ -1835,9 +1835,9 @@ public class GameCanvas extends FullCanvas {
                             }
                             hidden = true;
                             introCounter = 0;
-                            if (buttonPrev != null) {
-                                System.arraycopy(buttonPrev, 0, baseStats, 0, buttonPrev.length);
-                                buttonPrev = null;
+                            if (pendingStats != null) {
+                                System.arraycopy(pendingStats, 0, baseStats, 0, pendingStats.length);
+                                pendingStats = null;
                             }
                         } else if (keyPressed[5]) {
                             setSoftKeyLabel(0, null);
@@ -1887,11 +1887,11 @@ public class GameCanvas extends FullCanvas {
                                     }
                                     // A quick game gives the right soft key a different label.
                                     if (fadeAlpha == 1 || fadeAlpha == 2) {
-                                        setSoftKeyLabel(0, menuLabels[0]);
-                                        setSoftKeyLabel(1, menuLabels[1]);
+                                        setSoftKeyLabel(0, softkeyLabels[0]);
+                                        setSoftKeyLabel(1, softkeyLabels[1]);
                                     } else {
-                                        setSoftKeyLabel(0, menuLabels[0]);
-                                        setSoftKeyLabel(1, menuLabels[4]);
+                                        setSoftKeyLabel(0, softkeyLabels[0]);
+                                        setSoftKeyLabel(1, softkeyLabels[4]);
                                     }
                                     loadStep = 0;
                                     cursorPos = 5;
@@ -1940,23 +1940,23 @@ public class GameCanvas extends FullCanvas {
                             } else if (loadStep > 9) {
                                 paintLoading(graphics, 0);
                                 for (int i2 = 0; i2 < 7; ++i2) {
-                                    insertRanked(i2, distanceScores, bonusCounts, true);
-                                    insertRanked(i2, speedScores, bonusTimes, false);
-                                    insertRanked(i2, bestScores, bonusValues, false);
+                                    insertRanked(i2, rankTimes, rankTimeTeams, true);
+                                    insertRanked(i2, rankPoints, rankPointTeams, false);
+                                    insertRanked(i2, rankScores, rankScoreTeams, false);
                                 }
                                 paintLoading(graphics, 25);
                                 // Each of the three tables gets the index of its best entry among
                                 // the first 7, or -1.
                                 for (int i2 = 0; i2 < 3; ++i2) {
-                                    assistLanes[i2] = -1;
+                                    awardHolders[i2] = -1;
                                     int n = 0;
                                     int[] arr = null;
                                     if (i2 == 0) {
-                                        arr = distanceScores;
+                                        arr = rankTimes;
                                     } else if (i2 == 1) {
-                                        arr = speedScores;
+                                        arr = rankPoints;
                                     } else {
-                                        arr = bestScores;
+                                        arr = rankScores;
                                     }
                                     for (int j = 1; j < 7; ++j) {
                                         // For table 0, both sides are negated, so the lowest value
@@ -1967,22 +1967,22 @@ public class GameCanvas extends FullCanvas {
                                         }
                                     }
                                     for (int k = 0; k < i2; ++k) {
-                                        if (assistLanes[k] == n) {
+                                        if (awardHolders[k] == n) {
                                             n = -1;
                                         }
                                     }
                                     // A best value of 0 or less leaves the entry at -1.
                                     if (n != -1 && arr[n] > 0) {
-                                        assistLanes[i2] = n;
+                                        awardHolders[i2] = n;
                                     }
                                 }
-                                // levels[0] counts the entries with a lower distance than entry 0.
-                                // With 30 against 10, 50 and 40, one entry is lower, so levels[0]
+                                // racePlaces[0] counts the entries with a lower distance than entry 0.
+                                // With 30 against 10, 50 and 40, one entry is lower, so racePlaces[0]
                                 // is 1.
-                                levels[0] = 0;
+                                racePlaces[0] = 0;
                                 for (int i2 = 1; i2 < 7; ++i2) {
-                                    if (distanceScores[0] > distanceScores[i2]) {
-                                        levels[0]++;
+                                    if (rankTimes[0] > rankTimes[i2]) {
+                                        racePlaces[0]++;
                                     }
                                 }
                                 paintLoading(graphics, 40);
@@ -1999,8 +1999,8 @@ public class GameCanvas extends FullCanvas {
                                 rankAnimCounter = 0;
                                 cursorPos = 16;
                                 hidden = true;
-                                setSoftKeyLabel(0, menuLabels[4]);
-                                setSoftKeyLabel(1, menuLabels[14]);
+                                setSoftKeyLabel(0, softkeyLabels[4]);
+                                setSoftKeyLabel(1, softkeyLabels[14]);
                             } else {
                                 drawProgress(graphics);
                             }
@@ -2043,7 +2043,7 @@ public class GameCanvas extends FullCanvas {
                                 loadStep = 0;
                                 cursorPos = 18;
                                 hidden = true;
-                                setSoftKeyLabel(1, menuLabels[4]);
+                                setSoftKeyLabel(1, softkeyLabels[4]);
                             }
                         }
                     } else if (cursorPos == 18) {
@@ -2090,7 +2090,7 @@ public class GameCanvas extends FullCanvas {
                                 cursorPos = 20;
                                 hidden = true;
                                 setSoftKeyLabel(0, null);
-                                setSoftKeyLabel(1, menuLabels[1]);
+                                setSoftKeyLabel(1, softkeyLabels[1]);
                             }
                         }
                     } else if (cursorPos != 20) {
@@ -2099,7 +2099,7 @@ public class GameCanvas extends FullCanvas {
                             hidden = true;
                             // Soft keys are set here only while rollCount is 0.
                             if (rollCount == 0) {
-                                setSoftKeyLabel(0, menuLabels[3]);
+                                setSoftKeyLabel(0, softkeyLabels[3]);
                                 setSoftKeyLabel(1, null);
                             }
                         } else if (cursorPos == 13) {
@@ -2108,7 +2108,7 @@ public class GameCanvas extends FullCanvas {
                             if (keyPressed[4] || keyPressed[6]) {
                                 hidden = true;
                                 if (optionIndex == 0) {
-                                    setSoftKeyLabel(0, menuLabels[7]);
+                                    setSoftKeyLabel(0, softkeyLabels[7]);
                                     setSoftKeyLabel(1, null);
                                     // The current sound is replayed only while dirtyFlags is 0.
                                     if (dirtyFlags == 0) {
@@ -2132,9 +2132,9 @@ public class GameCanvas extends FullCanvas {
                                     optionIndex = 2;
                                 }
                                 if (optionIndex == 1) {
-                                    setSoftKeyLabel(0, menuLabels[8]);
+                                    setSoftKeyLabel(0, softkeyLabels[8]);
                                 } else {
-                                    setSoftKeyLabel(0, menuLabels[3]);
+                                    setSoftKeyLabel(0, softkeyLabels[3]);
                                 }
                             } else if (keyPressed[3]) {
                                 hidden = true;
@@ -2143,9 +2143,9 @@ public class GameCanvas extends FullCanvas {
                                     optionIndex = 0;
                                 }
                                 if (optionIndex == 1) {
-                                    setSoftKeyLabel(0, menuLabels[8]);
+                                    setSoftKeyLabel(0, softkeyLabels[8]);
                                 } else {
-                                    setSoftKeyLabel(0, menuLabels[3]);
+                                    setSoftKeyLabel(0, softkeyLabels[3]);
                                 }
                             } else if (keyPressed[0] || keyPressed[2]) {
                                 hidden = true;
@@ -2242,7 +2242,7 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * Steps 1 to 9 only paint the progress bar. The tenth call reads /map<mapIndex+1>.bin
-	 * (mapIndex 0 reads /map1.bin) and rebuilds all race state. g, random, paletteData, menuLabels
+	 * (mapIndex 0 reads /map1.bin) and rebuilds all race state. g, random, paletteData, softkeyLabels
 	 * with at least 8 entries, stageImages with at least 3 entries and a non-null cycleImages must
 	 * be set beforehand.
 	 */
@@ -2333,12 +2333,12 @@ public class GameCanvas extends FullCanvas {
                 byte checkPointCount = dis.readByte();
                 // checkPointCount is signed, so a count over 127 reads negative and the load drops
                 // to the catch. Every frame entry starts at 6000.
-                frameTables = new int[7][checkPointCount];
+                splitTimes = new int[7][checkPointCount];
                 for (int i = 0; i < 7; i++)
                 {
                     for (int j = 0; j < checkPointCount; j++)
                     {
-                        frameTables[i][j] = 6000;
+                        splitTimes[i][j] = 6000;
                     }
                 }
                 checkpoints = new int[checkPointCount];
@@ -2453,10 +2453,10 @@ public class GameCanvas extends FullCanvas {
                 }
 				
                 rewards = new int[3];
-                levels = new int[7];
+                racePlaces = new int[7];
                 for (int j = 0; j != fadeTarget; j++)
                 {
-                    levels[j] = fadeTarget - 1 - j;
+                    racePlaces[j] = fadeTarget - 1 - j;
                 }
                 // shuffle the starting order of everyone but the player
                 for (int j = 1; j != fadeTarget; j++)
@@ -2470,9 +2470,9 @@ public class GameCanvas extends FullCanvas {
                     {
                         usedBrand = fadeTarget - 1;
                     }
-                    int tmp = levels[j];
-                    levels[j] = levels[usedBrand];
-                    levels[usedBrand] = tmp;
+                    int tmp = racePlaces[j];
+                    racePlaces[j] = racePlaces[usedBrand];
+                    racePlaces[usedBrand] = tmp;
                 }
                 for (int l = 0; l < 3; l++)
                 {
@@ -2497,11 +2497,11 @@ public class GameCanvas extends FullCanvas {
                     {
                         // Levels 6..0 give 64..448 in steps of 64. For stageCode 1 they give
                         // 24..216 in steps of 32. From stageCode 2 on, everyone starts at 216.
-                        positions[i2][laneIndexMap[i2][0]] = 448 - levels[i2] * 64;
+                        positions[i2][laneIndexMap[i2][0]] = 448 - racePlaces[i2] * 64;
 
                         if(stageCode % 2 != 0)
                         {
-                            positions[i2][laneIndexMap[i2][0]] = 216 - levels[i2] * 32;
+                            positions[i2][laneIndexMap[i2][0]] = 216 - racePlaces[i2] * 32;
                         }
                     }
                     // Each racer's second and third entries trail the first by 26, e.g. 64, 38,
@@ -2578,21 +2578,21 @@ public class GameCanvas extends FullCanvas {
 				
 				for (int table = 0; table < 3; ++table)
 				{
-					assistLanes[table] = -1;	
+					awardHolders[table] = -1;	
 					int best = 0;
 					int[] scores = null;
 					 
 	                if (table == 0)
                     {
-                            scores = distanceScores;
+                            scores = rankTimes;
 					}
 					else if (table == 1)
 					{
- 						scores = speedScores;
+ 						scores = rankPoints;
 					}
 					else if (table == 2)
                     {
-                            scores = bestScores;                    
+                            scores = rankScores;                    
 					} 
 					
 					// the first table ranks lowest first, the others highest first
@@ -2609,7 +2609,7 @@ public class GameCanvas extends FullCanvas {
                     boolean taken = false;
                     for (int earlier = 0; earlier < table; ++earlier)
                     {
-                        if (assistLanes[earlier] == best)
+                        if (awardHolders[earlier] == best)
                         {
                             taken = true;
                         }
@@ -2623,7 +2623,7 @@ public class GameCanvas extends FullCanvas {
                     // The entry stays -1 unless the chosen score is positive.
                     if (best != -1 && scores[best] > 0)
                     {
-                        assistLanes[table] = best;
+                        awardHolders[table] = best;
                     }
 				}
 			
@@ -2669,7 +2669,7 @@ public class GameCanvas extends FullCanvas {
 			
 			// Integer math: 508 codes give 500 * 40 / 100 = 200.
 			distanceKm = (keyBindings.length - 8) * 40/ 100;
-			setSoftKeyLabel(0, menuLabels[7]);
+			setSoftKeyLabel(0, softkeyLabels[7]);
 			setSoftKeyLabel(1, null);
 		}
 
@@ -2735,7 +2735,7 @@ public class GameCanvas extends FullCanvas {
                                     // Each character owns 36 bytes of paletteData, 18 per value of
                                     // phase % 2. Bytes 0-5 are picked by which sixth of the track
                                     // the position is past, 6/7 by keyBindings type 1/2, 8 +
-                                    // assistLevel and 11 + levels after that. With 30 entries
+                                    // assistLevel and 11 + racePlaces after that. With 30 entries
                                     // (length 1200), position 900 is past 800 but not 1000, so
                                     // byte 4 is used.
                                     int trackLength = keyBindings.length * 40;
@@ -2759,10 +2759,10 @@ public class GameCanvas extends FullCanvas {
                                         base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 7];
                                     }
 
-                                    // assistLevel above 2 reaches the bytes read through levels,
-                                    // and levels above 6 reaches the next row.
+                                    // assistLevel above 2 reaches the bytes read through racePlaces,
+                                    // and racePlaces above 6 reaches the next row.
                                     base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 8 + assistLevel];
-                                    base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 11 + levels[0]];
+                                    base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 11 + racePlaces[0]];
                                     laneDelay[0] += base * 10;
                                     // Runs for slots 0..difficulty-1, so difficulty must be 1 to
                                     // 3; the do-while always runs once.
@@ -3087,7 +3087,7 @@ public class GameCanvas extends FullCanvas {
                             } else if (keyBindings[positions[opponent][0] / 40] == 2) {
                                 laneBonus += paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 7];
                             }
-                            laneBonus += paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 8 + assistLevel] + paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 11 + levels[opponent]];
+                            laneBonus += paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 8 + assistLevel] + paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 11 + racePlaces[opponent]];
                             if (finishLane * 40 <= positions[opponent][0] && endIndex * 40 >= positions[opponent][0]) {
                                 laneDelay[opponent] += laneBonus * 10;
                             }
@@ -3139,12 +3139,12 @@ public class GameCanvas extends FullCanvas {
                         } while (opponent != fadeTarget);
 
                         if (1 == difficulty) {
-                            if (levels[0] == 0 && bonusState == 0) {
+                            if (racePlaces[0] == 0 && bonusState == 0) {
                                 bonusTimer = 0;
                                 bonusState = 1;
                             }
 
-                            // While the player leads (levels[0] == 0) bonusTimer ramps to 50 and
+                            // While the player leads (racePlaces[0] == 0) bonusTimer ramps to 50 and
                             // bonusAccum adds it each frame, 1+2+...+50 = 1275. It then grows by
                             // 51 per frame until the lead is lost, and drains 40 per frame back to
                             // 0 before it can re-arm.
@@ -3156,7 +3156,7 @@ public class GameCanvas extends FullCanvas {
                                     bonusAccum += bonusTimer;
                                 }
                             } else if (bonusState == 2) {
-                                if (levels[0] == 0) {
+                                if (racePlaces[0] == 0) {
                                     bonusAccum += bonusTimer;
                                 } else {
                                     bonusState = 3;
@@ -3240,11 +3240,11 @@ public class GameCanvas extends FullCanvas {
                                 }
 
                                 for (int checkpointIndex = 0; checkpointIndex < checkpoints.length; ++checkpointIndex) {
-                                    // 6000 marks an unrecorded split, so frameTables[runner] must
+                                    // 6000 marks an unrecorded split, so splitTimes[runner] must
                                     // be pre-filled with 6000 and hold checkpoints.length entries;
                                     // the first frame at or past the checkpoint stores the clock.
-                                    if (positions[runner][laneIndexMap[runner][0]] >= checkpoints[checkpointIndex] * 40 && frameTables[runner][checkpointIndex] == 6000) {
-                                        frameTables[runner][checkpointIndex] = clockValues[runner];
+                                    if (positions[runner][laneIndexMap[runner][0]] >= checkpoints[checkpointIndex] * 40 && splitTimes[runner][checkpointIndex] == 6000) {
+                                        splitTimes[runner][checkpointIndex] = clockValues[runner];
                                     }
                                 }
 
@@ -3276,17 +3276,17 @@ public class GameCanvas extends FullCanvas {
                                             // The map decides which table is credited. If mapIndex
                                             // is in both lists the second loop wins, and a map in
                                             // neither scores no checkpoint points.
-                                            for (int entry = 0; entry < keyCodesFire.length; ++entry) {
-                                                if (mapIndex == keyCodesFire[entry]) {
-                                                    avgValues = speedScores;
+                                            for (int entry = 0; entry < sprintStages.length; ++entry) {
+                                                if (mapIndex == sprintStages[entry]) {
+                                                    avgValues = rankPoints;
                                                     progressValues = new int[][]{{12, 8, 4, 0, 0, 0, 0}, {20, 15, 10, 0, 0, 0, 0}};
                                                     break;
                                                 }
                                             }
 
-                                            for (int entry = 0; entry < keyCodesMove.length; ++entry) {
-                                                if (mapIndex == keyCodesMove[entry]) {
-                                                    avgValues = bestScores;
+                                            for (int entry = 0; entry < mountainStages.length; ++entry) {
+                                                if (mapIndex == mountainStages[entry]) {
+                                                    avgValues = rankScores;
                                                     progressValues = new int[][]{{6, 4, 2, 0, 0, 0, 0}, {15, 10, 5, 0, 0, 0, 0}};
                                                     break;
                                                 }
@@ -3301,8 +3301,8 @@ public class GameCanvas extends FullCanvas {
                                                             // place counts rivals with a smaller split; ties go
                                                             // to the lower index. Only places 0-2 score: 12/8/4
                                                             // at intermediate checkpoints and 20/15/10 at the
-                                                            // last on speedScores maps.
-                                                            if (rival != scorer && (frameTables[scorer][checkpoint] > frameTables[rival][checkpoint] || frameTables[scorer][checkpoint] == frameTables[rival][checkpoint] && scorer > rival)) {
+                                                            // last on sprint stages.
+                                                            if (rival != scorer && (splitTimes[scorer][checkpoint] > splitTimes[rival][checkpoint] || splitTimes[scorer][checkpoint] == splitTimes[rival][checkpoint] && scorer > rival)) {
                                                                 ++place;
                                                             }
                                                         }
@@ -3312,10 +3312,10 @@ public class GameCanvas extends FullCanvas {
                                                 }
                                             }
 
-                                            // Clock totals add to distanceScores even when the map
+                                            // Clock totals add to rankTimes even when the map
                                             // earns no checkpoint points.
                                             for (int entry = 0; entry < clockValues.length; ++entry) {
-                                                distanceScores[entry] += clockValues[entry];
+                                                rankTimes[entry] += clockValues[entry];
                                             }
                                         }
                                         playMusicTrack(12, 0);
@@ -3327,9 +3327,9 @@ public class GameCanvas extends FullCanvas {
                                     }
 
                                     if (effectTimer != 0) {
-                                        this.setSoftKeyLabel(0, menuLabels[0]);
+                                        this.setSoftKeyLabel(0, softkeyLabels[0]);
                                         if (!animating) {
-                                            this.setSoftKeyLabel(1, menuLabels[14]);
+                                            this.setSoftKeyLabel(1, softkeyLabels[14]);
                                         }
                                     }
                                     break;
@@ -3473,22 +3473,22 @@ public class GameCanvas extends FullCanvas {
                                 do {
                                     if (itemSlots[slot][3] != -1) {
                                         // itemSlots rows hold entry, 10-unit sub-offset, row and
-                                        // kind; a kind of -1 marks a taken item. directionOffsets
+                                        // kind; a kind of -1 marks a taken item. itemHitBoxes
                                         // gives dx, dy, width and height per kind, so kind 1 in
                                         // row 2 sits at y = 20 + 55 - 12 = 63, 30 by 12.
-                                        int itemX = itemSlots[slot][0] * 40 + itemSlots[slot][1] * 10 + directionOffsets[itemSlots[slot][3] * 4 + 0];
+                                        int itemX = itemSlots[slot][0] * 40 + itemSlots[slot][1] * 10 + itemHitBoxes[itemSlots[slot][3] * 4 + 0];
                                         // fadeLevel ends up as the y of the nearest item up to 320
                                         // units ahead of the player; nearestGap starts at 10240 as
                                         // "none found".
                                         if (i == 0 && itemX > positions[0][laneIndexMap[0][0]] && itemX - positions[0][laneIndexMap[0][0]] < 320 && itemX - positions[0][laneIndexMap[0][0]] < nearestGap) {
                                             nearestGap = itemX - positions[0][laneIndexMap[0][0]];
-                                            fadeLevel = itemSlots[slot][2] * 10 + 55 + directionOffsets[itemSlots[slot][3] * 4 + 1];
+                                            fadeLevel = itemSlots[slot][2] * 10 + 55 + itemHitBoxes[itemSlots[slot][3] * 4 + 1];
                                         }
 
-                                        if (cameraX < itemX + directionOffsets[itemSlots[slot][3] * 4 + 2] && cameraX + screenWidth2 > itemX) {
-                                            int itemY = itemSlots[slot][2] * 10 + 55 + directionOffsets[itemSlots[slot][3] * 4 + 1];
-                                            int itemWidth = directionOffsets[itemSlots[slot][3] * 4 + 2];
-                                            int itemHeight = directionOffsets[itemSlots[slot][3] * 4 + 3];
+                                        if (cameraX < itemX + itemHitBoxes[itemSlots[slot][3] * 4 + 2] && cameraX + screenWidth2 > itemX) {
+                                            int itemY = itemSlots[slot][2] * 10 + 55 + itemHitBoxes[itemSlots[slot][3] * 4 + 1];
+                                            int itemWidth = itemHitBoxes[itemSlots[slot][3] * 4 + 2];
+                                            int itemHeight = itemHitBoxes[itemSlots[slot][3] * 4 + 3];
                                             if (rectsIntersect(ownBox, new int[]{itemX, itemY, itemX + itemWidth, itemY + itemHeight})) {
                                                 // Hazard kinds stay on the track and can hit again
                                                 // once the 10-frame cooldown ends; kinds 4 and 5 are
@@ -3570,14 +3570,14 @@ public class GameCanvas extends FullCanvas {
 
                         for (i = 0; i < fadeTarget; ++i) {
                             if (positions[i][laneIndexMap[i][0]] < endIndex * 40) {
-                                // levels counts racers strictly ahead, so ties share a place. It
+                                // racePlaces counts racers strictly ahead, so ties share a place. It
                                 // freezes once a racer passes endIndex*40, which keeps finishing
                                 // places fixed.
-                                levels[i] = 0;
+                                racePlaces[i] = 0;
 
                                 for (int other = 0; other < fadeTarget; ++other) {
                                     if (i != other && positions[i][laneIndexMap[i][0]] < positions[other][laneIndexMap[other][0]]) {
-                                        ++levels[i];
+                                        ++racePlaces[i];
                                     }
                                 }
                             }
@@ -3656,7 +3656,7 @@ public class GameCanvas extends FullCanvas {
                 if (badgeImages != null) {
                     avatar = badgeImages[7 + i];
                     drawImageNoFlip(gfx, avatar, 125, i * spacing + startY - 5, 16 | 8);
-                    drawTextSafe(gfx, itemLabels[12 + i], startX, i * spacing + startY, 1, 16 | 4);
+                    drawTextSafe(gfx, menuTexts[12 + i], startX, i * spacing + startY, 1, 16 | 4);
                 }
             }
             finishFrame();
@@ -3681,7 +3681,7 @@ public class GameCanvas extends FullCanvas {
                     fillRect(gfx, 0, i * spacing + 32 + 4, screenWidth, selBarWidth);
                 }
                 setColor(gfx, blackColor);
-                drawTextSafe(gfx, itemLabels[10 + i], 64, i * spacing + 32 + 5, 1, 16 | 1);
+                drawTextSafe(gfx, menuTexts[10 + i], 64, i * spacing + 32 + 5, 1, 16 | 1);
             }
             finishFrame();
         } catch (Exception e) {}
@@ -3878,11 +3878,11 @@ public class GameCanvas extends FullCanvas {
       {
         if(itemSlots[slot][3] != -1)
         {
-          // directionOffsets holds four entries per item type: entry 0 shifts the start and entry
+          // itemHitBoxes holds four entries per item type: entry 0 shifts the start and entry
           // 2 is the width. For example, type 1 at tile 5, sub 2 starts at 200 + 20 + 2 = 222 and
           // is visible while cameraX < 252.
-          int itemStart = (itemSlots[slot][0] * 40 + itemSlots[slot][1] * 10) + directionOffsets[itemSlots[slot][3] * 4 + 0];
-          if(cameraX < itemStart + directionOffsets[itemSlots[slot][3] * 4 + 2] && cameraX + screenWidth2 > itemStart && itemSlots[slot][3] != -1)
+          int itemStart = (itemSlots[slot][0] * 40 + itemSlots[slot][1] * 10) + itemHitBoxes[itemSlots[slot][3] * 4 + 0];
+          if(cameraX < itemStart + itemHitBoxes[itemSlots[slot][3] * 4 + 2] && cameraX + screenWidth2 > itemStart && itemSlots[slot][3] != -1)
           {
             int slotX = (itemSlots[slot][0] - cameraX / 40) * 40 - cameraX % 40;
             int slotY = -keyDefaults[itemSlots[slot][0]] * 7;
@@ -3991,7 +3991,7 @@ public class GameCanvas extends FullCanvas {
             {
               for(int lane = 0; lane < 3; lane++)
               {
-                if(assistLanes[lane] != team)
+                if(awardHolders[lane] != team)
                   continue;
                 // The small 13 by 11 marker sits 1 px left of and 10 px above the racer sprite.
                 drawSpriteFrame(graphics, cycleImages[7 + lane + terrainTypes[team][laneIndexMap[team][member]] * 10], cardY[team][laneIndexMap[team][member]], 13, 11, spriteX + 5 + 6 - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) + 1 + 11 - 22, 4 | 1);
@@ -4094,7 +4094,7 @@ public class GameCanvas extends FullCanvas {
         // Set to 1 while drawing the level text and the HUD numbers, then restored to 0 below.
         currentMenu = 1;
         setColor(graphics, 0);
-        drawTextSafe(graphics, ingameTexts[0] + ": " + (levels[0] + 1), screenWidth2 - 2, 2 - offsetY, 0, 8 | 0x10);
+        drawTextSafe(graphics, ingameTexts[0] + ": " + (racePlaces[0] + 1), screenWidth2 - 2, 2 - offsetY, 0, 8 | 0x10);
       }
       drawNumber(graphics, laneDelay[0] / 100, (screenWidth2 - 5) - 13, 120 + hudY, 1);
       drawImageRegion(graphics, digitImage, (screenWidth2 - 5) - 13, 120 + hudY, 0, 7, 17, 7);
@@ -4124,7 +4124,7 @@ public class GameCanvas extends FullCanvas {
         drawImageNoFlip(graphics, stageImages[2], screenWidth2 / 2 + getHighlightWidth(stringWidth(mapTexts[2 * mapIndex].trim())) / 2 + 5, textY + fontHeight() / 2, 2 | 1);
         drawTextSafe(graphics, mapTexts[2 * mapIndex + 1].trim(), screenWidth2 / 2, textY + 1 * fontHeight(), 0, 0x10 | 1);
         drawTextSafe(graphics, fontTexts[2], screenWidth2 / 2, 60, 0, 0x20 | 1);
-        drawTextSafe(graphics, ingameTexts[0] + ": " + (levels[0] + 1), screenWidth2 / 2, 85, 0, 0x20 | 1);
+        drawTextSafe(graphics, ingameTexts[0] + ": " + (racePlaces[0] + 1), screenWidth2 / 2, 85, 0, 0x20 | 1);
         // Cleared on every frame while effectTimer is non-zero.
         baseDistance = 0;
         drawTimeText(graphics, clockValues[0], screenWidth2 / 2, 90);
@@ -4183,8 +4183,8 @@ public class GameCanvas extends FullCanvas {
 
 			// Only the first award whose holder is 0 shows its icon from badgeImages[7..9], and the
 			// text is pushed down to y 60 to make room for it.
-			for (int idx = 0; idx < assistLanes.length; idx++) {
-				if (assistLanes[idx] == 0) {
+			for (int idx = 0; idx < awardHolders.length; idx++) {
+				if (awardHolders[idx] == 0) {
 					drawImageNoFlip(g, badgeImages[7+idx], 64, 25, 0x11);
 					y = 60;
 					break;
@@ -4201,13 +4201,13 @@ public class GameCanvas extends FullCanvas {
 			g.setColor(0);
 			drawString(g, (fontTexts[4] + ": "), 64, y, 0x11);
 
-			drawTimeText(g, distanceScores[0], 64, y + fontHeight());
+			drawTimeText(g, rankTimes[0], 64, y + fontHeight());
 			if (clipPending) {
 				clearRegion(g, -offsetX, -offsetY, screenWidth, screenHeight);
 				clipPending = false;
 			}
 			g.setColor(0);
-			drawString(g, (ingameTexts[0] + ": " + (levels[0] + 1)), 64, y + 2 * fontHeight(), 0x11);
+			drawString(g, (ingameTexts[0] + ": " + (racePlaces[0] + 1)), 64, y + 2 * fontHeight(), 0x11);
 
 			finishFrame();
 		} catch (Exception e) {
@@ -4319,8 +4319,8 @@ public class GameCanvas extends FullCanvas {
 				}
 			}
 
-			// This sorts the caller's counts array in place alongside values 7..9. bonusCounts,
-			// bonusTimes and bonusValues keep the sorted order after painting. In mode 0 an empty
+			// This sorts the caller's counts array in place alongside values 7..9. rankTimeTeams,
+			// rankPointTeams and rankScoreTeams keep the sorted order after painting. In mode 0 an empty
 			// (zero) entry sorts after every time, as the rows shown are the first len3.
 			for (i2 = 0; i2 < 3; i2++) {
 				for (int k2 = 0; k2 < 3; k2++) {
@@ -4408,7 +4408,7 @@ public class GameCanvas extends FullCanvas {
 			return;
 		}
 		drawHeading(g, true, bgTopics[2]);
-		paintRankingList(g, distanceScores, bonusCounts, 0);
+		paintRankingList(g, rankTimes, rankTimeTeams, 0);
 		finishFrame();
 	}
 
@@ -4419,7 +4419,7 @@ public class GameCanvas extends FullCanvas {
 		}
 
 		drawHeading(g, true, bgTopics[3]);
-		paintRankingList(g, speedScores, bonusTimes, 1);
+		paintRankingList(g, rankPoints, rankPointTeams, 1);
 		finishFrame();
 	}
 
@@ -4429,7 +4429,7 @@ public class GameCanvas extends FullCanvas {
 			return;
 		}
 		drawHeading(g, true, bgTopics[4]);
-		paintRankingList(g, bestScores, bonusValues, 2);
+		paintRankingList(g, rankScores, rankScoreTeams, 2);
 		finishFrame();
 	}
 
@@ -4478,16 +4478,16 @@ public class GameCanvas extends FullCanvas {
 			String lang = languageCodes[langId];
 			IniFile ini = new IniFile("/text__" + lang + ".txt");
 
-			menuLabels = ini.getLines("softkeys");
+			softkeyLabels = ini.getLines("softkeys");
 			helpTexts = ini.getLines("help");
 			bgTopics = ini.getLines("bg_topics");
 			rankingTopics = ini.getLines("ranking_topics");
-			labelsA = ini.getLines("team_leader_names");
+			teamLeaderNames = ini.getLines("team_leader_names");
 			countryNames = ini.getLines("country_names");
 			fontTexts = ini.getLines("font");
-			itemLabels = ini.getLines("menu");
-			dialogLabels = ini.getLines("stage_km");
-			mapDistances = ini.getLines("stage_type");
+			menuTexts = ini.getLines("menu");
+			stageKm = ini.getLines("stage_km");
+			stageTypes = ini.getLines("stage_type");
 			memSelect = ini.getLines("mem_select");
 			teamSelectTexts = ini.getLines("team_select");
 			ingameTexts = ini.getLines("ingame");
@@ -4720,7 +4720,7 @@ public class GameCanvas extends FullCanvas {
 		setColor(g, packRgb(0, 0, 0));
 
 		currentMenu = 1;
-		drawString(g, menuLabels[12], 
+		drawString(g, softkeyLabels[12], 
 				   getHighlightWidth((screenWidth) / 2),
 				   getHighlightWidth(centerY - getHighlightWidth(smallFont.getHeight()) / 2), 0x11);
 		currentMenu = 0;
@@ -5528,28 +5528,28 @@ public class GameCanvas extends FullCanvas {
                 bestStage = dais.readInt();
                 chosenTeam = dais.readInt();
 
-                for (int i = 0; i < distanceScores.length; i++) {
-                    distanceScores[i] = dais.readInt();
+                for (int i = 0; i < rankTimes.length; i++) {
+                    rankTimes[i] = dais.readInt();
                 }
 
-                for (int i = 0; i < speedScores.length; i++) {
-                    speedScores[i] = dais.readInt();
+                for (int i = 0; i < rankPoints.length; i++) {
+                    rankPoints[i] = dais.readInt();
                 }
 
-                for (int i = 0; i < bestScores.length; i++) {
-                    bestScores[i] = dais.readInt();
+                for (int i = 0; i < rankScores.length; i++) {
+                    rankScores[i] = dais.readInt();
                 }
 
-                for (int i = 0; i < bonusCounts.length; i++) {
-                    bonusCounts[i] = dais.readInt();
+                for (int i = 0; i < rankTimeTeams.length; i++) {
+                    rankTimeTeams[i] = dais.readInt();
                 }
 
-                for (int i = 0; i < bonusTimes.length; i++) {
-                    bonusTimes[i] = dais.readInt();
+                for (int i = 0; i < rankPointTeams.length; i++) {
+                    rankPointTeams[i] = dais.readInt();
                 }
 
-                for (int i = 0; i < bonusValues.length; i++) {
-                    bonusValues[i] = dais.readInt();
+                for (int i = 0; i < rankScoreTeams.length; i++) {
+                    rankScoreTeams[i] = dais.readInt();
                 }
 
                 dais.close();
@@ -5573,28 +5573,28 @@ public class GameCanvas extends FullCanvas {
             dos.writeInt(bestStage);
             dos.writeInt(chosenTeam);
 
-            for (int i = 0; i < distanceScores.length; i++) {
-                dos.writeInt(distanceScores[i]);
+            for (int i = 0; i < rankTimes.length; i++) {
+                dos.writeInt(rankTimes[i]);
             }
 
-            for (int i = 0; i < speedScores.length; i++) {
-                dos.writeInt(speedScores[i]);
+            for (int i = 0; i < rankPoints.length; i++) {
+                dos.writeInt(rankPoints[i]);
             }
 
-            for (int i = 0; i < bestScores.length; i++) {
-                dos.writeInt(bestScores[i]);
+            for (int i = 0; i < rankScores.length; i++) {
+                dos.writeInt(rankScores[i]);
             }
 
-            for (int i = 0; i < bonusCounts.length; i++) {
-                dos.writeInt(bonusCounts[i]);
+            for (int i = 0; i < rankTimeTeams.length; i++) {
+                dos.writeInt(rankTimeTeams[i]);
             }
 
-            for (int i = 0; i < bonusTimes.length; i++) {
-                dos.writeInt(bonusTimes[i]);
+            for (int i = 0; i < rankPointTeams.length; i++) {
+                dos.writeInt(rankPointTeams[i]);
             }
 
-            for (int i = 0; i < bonusValues.length; i++) {
-                dos.writeInt(bonusValues[i]);
+            for (int i = 0; i < rankScoreTeams.length; i++) {
+                dos.writeInt(rankScoreTeams[i]);
             }
 
             dos.flush();
@@ -5627,15 +5627,15 @@ public class GameCanvas extends FullCanvas {
             chosenTeam = (characterIds[0] = 0);
 
             for (int i = 0; i < 7; i++) {
-                distanceScores[i] = 0;
+                rankTimes[i] = 0;
             }
 
             for (int i = 0; i < 7; i++) {
-                speedScores[i] = 0;
+                rankPoints[i] = 0;
             }
 
             for (int i = 0; i < 7; i++) {
-                bestScores[i] = 0;
+                rankScores[i] = 0;
             }
         }
     }
@@ -6370,11 +6370,11 @@ public class GameCanvas extends FullCanvas {
       setColor(graphics, blackColor);
 
 
-      // Wrapped lines are stored per entry in creditLines. A source array other than lastSource
+      // Wrapped lines are stored per entry in wrappedLines. A source array other than lastSource
       // reallocates the store and rewraps every entry.
       if (lastSource != s) {
 
-        creditLines = new String[s.length][];
+        wrappedLines = new String[s.length][];
       }
 
 
@@ -6394,9 +6394,9 @@ public class GameCanvas extends FullCanvas {
 
           lines = wrapText(s[idx], textRight - x, smallFont);
 
-          creditLines[idx] = lines;
+          wrappedLines[idx] = lines;
         }
-        else lines = creditLines[idx];
+        else lines = wrappedLines[idx];
 
 
         // Bit 4, or no flags at all, aligns left at the margin. Bit 8 aligns right against the
@@ -6729,8 +6729,8 @@ public class GameCanvas extends FullCanvas {
 
       for (int idx = 0; idx < 6; idx++) {
 
-        // Labels come from itemLabels[1..6], so itemLabels needs at least seven entries.
-        drawTextSafe(graphics, itemLabels[1 + idx], 64, idx * rowH + startY, 1, 0x10 | 1);
+        // Labels come from menuTexts[1..6], so menuTexts needs at least seven entries.
+        drawTextSafe(graphics, menuTexts[1 + idx], 64, idx * rowH + startY, 1, 0x10 | 1);
       }
 
 
@@ -6752,7 +6752,7 @@ public class GameCanvas extends FullCanvas {
         return;
       }
 
-      drawHeading(graphics, true, itemLabels[5]);
+      drawHeading(graphics, true, menuTexts[5]);
 
 
       this.currentMenu = 0;
@@ -6795,12 +6795,12 @@ public class GameCanvas extends FullCanvas {
       setColor(graphics, blackColor);
 
 
-      drawTextSafe(graphics, itemLabels[7], 64, fontHeight() + rowH * idx++, 0, 0x10 | 1);
+      drawTextSafe(graphics, menuTexts[7], 64, fontHeight() + rowH * idx++, 0, 0x10 | 1);
 
-      drawTextSafe(graphics, itemLabels[8 + ((this.dirtyFlags == 0) ? 0 : 1)], 64, fontHeight() + rowH * idx++, 0, 0x10 | 1);
+      drawTextSafe(graphics, menuTexts[8 + ((this.dirtyFlags == 0) ? 0 : 1)], 64, fontHeight() + rowH * idx++, 0, 0x10 | 1);
 
 
-      drawTextSafe(graphics, menuLabels[13] + ":", 64, fontHeight() + (idx++) * rowH, 0, 0x10 | 1);
+      drawTextSafe(graphics, softkeyLabels[13] + ":", 64, fontHeight() + (idx++) * rowH, 0, 0x10 | 1);
 
 
       // Needs languageIndex of at least 1, or the lookup falls before the start of langNames.
@@ -6841,13 +6841,13 @@ public class GameCanvas extends FullCanvas {
       setColor(graphics, packRgb(0, 0, 0));
 
 
-      drawTextSafe(graphics, menuLabels[5], 64, 1 * rowH, 1, 0x10 | 0x1);
+      drawTextSafe(graphics, softkeyLabels[5], 64, 1 * rowH, 1, 0x10 | 0x1);
 
 
-      drawTextSafe(graphics, menuLabels[9] + " " + menuLabels[10 + (this.dirtyFlags == 0 ? 0 : 1)], 64, 2 * rowH, 1, 0x10 | 0x1);
+      drawTextSafe(graphics, softkeyLabels[9] + " " + softkeyLabels[10 + (this.dirtyFlags == 0 ? 0 : 1)], 64, 2 * rowH, 1, 0x10 | 0x1);
 
 
-      drawTextSafe(graphics, menuLabels[4], 64, 3 * rowH, 1, (0x10 | 0x1));
+      drawTextSafe(graphics, softkeyLabels[4], 64, 3 * rowH, 1, (0x10 | 0x1));
 
 
       finishFrame();
@@ -6864,10 +6864,10 @@ public class GameCanvas extends FullCanvas {
     try {
 
       // Average the three samples of each stat, then bucket the result into 1..5.
-      if (this.buttonPrev == null) {
+      if (this.pendingStats == null) {
 
 
-        this.buttonPrev = new int[4];
+        this.pendingStats = new int[4];
 
         int sampleIdx = 0;
 
@@ -6876,13 +6876,13 @@ public class GameCanvas extends FullCanvas {
           // Each character owns 12 bytes from index 288 on: three samples of four stats each.
           // Character 2 uses bytes 312 to 323. Bytes are signed, so stored values above 127 add in
           // as negative numbers.
-          buttonPrev[2] += paletteData[288 + this.difficulty2 * 3 * 4 + sampleIdx * 4 + 2];
+          pendingStats[2] += paletteData[288 + this.difficulty2 * 3 * 4 + sampleIdx * 4 + 2];
 
-          buttonPrev[1] += paletteData[288 + this.difficulty2 * 3 * 4 + sampleIdx * 4 + 1];
+          pendingStats[1] += paletteData[288 + this.difficulty2 * 3 * 4 + sampleIdx * 4 + 1];
 
-          buttonPrev[0] += paletteData[288 + this.difficulty2 * 3 * 4 + sampleIdx * 4 + 0];
+          pendingStats[0] += paletteData[288 + this.difficulty2 * 3 * 4 + sampleIdx * 4 + 0];
 
-          buttonPrev[3] += paletteData[288 + this.difficulty2 * 3 * 4 + sampleIdx * 4 + 3];
+          pendingStats[3] += paletteData[288 + this.difficulty2 * 3 * 4 + sampleIdx * 4 + 3];
 
         } while (++sampleIdx != 3);
 
@@ -6890,64 +6890,64 @@ public class GameCanvas extends FullCanvas {
 
         do {
 
-          this.buttonPrev[statIdx] = this.buttonPrev[statIdx] / 3;
+          this.pendingStats[statIdx] = this.pendingStats[statIdx] / 3;
 
 
           // Stats 0 and 3 bucket on the thresholds 45/50/60/70, the others on 21/41/61/81. An
           // average of 48 gives 2 for stat 0 but 3 for stat 1.
           if (statIdx == 0 || statIdx == 3) {
 
-            if (this.buttonPrev[statIdx] > 70) {
+            if (this.pendingStats[statIdx] > 70) {
 
-              this.buttonPrev[statIdx] = 5;
+              this.pendingStats[statIdx] = 5;
             }
-            else if (this.buttonPrev[statIdx] > 60) {
+            else if (this.pendingStats[statIdx] > 60) {
 
-              this.buttonPrev[statIdx] = 4;
+              this.pendingStats[statIdx] = 4;
             }
-            else if (this.buttonPrev[statIdx] > 50) {
+            else if (this.pendingStats[statIdx] > 50) {
 
-              this.buttonPrev[statIdx] = 3;
+              this.pendingStats[statIdx] = 3;
             }
-            else if (this.buttonPrev[statIdx] > 45) {
+            else if (this.pendingStats[statIdx] > 45) {
 
-              this.buttonPrev[statIdx] = 2;
+              this.pendingStats[statIdx] = 2;
             }
             else {
 
-              this.buttonPrev[statIdx] = 1;
+              this.pendingStats[statIdx] = 1;
 
             }
 
           }
-          else if (this.buttonPrev[statIdx] > 81) {
+          else if (this.pendingStats[statIdx] > 81) {
 
-            this.buttonPrev[statIdx] = 5;
+            this.pendingStats[statIdx] = 5;
           }
-          else if (this.buttonPrev[statIdx] > 61) {
+          else if (this.pendingStats[statIdx] > 61) {
 
-            this.buttonPrev[statIdx] = 4;
+            this.pendingStats[statIdx] = 4;
           }
-          else if (this.buttonPrev[statIdx] > 41) {
+          else if (this.pendingStats[statIdx] > 41) {
 
-            this.buttonPrev[statIdx] = 3;
+            this.pendingStats[statIdx] = 3;
           }
-          else if (this.buttonPrev[statIdx] > 21) {
+          else if (this.pendingStats[statIdx] > 21) {
 
-            this.buttonPrev[statIdx] = 2;
+            this.pendingStats[statIdx] = 2;
           }
           else {
 
-            this.buttonPrev[statIdx] = 1;
+            this.pendingStats[statIdx] = 1;
           }
 
           statIdx++;
 
-        } while (statIdx != this.buttonPrev.length);
+        } while (statIdx != this.pendingStats.length);
       }
 
 
-      // The bucketing above runs only while buttonPrev is null, so the values stay those of
+      // The bucketing above runs only while pendingStats is null, so the values stay those of
       // whichever character was shown when it last ran.
       if (!beginScreen(graphics, 8)) {
         return;
@@ -6999,9 +6999,9 @@ public class GameCanvas extends FullCanvas {
       }
 
 
-      drawTextSafe(graphics, this.labelsA[0], 64, 32 + topOffset, 0, (0x10 | 0x1));
+      drawTextSafe(graphics, this.teamLeaderNames[0], 64, 32 + topOffset, 0, (0x10 | 0x1));
 
-      drawTextSafe(graphics, this.labelsA[1 + this.difficulty2], 64, 32 + 1 * fontHeight() + topOffset, 0, (0x10 | 0x1));
+      drawTextSafe(graphics, this.teamLeaderNames[1 + this.difficulty2], 64, 32 + 1 * fontHeight() + topOffset, 0, (0x10 | 0x1));
 
 
       drawTextSafe(graphics, this.countryNames[0], 64, 32 + 2 * fontHeight() + topOffset, 0, (0x10 | 0x1));
@@ -7118,16 +7118,16 @@ public class GameCanvas extends FullCanvas {
 
       // Rows take stats 2, 1, 0, 3 in that order, beside the labels memSelect 0, 3, 1, 2. Keep
       // both orders together when changing one.
-      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 0 * fontHeight(), segmentWidth * this.baseStats[2] + segmentWidth * (this.buttonPrev[2] - this.baseStats[2]) * this.introCounter / 5, statusBarHeight - 2);
+      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 0 * fontHeight(), segmentWidth * this.baseStats[2] + segmentWidth * (this.pendingStats[2] - this.baseStats[2]) * this.introCounter / 5, statusBarHeight - 2);
 
 
-      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 1 * fontHeight(), segmentWidth * this.baseStats[1] + segmentWidth * (this.buttonPrev[1] - this.baseStats[1]) * this.introCounter / 5, statusBarHeight - 2);
+      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 1 * fontHeight(), segmentWidth * this.baseStats[1] + segmentWidth * (this.pendingStats[1] - this.baseStats[1]) * this.introCounter / 5, statusBarHeight - 2);
 
 
-      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 2 * fontHeight(), segmentWidth * this.baseStats[0] + segmentWidth * (this.buttonPrev[0] - this.baseStats[0]) * this.introCounter / 5, statusBarHeight - 2);
+      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 2 * fontHeight(), segmentWidth * this.baseStats[0] + segmentWidth * (this.pendingStats[0] - this.baseStats[0]) * this.introCounter / 5, statusBarHeight - 2);
 
 
-      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 3 * fontHeight(), segmentWidth * this.baseStats[3] + segmentWidth * (this.buttonPrev[3] - this.baseStats[3]) * this.introCounter / 5, statusBarHeight - 2);
+      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 3 * fontHeight(), segmentWidth * this.baseStats[3] + segmentWidth * (this.pendingStats[3] - this.baseStats[3]) * this.introCounter / 5, statusBarHeight - 2);
 
 
       this.currentMenu = 0;
@@ -7189,18 +7189,18 @@ public class GameCanvas extends FullCanvas {
 
 
     // The marker appears when mapIndex is listed in either array.
-    for (int idx = 0; idx < this.keyCodesFire.length; idx++) {
+    for (int idx = 0; idx < this.sprintStages.length; idx++) {
 
-      if (this.mapIndex == this.keyCodesFire[idx]) {
+      if (this.mapIndex == this.sprintStages[idx]) {
 
         markerIdx = 1;
       }
     }
 
 
-    for (int idx = 0; idx < this.keyCodesMove.length; idx++) {
+    for (int idx = 0; idx < this.mountainStages.length; idx++) {
 
-      if (this.mapIndex == this.keyCodesMove[idx]) {
+      if (this.mapIndex == this.mountainStages[idx]) {
 
         markerIdx = 1;
       }
@@ -7217,7 +7217,7 @@ public class GameCanvas extends FullCanvas {
     }
 
 
-    // One gray dot for every earlier map. routeB offsets are measured from the map image's
+    // One gray dot for every earlier map. stageDotPoints offsets are measured from the map image's
     // top-left.
     for (int idx = 0; idx < this.mapIndex; idx++) {
 
@@ -7228,7 +7228,7 @@ public class GameCanvas extends FullCanvas {
       fillRect
 
       (graphics, 64 - getHighlightWidth
-       (this.stageImages[0].getWidth()) / 2 + this.routeB[idx][0], c + 2 * fontHeight() + fontHeight() / 2 + this.routeB[idx][1], 2, 2);
+       (this.stageImages[0].getWidth()) / 2 + this.stageDotPoints[idx][0], c + 2 * fontHeight() + fontHeight() / 2 + this.stageDotPoints[idx][1], 2, 2);
 
     }
 
@@ -7239,14 +7239,14 @@ public class GameCanvas extends FullCanvas {
       drawImageNoFlip
 
       (graphics, this.stageImages[1], 64 - getHighlightWidth
-       (this.stageImages[0].getWidth()) / 2 + this.routeA[this.mapIndex][0], c + 2 * fontHeight() + fontHeight() / 2 + this.routeA[this.mapIndex][1], (0x10 | 0x4));
+       (this.stageImages[0].getWidth()) / 2 + this.stageMarkerPoints[this.mapIndex][0], c + 2 * fontHeight() + fontHeight() / 2 + this.stageMarkerPoints[this.mapIndex][1], (0x10 | 0x4));
     }
 
 
-    drawTextSafe(graphics, this.dialogLabels[this.mapIndex].trim() + " Km", 64, 100, 0, (0x10 | 0x1));
+    drawTextSafe(graphics, this.stageKm[this.mapIndex].trim() + " Km", 64, 100, 0, (0x10 | 0x1));
 
 
-    drawTextSafe(graphics, this.mapDistances[this.mapIndex], 64, 100 + fontHeight(), 0, (0x10 | 0x1));
+    drawTextSafe(graphics, this.stageTypes[this.mapIndex], 64, 100 + fontHeight(), 0, (0x10 | 0x1));
 
 
     this.currentMenu = 0;

@@ -78,8 +78,8 @@ public class CareerJobsTest {
         d.awaitRace();
         assertEquals(6, GameCanvas.characterIds[0]);
         d.finishRace();
-        assertEquals(GameCanvas.menuLabels[0], d.leftLabel());
-        assertEquals("ranking key on a career result", GameCanvas.menuLabels[14], d.rightLabel());
+        assertEquals(GameCanvas.softkeyLabels[0], d.leftLabel());
+        assertEquals("ranking key on a career result", GameCanvas.softkeyLabels[14], d.rightLabel());
 
         d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
         d.awaitState(5, 15000);
@@ -99,29 +99,29 @@ public class CareerJobsTest {
         d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
         d.awaitRace();
         d.finishRace();
-        int place = GameCanvas.levels[0];
+        int place = GameCanvas.racePlaces[0];
 
         d.keyUntil(MidletHarness.SOFT_RIGHT, "ranking loader", () -> GameCanvas.cursorPos != 9);
         d.awaitState(61, 10000);
-        assertTrue("the player's time is in the ranking", GameCanvas.distanceScores[0] > 0);
+        assertTrue("the player's time is in the ranking", GameCanvas.rankTimes[0] > 0);
         MidletHarness.await("the ranking list drawn", () -> GameCanvas.blinkPhase3 == 19, 2000);
 
         d.keyUntil(MidletHarness.SOFT_RIGHT, "back", () -> GameCanvas.cursorPos != 61);
         d.awaitState(9, 3000);
         assertEquals("still the result", 1, GameCanvas.effectTimer);
-        assertEquals(place, GameCanvas.levels[0]);
-        assertEquals(GameCanvas.menuLabels[0], d.leftLabel());
-        assertEquals(GameCanvas.menuLabels[14], d.rightLabel());
+        assertEquals(place, GameCanvas.racePlaces[0]);
+        assertEquals(GameCanvas.softkeyLabels[0], d.leftLabel());
+        assertEquals(GameCanvas.softkeyLabels[14], d.rightLabel());
     }
 
     @Test
     public void afterThe21stStageTheFinalResultsComeThenTheMainMenu() throws Exception {
         d.newCareer(0);
         // Slot 2 has the lowest time and the most sprint points, slot 4 the most mountain points.
-        Arrays.fill(GameCanvas.distanceScores, 0, 7, 1000000);
-        GameCanvas.distanceScores[2] = 1;
-        GameCanvas.speedScores[2] = 1000;
-        GameCanvas.bestScores[4] = 1000;
+        Arrays.fill(GameCanvas.rankTimes, 0, 7, 1000000);
+        GameCanvas.rankTimes[2] = 1;
+        GameCanvas.rankPoints[2] = 1000;
+        GameCanvas.rankScores[4] = 1000;
         GameCanvas.mapIndex = 20;
         d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
         d.awaitRace();
@@ -129,7 +129,7 @@ public class CareerJobsTest {
         d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
         d.awaitState(16, 15000);
         assertEquals(21, GameCanvas.bestStage);
-        assertArrayEquals("one award a slot: the sprint award stays empty", new int[] {2, -1, 4}, GameCanvas.assistLanes);
+        assertArrayEquals("one award a slot: the sprint award stays empty", new int[] {2, -1, 4}, GameCanvas.awardHolders);
         MidletHarness.await("the final results drawn", () -> GameCanvas.blinkPhase3 == 10, 2000);
 
         d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the final results", () -> GameCanvas.cursorPos != 16);

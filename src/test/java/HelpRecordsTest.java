@@ -30,7 +30,7 @@ public class HelpRecordsTest {
 
     /** The rows the last text list (help or ranking) showed, each entry's wrapped lines joined. */
     static String[] shownRows() throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("creditLines");
+        Field f = GameCanvas.class.getDeclaredField("wrappedLines");
         f.setAccessible(true);
         String[][] lines = (String[][]) f.get(null);
         String[] rows = new String[lines.length];
@@ -110,7 +110,7 @@ public class HelpRecordsTest {
     public void recordsMenuOpensEachRankingWhichScrollsAndReturns() throws Exception {
         // Results as a career would leave them: the player's team 1, seven teams, three best tours.
         GameCanvas.chosenTeam = 1;
-        int[][] tables = {GameCanvas.distanceScores, GameCanvas.speedScores, GameCanvas.bestScores};
+        int[][] tables = {GameCanvas.rankTimes, GameCanvas.rankPoints, GameCanvas.rankScores};
         for (int[] t : tables) {
             setTable(t, 700, 600, 500, 400, 300, 200, 100, 800, 900, 950);
         }
@@ -154,10 +154,10 @@ public class HelpRecordsTest {
     public void rankingListsTimesAscendingPointsDescendingAndMarksThePlayer() throws Exception {
         // Row i holds the player's team (2) first, then the other teams in order: 0, 1, 3, 4, 5, 6.
         GameCanvas.chosenTeam = 2;
-        setTable(GameCanvas.distanceScores, 5000, 4000, 6000, 4500, 7000, 3000, 5500, 9000, 9500, 9800);
-        setTable(GameCanvas.bonusCounts, 4, 3, 1);
-        setTable(GameCanvas.speedScores, 12, 40, 8, 0, 20, 33, 1);
-        setTable(GameCanvas.bestScores);
+        setTable(GameCanvas.rankTimes, 5000, 4000, 6000, 4500, 7000, 3000, 5500, 9000, 9500, 9800);
+        setTable(GameCanvas.rankTimeTeams, 4, 3, 1);
+        setTable(GameCanvas.rankPoints, 12, 40, 8, 0, 20, 33, 1);
+        setTable(GameCanvas.rankScores);
         p.openMenuItem(3);
         p.waitFor(34);
 
@@ -196,8 +196,8 @@ public class HelpRecordsTest {
         backToRecordsMenu();
 
         // Two best tours so far, as insertRanked leaves them: the empty third is not shown.
-        setTable(GameCanvas.distanceScores, 5000, 4000, 6000, 4500, 7000, 3000, 5500, 9000, 9500, 0);
-        setTable(GameCanvas.bonusCounts, 4, 3, 0);
+        setTable(GameCanvas.rankTimes, 5000, 4000, 6000, 4500, 7000, 3000, 5500, 9000, 9500, 0);
+        setTable(GameCanvas.rankTimeTeams, 4, 3, 0);
         openRanking(0);
         rows = shownRows();
         expected = new String[] {"Best tours", "1: " + team(4), GameCanvas.formatTime(9000), "2: " + team(3), GameCanvas.formatTime(9500)};

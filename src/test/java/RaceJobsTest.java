@@ -36,7 +36,7 @@ public class RaceJobsTest {
 
         d.finishRace();
         assertEquals("result shows in the race screen", 9, GameCanvas.cursorPos);
-        assertEquals(GameCanvas.menuLabels[0], d.leftLabel());
+        assertEquals(GameCanvas.softkeyLabels[0], d.leftLabel());
         assertNull("no ranking key in a quick race", d.rightLabel());
 
         d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
@@ -53,7 +53,7 @@ public class RaceJobsTest {
         MidletHarness.await("the clock runs", () -> GameCanvas.clockValues[0] > 5, 3000);
         int km = GameCanvas.distanceKm;
         assertTrue("km left is shown: " + km, km > 0 && km <= GameCanvas.endIndex * 40 / 100);
-        assertTrue("a place 1..7", GameCanvas.levels[0] >= 0 && GameCanvas.levels[0] <= 6);
+        assertTrue("a place 1..7", GameCanvas.racePlaces[0] >= 0 && GameCanvas.racePlaces[0] <= 6);
 
         int height = GameCanvas.heights[0][GameCanvas.laneIndexMap[0][0]];
         d.h.tap(MidletHarness.UP, 400);

@@ -96,8 +96,8 @@ public class RaceRulesTest {
         }
         assertEquals("finish 8 tiles before the end", 56, GameCanvas.endIndex);
         assertArrayEquals(CHECKPOINTS, GameCanvas.checkpoints);
-        assertEquals(7, GameCanvas.frameTables.length);
-        assertArrayEquals("no split taken yet", new int[] {6000, 6000}, GameCanvas.frameTables[3]);
+        assertEquals(7, GameCanvas.splitTimes.length);
+        assertArrayEquals("no split taken yet", new int[] {6000, 6000}, GameCanvas.splitTimes[3]);
         assertEquals(2, GameCanvas.itemSlots.length);
         assertArrayEquals(new int[] {6, 0, 2, CRASH}, GameCanvas.itemSlots[0]);
         assertArrayEquals(new int[] {35, -2, -1, DECORATION}, GameCanvas.itemSlots[1]);
@@ -144,14 +144,14 @@ public class RaceRulesTest {
     @Test
     public void theLoaderMarksEachTablesLeaderAfterAnEmptyTable() throws Exception {
         // No times yet; slot 3 leads both the sprint and the mountain points.
-        int[][] tables = {GameCanvas.distanceScores, GameCanvas.speedScores, GameCanvas.bestScores};
+        int[][] tables = {GameCanvas.rankTimes, GameCanvas.rankPoints, GameCanvas.rankScores};
         for (int[] t : tables) {
             Arrays.fill(t, 0, 7, 0);
         }
-        GameCanvas.speedScores[3] = 10;
-        GameCanvas.bestScores[3] = 10;
+        GameCanvas.rankPoints[3] = 10;
+        GameCanvas.rankScores[3] = 10;
         raceOn(SOLO_TIME_TRIAL, DECORATION);
-        assertArrayEquals("the sprint mark only", new int[] {-1, 3, -1}, GameCanvas.assistLanes);
+        assertArrayEquals("the sprint mark only", new int[] {-1, 3, -1}, GameCanvas.awardHolders);
     }
 
     @Test
@@ -170,12 +170,12 @@ public class RaceRulesTest {
         d.finishRace();
         assertEquals("finished by crossing the line", 1, GameCanvas.effectTimer);
         assertEquals("the result stays in the race screen", 9, GameCanvas.cursorPos);
-        assertEquals(GameCanvas.menuLabels[0], d.leftLabel());
+        assertEquals(GameCanvas.softkeyLabels[0], d.leftLabel());
         d.backToMainMenu();
 
         raceOn(SOLO_TIME_TRIAL, DECORATION);
         assertEquals(0, GameCanvas.effectTimer);
-        assertEquals("the pause key again", GameCanvas.menuLabels[7], d.leftLabel());
+        assertEquals("the pause key again", GameCanvas.softkeyLabels[7], d.leftLabel());
         d.awaitPastStartLine();
         int clock = GameCanvas.clockValues[0];
         MidletHarness.await("the clock runs", () -> GameCanvas.clockValues[0] > clock, 1000);
@@ -194,7 +194,7 @@ public class RaceRulesTest {
         assertEquals(5999, GameCanvas.clockValues[0]);
         assertTrue("short of the finish", GamePlayer.leader() < GameCanvas.endIndex * 40);
         Thread.sleep(300);
-        assertEquals(GameCanvas.menuLabels[0], d.leftLabel());
+        assertEquals(GameCanvas.softkeyLabels[0], d.leftLabel());
     }
 
     static int sum(int[] table) {
@@ -208,24 +208,24 @@ public class RaceRulesTest {
     @Test
     public void checkpointPointsGoToTheTableOfTheStagesKind() throws Exception {
         d.newCareer(0);
-        assertEquals(0, sum(GameCanvas.speedScores));
-        assertEquals(0, sum(GameCanvas.bestScores));
-        // Stage 2 is a sprint stage (keyCodesFire) with two checkpoints: 12+8+4 and 20+15+10.
+        assertEquals(0, sum(GameCanvas.rankPoints));
+        assertEquals(0, sum(GameCanvas.rankScores));
+        // Stage 2 is a sprint stage (sprintStages) with two checkpoints: 12+8+4 and 20+15+10.
         GameCanvas.mapIndex = 1;
         d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
         d.awaitRace();
         d.finishRace();
-        assertEquals(69, sum(GameCanvas.speedScores));
-        assertEquals(0, sum(GameCanvas.bestScores));
+        assertEquals(69, sum(GameCanvas.rankPoints));
+        assertEquals(0, sum(GameCanvas.rankScores));
 
         d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
         d.awaitState(5, 15000);
-        // Stage 10 is a mountain stage (keyCodesMove) with three: 6+4+2 twice and 15+10+5.
+        // Stage 10 is a mountain stage (mountainStages) with three: 6+4+2 twice and 15+10+5.
         GameCanvas.mapIndex = 9;
         d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
         d.awaitRace();
         d.finishRace();
-        assertEquals(69, sum(GameCanvas.speedScores));
-        assertEquals(54, sum(GameCanvas.bestScores));
+        assertEquals(69, sum(GameCanvas.rankPoints));
+        assertEquals(54, sum(GameCanvas.rankScores));
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Saved state (job 13): what the record store keeps when the MIDlet is left and started again. */
 public class SavedStateTest {
 
-    static final String[] TABLES = {"distanceScores", "speedScores", "bestScores", "bonusCounts", "bonusTimes", "bonusValues"};
+    static final String[] TABLES = {"rankTimes", "rankPoints", "rankScores", "rankTimeTeams", "rankPointTeams", "rankScoreTeams"};
 
     @Test
     public void leavingAndRestartingKeepsLanguageSoundCareerAndRankings() throws Exception {
@@ -38,7 +38,7 @@ public class SavedStateTest {
         GamePlayer q = new GamePlayer(p.h.restart(true));
         q.waitFor(7);
         assertEquals("no language picker: German kept", 2, q.get("languageIndex"));
-        assertEquals("Schnelles Rennen", ((String[]) q.h.staticField("GameCanvas", "itemLabels"))[1]);
+        assertEquals("Schnelles Rennen", ((String[]) q.h.staticField("GameCanvas", "menuTexts"))[1]);
         assertEquals("sound stays off", 1, q.get("dirtyFlags"));
         assertEquals(5, q.get("bestStage"));
         assertEquals(3, q.get("chosenTeam"));

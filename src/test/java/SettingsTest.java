@@ -50,13 +50,13 @@ public class SettingsTest {
         p.key(MidletHarness.RIGHT);
         assertEquals(2, GameCanvas.languageIndex);
         assertEquals("Deutsch", GameCanvas.langNames[1]);
-        assertEquals("Optionen", GameCanvas.itemLabels[5]);
+        assertEquals("Optionen", GameCanvas.menuTexts[5]);
         assertEquals("Aendern", p.leftLabel());
         assertEquals("Zurueck", p.rightLabel());
 
         p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
-        assertEquals("Schnelles Rennen", GameCanvas.itemLabels[1]);
+        assertEquals("Schnelles Rennen", GameCanvas.menuTexts[1]);
         assertEquals("Waehlen", p.leftLabel());
         RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
@@ -69,22 +69,22 @@ public class SettingsTest {
     void assertLanguageLoaded() throws Exception {
         String code = GameCanvas.languageCodes[GameCanvas.languageIndex - 1];
         IniFile texts = new IniFile("/text__" + code + ".txt");
-        assertArrayEquals(texts.getLines("softkeys"), GameCanvas.menuLabels);
+        assertArrayEquals(texts.getLines("softkeys"), GameCanvas.softkeyLabels);
         assertArrayEquals(texts.getLines("help"), canvas().helpTexts);
         assertArrayEquals(texts.getLines("bg_topics"), GameCanvas.bgTopics);
         assertArrayEquals(texts.getLines("ranking_topics"), GameCanvas.rankingTopics);
-        assertArrayEquals(texts.getLines("team_leader_names"), GameCanvas.labelsA);
+        assertArrayEquals(texts.getLines("team_leader_names"), GameCanvas.teamLeaderNames);
         assertArrayEquals(texts.getLines("country_names"), GameCanvas.countryNames);
         assertArrayEquals(texts.getLines("font"), GameCanvas.fontTexts);
-        assertArrayEquals(texts.getLines("menu"), GameCanvas.itemLabels);
-        assertArrayEquals(texts.getLines("stage_km"), GameCanvas.dialogLabels);
-        assertArrayEquals(texts.getLines("stage_type"), GameCanvas.mapDistances);
+        assertArrayEquals(texts.getLines("menu"), GameCanvas.menuTexts);
+        assertArrayEquals(texts.getLines("stage_km"), GameCanvas.stageKm);
+        assertArrayEquals(texts.getLines("stage_type"), GameCanvas.stageTypes);
         assertArrayEquals(texts.getLines("mem_select"), GameCanvas.memSelect);
         assertArrayEquals(texts.getLines("team_select"), GameCanvas.teamSelectTexts);
         assertArrayEquals(texts.getLines("ingame"), GameCanvas.ingameTexts);
         assertArrayEquals(texts.getLines("stage_select"), GameCanvas.mapTexts);
-        assertEquals(GameCanvas.menuLabels[8], p.leftLabel());
-        assertEquals(GameCanvas.menuLabels[1], p.rightLabel());
+        assertEquals(GameCanvas.softkeyLabels[8], p.leftLabel());
+        assertEquals(GameCanvas.softkeyLabels[1], p.rightLabel());
         // English always fills font slots 0 and 1; another language adds its sheets as 2 and 3.
         int slots = code.equals("en") ? 2 : 4;
         assertEquals(slots, GameCanvas.fontImages.length);
@@ -110,7 +110,7 @@ public class SettingsTest {
             int[] screen = pixels(p.h);
             p.key(key);
             MidletHarness.await("the other language", () -> GameCanvas.languageIndex != before
-                    && GameCanvas.menuLabels[1].equals(p.rightLabel()), 2000);
+                    && GameCanvas.softkeyLabels[1].equals(p.rightLabel()), 2000);
             assertEquals("still in the settings", 31, GameCanvas.cursorPos);
             assertLanguageLoaded();
             assertFalse("the screen is drawn again", Arrays.equals(screen, pixels(p.h)));

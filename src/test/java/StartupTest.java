@@ -45,7 +45,7 @@ public class StartupTest {
         h.tap(MidletHarness.FIRE, 100);
 
         MidletHarness.await("main menu", () -> GameCanvas.cursorPos == 7 && GameCanvas.blinkPhase3 == 5, 20000);
-        assertEquals("Select", GameCanvas.menuLabels[3]);
+        assertEquals("Select", GameCanvas.softkeyLabels[3]);
         assertEquals("Select", ((GameCanvas) h.canvas()).leftCommand.getLabel());
         assertEquals(1, savedLanguage());
     }
