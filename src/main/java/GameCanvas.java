@@ -166,7 +166,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int[][] heights = new int[7][3];
 
-    public static int[][] offsets = new int[7][3];
+    public static int[][] elevationOffsets = new int[7][3];
 
     public static int[][] moveStates = new int[7][3];
 
@@ -178,11 +178,11 @@ public class GameCanvas extends FullCanvas {
 
     public static int[][] maxHealth = new int[7][3];
 
-    public static int[][] cardY = new int[7][3];
+    public static int[][] pedalFrames = new int[7][3];
 
-    public static int[][] hitCounters = new int[7][3];
+    public static int[][] pedalTicks = new int[7][3];
 
-    public static int[][] laneType = new int[7][3];
+    public static int[][] riderTeamIds = new int[7][3];
 
     public static int[][] laneIndexMap = new int[7][3];
 
@@ -217,21 +217,21 @@ public class GameCanvas extends FullCanvas {
     public static int cameraX;
 
     /**
-     * Same [7][3] shape as the per-slot arrays above. laneDelay and racePlaces have length 7.
+     * Same [7][3] shape as the per-slot arrays above. teamSpeeds and racePlaces have length 7.
      */
-    public static int[][] lanePosition = new int[7][3];
+    public static int[][] speedCaps = new int[7][3];
 
-    public static int[] laneDelay = new int[7];
+    public static int[] teamSpeeds = new int[7];
 
     public static int[] racePlaces = new int[7];
 
-    public static int baseDistance;
+    public static int minSpeed;
 
     public static int frameIndex = 0;
 
     public static int dashState = 0;
 
-    public static int comboBonus = 0;
+    public static int dashTicks = 0;
 
     public static int phase = 0;
 
@@ -249,7 +249,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int[] keyDefaults;
 
-    public static int finishLane;
+    public static int startTile;
 
     public static int endIndex;
 
@@ -276,7 +276,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int cursorSpeed;
 
-    public static int cursorOffset;
+    public static int kmBannerTimer;
 
     public static int frameCounter = 0;
 
@@ -294,7 +294,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int animPhase = 0;
 
-    public static int[] itemX = new int[16];
+    public static int[] particleX = new int[16];
 
     public static int[] particleY = new int[16];
 
@@ -333,7 +333,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int[] awardHolders = new int[3];
 
-    public static int assistLevel;
+    public static int weather;
 
     public static int bonusAccum;
 
@@ -343,7 +343,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int screenWidth2;
 
-    public static int cameraOffset;
+    public static int raceViewHeight;
 
     public static int[] colors = new int[6];
 
@@ -359,7 +359,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int cursorDir = 0;
 
-    public static int energyLevel = 0;
+    public static int splashFrame = 0;
 
     public static int armorLevel = 0;
 
@@ -383,11 +383,11 @@ public class GameCanvas extends FullCanvas {
 
     public static boolean animating = false;
 
-    public static int effectIndex = 0;
+    public static int steerModeIndex = 0;
 
-    public static int[] effects;
+    public static int[] steerModes;
 
-    public static int[] effectDurations;
+    public static int[] steerModeTicks;
 
     public static int animFrame2 = 0;
 
@@ -746,8 +746,8 @@ public class GameCanvas extends FullCanvas {
         try {
             loadFonts();
             screenWidth2 = getWidth();
-            // cameraOffset is fixed at 128 whatever the device height; screenHeight holds the real height.
-            cameraOffset = 128;
+            // raceViewHeight is fixed at 128 whatever the device height; screenHeight holds the real height.
+            raceViewHeight = 128;
             screenWidth = getWidth();
             screenHeight = getHeight();
             if (font == null) {
@@ -964,7 +964,7 @@ public class GameCanvas extends FullCanvas {
                             laneSpeedX[1] = screenWidth2 + 256;
                             laneSpeedX[2] = screenWidth2 + 256;
 
-                            comboBonus = 0;
+                            dashTicks = 0;
                             dirX2 = 0;
                             cursorDirY = 0;
                             lastMoveDir = 0;
@@ -999,28 +999,28 @@ public class GameCanvas extends FullCanvas {
 
                         // Outside a combo, heights pass back one slot per tick, so each follower
                         // repeats the height of the one ahead of it one tick later.
-                        if (lastMoveDir != 3 && comboBonus == 0) {
+                        if (lastMoveDir != 3 && dashTicks == 0) {
                             lanePosH[0][laneOffsets[0][2]] = lanePosH[0][laneOffsets[0][1]];
                             lanePosH[0][laneOffsets[0][1]] = lanePosH[0][laneOffsets[0][0]];
                         } else {
-                            // Once lastMoveDir 3 starts it, comboBonus counts one per tick up to
+                            // Once lastMoveDir 3 starts it, dashTicks counts one per tick up to
                             // 23 and drops to 0 at 24, about 1.7 s at 70 ms per tick. A running
                             // combo finishes even if lastMoveDir changes. Ticks 3 to 5 take 9 off
                             // the front height, ticks 6 to 18 swap places, ticks 19 to 21 add the
                             // same 9 to the new back slot, and ticks 22 and 23 add speed.
-                            comboBonus++;
-                            if (comboBonus >= 24) {
-                                comboBonus = 0;
-                            } else if (comboBonus >= 22) {
+                            dashTicks++;
+                            if (dashTicks >= 24) {
+                                dashTicks = 0;
+                            } else if (dashTicks >= 22) {
                                 laneCallback[0] += 100;
-                            } else if (comboBonus >= 19) {
+                            } else if (dashTicks >= 19) {
                                 lanePosH[0][laneOffsets[0][2]] += 3;
                                 laneHit[0][laneOffsets[0][2]] = 2;
-                            } else if (comboBonus >= 10) {
+                            } else if (dashTicks >= 10) {
                                 // On tick 10 the three slot indexes rotate one place, so the old
                                 // front slot becomes the back one. Every read goes through
                                 // laneOffsets, so the lane data itself never moves.
-                                if (comboBonus == 10) {
+                                if (dashTicks == 10) {
                                     // 轮换三个位置的顺序
                                     int first = laneOffsets[0][0];
                                     laneOffsets[0][0] = laneOffsets[0][1];
@@ -1055,7 +1055,7 @@ public class GameCanvas extends FullCanvas {
                                 }
 
                                 laneCallback[0] += 100;
-                            } else if (comboBonus >= 6) {
+                            } else if (dashTicks >= 6) {
                                 lanePosX[0][laneOffsets[0][0]] = lanePosX[0][laneOffsets[0][0]] - 4;
                                 lanePosX[0][laneOffsets[0][1]] = lanePosX[0][laneOffsets[0][1]] + 2;
                                 lanePosX[0][laneOffsets[0][2]] = lanePosX[0][laneOffsets[0][2]] + 2;
@@ -1076,7 +1076,7 @@ public class GameCanvas extends FullCanvas {
                                 }
 
                                 laneCallback[0] += 100;
-                            } else if (comboBonus >= 3) {
+                            } else if (dashTicks >= 3) {
                                 laneHit[0][laneOffsets[0][2]] = 0;
                                 laneHit[0][laneOffsets[0][1]] = 0;
                                 lanePosH[0][laneOffsets[0][0]] = lanePosH[0][laneOffsets[0][0]] - 3;
@@ -1103,7 +1103,7 @@ public class GameCanvas extends FullCanvas {
                         // Only in mode 4 outside a combo, or in mode 5 while the front height
                         // differs from 90, do laneSpeedX[0] and [1] scroll left at the front's
                         // speed.
-                        if ((lastMoveDir == 4 && comboBonus == 0) || (lastMoveDir == 5 && lanePosH[0][laneOffsets[0][0]] != 90)) {
+                        if ((lastMoveDir == 4 && dashTicks == 0) || (lastMoveDir == 5 && lanePosH[0][laneOffsets[0][0]] != 90)) {
                             laneSpeedX[0] -= laneCallback[0] / 400;
                             laneSpeedX[1] -= laneCallback[0] / 400;
 
@@ -2394,19 +2394,19 @@ public class GameCanvas extends FullCanvas {
 
                 // Maps a byte to 0..100. About 68% of draws give level 0, 20% give level 1 and 12%
                 // give level 2.
-                assistLevel = 100 * (random.nextInt() & 0xff) / 255;
+                weather = 100 * (random.nextInt() & 0xff) / 255;
 				
-                if (assistLevel < 68)
+                if (weather < 68)
                 {
-                    assistLevel = 0;
+                    weather = 0;
                 }
-                else if (assistLevel < 88)
+                else if (weather < 88)
                 {
-                    assistLevel = 1;
+                    weather = 1;
                 }
                 else
                 {
-                    assistLevel = 2;
+                    weather = 2;
                 }
 				
 				colors[0] = packRgb(128, 128, 128);
@@ -2416,7 +2416,7 @@ public class GameCanvas extends FullCanvas {
 				colors[4] = packRgb(64+20, 128+40, 255);
 				colors[5] = packRgb(64+32, 128+64, 255);
 
-				if (assistLevel != 0)
+				if (weather != 0)
 				{
 					colors[0] = packRgb(128-15, 128-15, 128-15);
 					colors[1] = packRgb(128-10, 128-10, 128-10);
@@ -2478,9 +2478,9 @@ public class GameCanvas extends FullCanvas {
                 {
                     // rewards was just zeroed, so this is 3400 plus byte 0 scaled by 50. A byte of
                     // 20 gives 4400. Only row 0 is set.
-                    lanePosition[0][l] = rewards[l] * 300 + 3400 + paletteData[288 + characterIds[0] * 3 * 4 + l * 4 + 0] * 5000 / 100;
+                    speedCaps[0][l] = rewards[l] * 300 + 3400 + paletteData[288 + characterIds[0] * 3 * 4 + l * 4 + 0] * 5000 / 100;
                 }
-                baseDistance = 1000;
+                minSpeed = 1000;
                 for (int i2 = 0; i2 != fadeTarget; i2++)
                 {
                     laneIndexMap[i2][0] = 0;
@@ -2508,13 +2508,13 @@ public class GameCanvas extends FullCanvas {
                     // 12.
                     positions[i2][laneIndexMap[i2][1]] = positions[i2][laneIndexMap[i2][0]] - 26;
                     positions[i2][laneIndexMap[i2][2]] = positions[i2][laneIndexMap[i2][1]] - 26;
-                    cardY[i2][laneIndexMap[i2][0]] = 0;
-                    cardY[i2][laneIndexMap[i2][1]] = 1;
-                    cardY[i2][laneIndexMap[i2][2]] = 2;
-                    laneType[i2][laneIndexMap[i2][0]] = characterIds[i2];
-                    laneType[i2][laneIndexMap[i2][1]] = characterIds[i2];
-                    laneType[i2][laneIndexMap[i2][2]] = characterIds[i2];
-                    laneDelay[i2] = 1000 * 4;
+                    pedalFrames[i2][laneIndexMap[i2][0]] = 0;
+                    pedalFrames[i2][laneIndexMap[i2][1]] = 1;
+                    pedalFrames[i2][laneIndexMap[i2][2]] = 2;
+                    riderTeamIds[i2][laneIndexMap[i2][0]] = characterIds[i2];
+                    riderTeamIds[i2][laneIndexMap[i2][1]] = characterIds[i2];
+                    riderTeamIds[i2][laneIndexMap[i2][2]] = characterIds[i2];
+                    teamSpeeds[i2] = 1000 * 4;
                 }
                 keyBindings = null;
                 keyDefaults = null;
@@ -2640,12 +2640,12 @@ public class GameCanvas extends FullCanvas {
             }
             // This runs even if reading failed. If the failure came before loadStep was zeroed,
             // loadStep stays above 9 and the next call loads again.
-            effects = new int[fadeTarget];
-            effectDurations = new int[fadeTarget];
+            steerModes = new int[fadeTarget];
+            steerModeTicks = new int[fadeTarget];
             bonusAccum = 0;
             bonusState = 0;
             bonusTimer = 0;
-            finishLane = 8;
+            startTile = 8;
             // endIndex stops 8 codes before the end of the road data.
             endIndex = keyBindings.length - 8;	
             boostActive = 0;
@@ -2653,7 +2653,7 @@ public class GameCanvas extends FullCanvas {
             effectTimer = 0;
             keyFlags = 0;
             dashState = 0;
-            comboBonus = 0;
+            dashTicks = 0;
             state = 0;
             typeCount = 0;
             phase = 1;
@@ -2665,7 +2665,7 @@ public class GameCanvas extends FullCanvas {
                 fadeAlpha = 3;
             }
             playMusicTrack(4, 1);
-            cursorOffset = 0;
+            kmBannerTimer = 0;
 			
 			// Integer math: 508 codes give 500 * 40 / 100 = 200.
 			distanceKm = (keyBindings.length - 8) * 40/ 100;
@@ -2711,7 +2711,7 @@ public class GameCanvas extends FullCanvas {
             if (isPlaying) {
                 switch (cursorPos) {
                     case 9:
-                        if (dashState == 0 && finishLane * 40 <= positions[0][laneIndexMap[0][0]] && endIndex * 40 >= positions[0][laneIndexMap[0][0]] && effectTimer == 0) {
+                        if (dashState == 0 && startTile * 40 <= positions[0][laneIndexMap[0][0]] && endIndex * 40 >= positions[0][laneIndexMap[0][0]] && effectTimer == 0) {
                             // The trail shifts back one slot per frame, so the trailing columns
                             // repeat the leader's height and move state one and two frames late.
                             // Slot 2 must be copied from slot 1 before slot 1 is overwritten, or
@@ -2735,7 +2735,7 @@ public class GameCanvas extends FullCanvas {
                                     // Each character owns 36 bytes of paletteData, 18 per value of
                                     // phase % 2. Bytes 0-5 are picked by which sixth of the track
                                     // the position is past, 6/7 by keyBindings type 1/2, 8 +
-                                    // assistLevel and 11 + racePlaces after that. With 30 entries
+                                    // weather and 11 + racePlaces after that. With 30 entries
                                     // (length 1200), position 900 is past 800 but not 1000, so
                                     // byte 4 is used.
                                     int trackLength = keyBindings.length * 40;
@@ -2759,42 +2759,42 @@ public class GameCanvas extends FullCanvas {
                                         base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 7];
                                     }
 
-                                    // assistLevel above 2 reaches the bytes read through racePlaces,
+                                    // weather above 2 reaches the bytes read through racePlaces,
                                     // and racePlaces above 6 reaches the next row.
-                                    base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 8 + assistLevel];
+                                    base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 8 + weather];
                                     base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 11 + racePlaces[0]];
-                                    laneDelay[0] += base * 10;
+                                    teamSpeeds[0] += base * 10;
                                     // Runs for slots 0..difficulty-1, so difficulty must be 1 to
                                     // 3; the do-while always runs once.
                                     int i = 0;
                                     do {
-                                        // Cards cycle faster the closer laneDelay is to the cap:
-                                        // at half the cap the counter resets every frame, so cardY
+                                        // Pedal frames cycle faster the closer teamSpeeds is to the cap:
+                                        // at half the cap the counter resets every frame, so pedalFrames
                                         // advances every frame; at a quarter, every 2nd frame;
                                         // from 100, every 3rd. Below that the counter is pinned at
-                                        // 1, so cardY stays put.
-                                        if (laneDelay[0] >= lanePosition[0][laneIndexMap[0][0]] / 2) {
-                                            hitCounters[0][laneIndexMap[0][i]] = hitCounters[0][laneIndexMap[0][i]] + 1;
-                                            if (hitCounters[0][laneIndexMap[0][i]] >= 1) {
-                                                hitCounters[0][laneIndexMap[0][i]] = 0;
+                                        // 1, so pedalFrames stays put.
+                                        if (teamSpeeds[0] >= speedCaps[0][laneIndexMap[0][0]] / 2) {
+                                            pedalTicks[0][laneIndexMap[0][i]] = pedalTicks[0][laneIndexMap[0][i]] + 1;
+                                            if (pedalTicks[0][laneIndexMap[0][i]] >= 1) {
+                                                pedalTicks[0][laneIndexMap[0][i]] = 0;
                                             }
-                                        } else if (laneDelay[0] >= lanePosition[0][laneIndexMap[0][0]] / 4) {
-                                            hitCounters[0][laneIndexMap[0][i]] = hitCounters[0][laneIndexMap[0][i]] + 1;
-                                            if (hitCounters[0][laneIndexMap[0][i]] >= 2) {
-                                                hitCounters[0][laneIndexMap[0][i]] = 0;
+                                        } else if (teamSpeeds[0] >= speedCaps[0][laneIndexMap[0][0]] / 4) {
+                                            pedalTicks[0][laneIndexMap[0][i]] = pedalTicks[0][laneIndexMap[0][i]] + 1;
+                                            if (pedalTicks[0][laneIndexMap[0][i]] >= 2) {
+                                                pedalTicks[0][laneIndexMap[0][i]] = 0;
                                             }
-                                        } else if (laneDelay[0] >= 100) {
-                                            hitCounters[0][laneIndexMap[0][i]] = hitCounters[0][laneIndexMap[0][i]] + 1;
-                                            if (hitCounters[0][laneIndexMap[0][i]] >= 3) {
-                                                hitCounters[0][laneIndexMap[0][i]] = 0;
+                                        } else if (teamSpeeds[0] >= 100) {
+                                            pedalTicks[0][laneIndexMap[0][i]] = pedalTicks[0][laneIndexMap[0][i]] + 1;
+                                            if (pedalTicks[0][laneIndexMap[0][i]] >= 3) {
+                                                pedalTicks[0][laneIndexMap[0][i]] = 0;
                                             }
                                         } else {
-                                            hitCounters[0][laneIndexMap[0][i]] = 1;
+                                            pedalTicks[0][laneIndexMap[0][i]] = 1;
                                         }
 
-                                        if (hitCounters[0][laneIndexMap[0][i]] == 0) {
-                                            cardY[0][laneIndexMap[0][i]]++;
-                                            cardY[0][laneIndexMap[0][i]] %= 3;
+                                        if (pedalTicks[0][laneIndexMap[0][i]] == 0) {
+                                            pedalFrames[0][laneIndexMap[0][i]]++;
+                                            pedalFrames[0][laneIndexMap[0][i]] %= 3;
                                         }
                                         ++i;
                                     } while (i != difficulty);
@@ -2805,30 +2805,30 @@ public class GameCanvas extends FullCanvas {
                                     }
                                 }
                             } else if (this.keyPressed[7]) {
-                                // The braking is floored at baseDistance once past finishLane*40.
-                                laneDelay[0] -= 200;
+                                // The braking is floored at minSpeed once past startTile*40.
+                                teamSpeeds[0] -= 200;
                             } else if (stageCode % 2 == 0) {
                                 int i = 0;
                                 do {
-                                    if (laneDelay[0] >= lanePosition[0][laneIndexMap[0][0]] / 4) {
-                                        hitCounters[0][laneIndexMap[0][i]] = hitCounters[0][laneIndexMap[0][i]] + 1;
-                                        if (hitCounters[0][laneIndexMap[0][i]] >= 2) {
-                                            hitCounters[0][laneIndexMap[0][i]] = 0;
+                                    if (teamSpeeds[0] >= speedCaps[0][laneIndexMap[0][0]] / 4) {
+                                        pedalTicks[0][laneIndexMap[0][i]] = pedalTicks[0][laneIndexMap[0][i]] + 1;
+                                        if (pedalTicks[0][laneIndexMap[0][i]] >= 2) {
+                                            pedalTicks[0][laneIndexMap[0][i]] = 0;
                                         }
 
-                                        if (hitCounters[0][laneIndexMap[0][i]] == 0) {
-                                            cardY[0][laneIndexMap[0][i]]++;
-                                            cardY[0][laneIndexMap[0][i]] %= 3;
+                                        if (pedalTicks[0][laneIndexMap[0][i]] == 0) {
+                                            pedalFrames[0][laneIndexMap[0][i]]++;
+                                            pedalFrames[0][laneIndexMap[0][i]] %= 3;
                                         }
-                                    } else if (laneDelay[0] != 0) {
-                                        hitCounters[0][laneIndexMap[0][i]] = hitCounters[0][laneIndexMap[0][i]] + 1;
-                                        if (hitCounters[0][laneIndexMap[0][i]] >= 3) {
-                                            hitCounters[0][laneIndexMap[0][i]] = 0;
+                                    } else if (teamSpeeds[0] != 0) {
+                                        pedalTicks[0][laneIndexMap[0][i]] = pedalTicks[0][laneIndexMap[0][i]] + 1;
+                                        if (pedalTicks[0][laneIndexMap[0][i]] >= 3) {
+                                            pedalTicks[0][laneIndexMap[0][i]] = 0;
                                         }
 
-                                        if (hitCounters[0][laneIndexMap[0][i]] == 0) {
-                                            cardY[0][laneIndexMap[0][i]]++;
-                                            cardY[0][laneIndexMap[0][i]] %= 3;
+                                        if (pedalTicks[0][laneIndexMap[0][i]] == 0) {
+                                            pedalFrames[0][laneIndexMap[0][i]]++;
+                                            pedalFrames[0][laneIndexMap[0][i]] %= 3;
                                         }
                                     }
                                     ++i;
@@ -2842,7 +2842,7 @@ public class GameCanvas extends FullCanvas {
 
                             if (this.keyPressed[13] && stageCode % 2 == 0) {
                                 dashState = 1;
-                                comboBonus = 0;
+                                dashTicks = 0;
                                 dashDirection = 1;
                                 // The dash direction comes from the height at the moment of the
                                 // key press: below 75 gives -1.
@@ -2871,18 +2871,18 @@ public class GameCanvas extends FullCanvas {
                                 }
                             }
                         } else if (dashState == 1) {
-                            // comboBonus counts dash frames. Frames 3-5 move the leader 3 in
+                            // dashTicks counts dash frames. Frames 3-5 move the leader 3 in
                             // height per frame, 6-9 pull it back while slots 1 and 2 advance and
                             // take damage, frame 10 rotates the columns, 10-18 move the new front
                             // pair ahead, 19-21 let the followers close a third of the height gap
                             // per frame, and 22 ends the dash.
-                            ++comboBonus;
+                            ++dashTicks;
                             int tmp;
                             int delta;
-                            if (comboBonus >= 22) {
-                                comboBonus = 0;
+                            if (dashTicks >= 22) {
+                                dashTicks = 0;
                                 dashState = 0;
-                            } else if (comboBonus >= 19) {
+                            } else if (dashTicks >= 19) {
                                 delta = (heights[0][laneIndexMap[0][0]] - heights[0][laneIndexMap[0][1]]) / 3;
                                 moveStates[0][laneIndexMap[0][1]] = 0;
                                 if (delta < 0) {
@@ -2901,8 +2901,8 @@ public class GameCanvas extends FullCanvas {
                                 }
 
                                 heights[0][laneIndexMap[0][2]] += delta;
-                            } else if (comboBonus >= 10) {
-                                if (comboBonus == 10) {
+                            } else if (dashTicks >= 10) {
+                                if (dashTicks == 10) {
                                     // Rotation happens exactly once, on frame 10. The old slot 1
                                     // becomes the leader and the old leader moves to the back, so
                                     // everything that reads slot 0 switches column from here on.
@@ -2915,10 +2915,10 @@ public class GameCanvas extends FullCanvas {
                                 positions[0][laneIndexMap[0][0]] += 2;
                                 positions[0][laneIndexMap[0][1]] += 2;
                                 positions[0][laneIndexMap[0][2]] -= 4;
-                                cardY[0][laneIndexMap[0][0]]++;
-                                cardY[0][laneIndexMap[0][0]] %= 3;
-                                cardY[0][laneIndexMap[0][1]]++;
-                                cardY[0][laneIndexMap[0][1]] %= 3;
+                                pedalFrames[0][laneIndexMap[0][0]]++;
+                                pedalFrames[0][laneIndexMap[0][0]] %= 3;
+                                pedalFrames[0][laneIndexMap[0][1]]++;
+                                pedalFrames[0][laneIndexMap[0][1]] %= 3;
                                 health[0][laneIndexMap[0][0]] -= 20;
                                 if (health[0][laneIndexMap[0][0]] < 0) {
                                     health[0][laneIndexMap[0][0]] = 0;
@@ -2929,15 +2929,15 @@ public class GameCanvas extends FullCanvas {
                                     health[0][laneIndexMap[0][1]] = 0;
                                 }
 
-                                laneDelay[0] += 100;
-                            } else if (comboBonus >= 6) {
+                                teamSpeeds[0] += 100;
+                            } else if (dashTicks >= 6) {
                                 positions[0][laneIndexMap[0][0]] -= 4;
                                 positions[0][laneIndexMap[0][1]] += 2;
                                 positions[0][laneIndexMap[0][2]] += 2;
-                                cardY[0][laneIndexMap[0][1]]++;
-                                cardY[0][laneIndexMap[0][1]] %= 3;
-                                cardY[0][laneIndexMap[0][2]]++;
-                                cardY[0][laneIndexMap[0][2]] %= 3;
+                                pedalFrames[0][laneIndexMap[0][1]]++;
+                                pedalFrames[0][laneIndexMap[0][1]] %= 3;
+                                pedalFrames[0][laneIndexMap[0][2]]++;
+                                pedalFrames[0][laneIndexMap[0][2]] %= 3;
                                 health[0][laneIndexMap[0][1]] -= 20;
                                 if (health[0][laneIndexMap[0][1]] < 0) {
                                     health[0][laneIndexMap[0][1]] = 0;
@@ -2948,8 +2948,8 @@ public class GameCanvas extends FullCanvas {
                                     health[0][laneIndexMap[0][2]] = 0;
                                 }
 
-                                laneDelay[0] += 100;
-                            } else if (comboBonus >= 3) {
+                                teamSpeeds[0] += 100;
+                            } else if (dashTicks >= 3) {
                                 moveStates[0][laneIndexMap[0][2]] = 0;
                                 moveStates[0][laneIndexMap[0][1]] = 0;
                                 heights[0][laneIndexMap[0][0]] -= 3 * dashDirection;
@@ -2967,30 +2967,30 @@ public class GameCanvas extends FullCanvas {
                                 boostActive = 0;
                             }
 
-                            lanePosition[0][laneIndexMap[0][0]] += 10;
+                            speedCaps[0][laneIndexMap[0][0]] += 10;
                         }
                         // Clamping to the last unit keeps position / 40 inside keyBindings.
                         if (positions[0][laneIndexMap[0][0]] >= keyBindings.length * 40) {
                             positions[0][laneIndexMap[0][0]] = keyBindings.length * 40 - 1;
                         }
-                        if (finishLane * 40 <= positions[0][laneIndexMap[0][0]]) {
+                        if (startTile * 40 <= positions[0][laneIndexMap[0][0]]) {
                             if (keyBindings[positions[0][laneIndexMap[0][0]] / 40] == 1) {
                                 // Type 1 ground costs 3% and type 2 adds 100, then the 1% drag
                                 // applies. 5000 on type 1 gives 4850, then 4801.
-                                laneDelay[0] = laneDelay[0] * 97 / 100;
+                                teamSpeeds[0] = teamSpeeds[0] * 97 / 100;
                             } else if (keyBindings[positions[0][laneIndexMap[0][0]] / 40] == 2) {
-                                laneDelay[0] += 100;
+                                teamSpeeds[0] += 100;
                             }
                             // 每帧自然减速1%
-                            laneDelay[0] = laneDelay[0] * 99 / 100;
+                            teamSpeeds[0] = teamSpeeds[0] * 99 / 100;
 
                             // An over-cap value drops to 95% of the cap rather than to the cap
                             // itself. The floor applies only inside this check, so before
-                            // finishLane*40 laneDelay is not limited.
-                            if (laneDelay[0] > lanePosition[0][laneIndexMap[0][0]]) {
-                                laneDelay[0] = lanePosition[0][laneIndexMap[0][0]] * 95 / 100;
-                            } else if (laneDelay[0] < baseDistance) {
-                                laneDelay[0] = baseDistance;
+                            // startTile*40 teamSpeeds is not limited.
+                            if (teamSpeeds[0] > speedCaps[0][laneIndexMap[0][0]]) {
+                                teamSpeeds[0] = speedCaps[0][laneIndexMap[0][0]] * 95 / 100;
+                            } else if (teamSpeeds[0] < minSpeed) {
+                                teamSpeeds[0] = minSpeed;
                             }
                         }
 
@@ -3003,28 +3003,28 @@ public class GameCanvas extends FullCanvas {
                             moveStates[opponent][laneIndexMap[opponent][0]] = 0;
                             heights[opponent][2] = heights[opponent][1];
                             heights[opponent][1] = heights[opponent][0];
-                            if (finishLane * 40 <= positions[opponent][laneIndexMap[opponent][0]] && endIndex * 40 >= positions[opponent][laneIndexMap[opponent][0]]) {
-                                // effectIndex is shared by all opponents, so new picks rotate
+                            if (startTile * 40 <= positions[opponent][laneIndexMap[opponent][0]] && endIndex * 40 >= positions[opponent][laneIndexMap[opponent][0]]) {
+                                // steerModeIndex is shared by all opponents, so new picks rotate
                                 // 1,2,3,4,0 across them. A pick lasts 40 frames, or 20/step for
-                                // the climb and descend effects (step 3 gives 6 frames).
-                                if (effectDurations[opponent] == 0) {
-                                    ++effectIndex;
-                                    effectIndex %= 5;
-                                    effects[opponent] = effectIndex;
-                                    effectDurations[opponent] = 40;
-                                    if (effects[opponent] == 2 || effects[opponent] == 3) {
-                                        effectDurations[opponent] = 20 / (paletteData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1);
+                                // the climb and descend modes (step 3 gives 6 frames).
+                                if (steerModeTicks[opponent] == 0) {
+                                    ++steerModeIndex;
+                                    steerModeIndex %= 5;
+                                    steerModes[opponent] = steerModeIndex;
+                                    steerModeTicks[opponent] = 40;
+                                    if (steerModes[opponent] == 2 || steerModes[opponent] == 3) {
+                                        steerModeTicks[opponent] = 20 / (paletteData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1);
                                     }
                                 } else {
-                                    --effectDurations[opponent];
+                                    --steerModeTicks[opponent];
                                 }
 
                                 // Effect 1 tracks the player's height with a 6-unit band above it;
                                 // 2 and 3 sweep to the 46 or 106 limit and flip direction, halving
                                 // what is left of the duration. Effects 0 and 4 leave the height
                                 // alone.
-                                if (effects[opponent] != 0) {
-                                    if (effects[opponent] == 1) {
+                                if (steerModes[opponent] != 0) {
+                                    if (steerModes[opponent] == 1) {
                                         int step;
                                         if (heights[opponent][laneIndexMap[opponent][0]] - 6 > heights[0][laneIndexMap[0][0]]) {
                                             step = paletteData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1;
@@ -3041,25 +3041,25 @@ public class GameCanvas extends FullCanvas {
                                                 heights[opponent][laneIndexMap[opponent][0]] = 106;
                                             }
                                         }
-                                    } else if (effects[opponent] == 2) {
+                                    } else if (steerModes[opponent] == 2) {
                                         int step = paletteData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1;
                                         moveStates[opponent][laneIndexMap[opponent][0]] = 1;
                                         heights[opponent][laneIndexMap[opponent][0]] -= step;
                                         if (heights[opponent][laneIndexMap[opponent][0]] < 46) {
                                             heights[opponent][laneIndexMap[opponent][0]] = 46;
-                                            effects[opponent] = 3;
-                                            effectDurations[opponent] /= 2;
+                                            steerModes[opponent] = 3;
+                                            steerModeTicks[opponent] /= 2;
                                         }
-                                    } else if (effects[opponent] == 3) {
+                                    } else if (steerModes[opponent] == 3) {
                                         int step = paletteData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1;
                                         moveStates[opponent][laneIndexMap[opponent][0]] = 2;
                                         heights[opponent][laneIndexMap[opponent][0]] += step;
                                         if (heights[opponent][laneIndexMap[opponent][0]] > 106) {
                                             heights[opponent][laneIndexMap[opponent][0]] = 106;
-                                            effects[opponent] = 2;
-                                            effectDurations[opponent] /= 2;
+                                            steerModes[opponent] = 2;
+                                            steerModeTicks[opponent] /= 2;
                                         }
-                                    } else if (effects[opponent] == 4) {
+                                    } else if (steerModes[opponent] == 4) {
                                     }
                                 }
                             }
@@ -3087,29 +3087,29 @@ public class GameCanvas extends FullCanvas {
                             } else if (keyBindings[positions[opponent][0] / 40] == 2) {
                                 laneBonus += paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 7];
                             }
-                            laneBonus += paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 8 + assistLevel] + paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 11 + racePlaces[opponent]];
-                            if (finishLane * 40 <= positions[opponent][0] && endIndex * 40 >= positions[opponent][0]) {
-                                laneDelay[opponent] += laneBonus * 10;
+                            laneBonus += paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 8 + weather] + paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 11 + racePlaces[opponent]];
+                            if (startTile * 40 <= positions[opponent][0] && endIndex * 40 >= positions[opponent][0]) {
+                                teamSpeeds[opponent] += laneBonus * 10;
                             }
-                            lanePosition[opponent][0] = (laneBonus + 35) * 100;
-                            lanePosition[opponent][0] = (lanePosition[opponent][0] * 95 + (random.nextInt()  & 0x7f) * lanePosition[opponent][0] * 15 / 12700) / 100;
+                            speedCaps[opponent][0] = (laneBonus + 35) * 100;
+                            speedCaps[opponent][0] = (speedCaps[opponent][0] * 95 + (random.nextInt()  & 0x7f) * speedCaps[opponent][0] * 15 / 12700) / 100;
 
                             if (positions[opponent][0] >= keyBindings.length * 40) {
                                 positions[opponent][0] = keyBindings.length * 40 - 1;
                             }
 
-                            if (finishLane * 40 <= positions[opponent][0]) {
+                            if (startTile * 40 <= positions[opponent][0]) {
                                 if (keyBindings[positions[opponent][0] / 40] == 1) {
-                                    laneDelay[opponent] = laneDelay[opponent] * 97 / 100;
+                                    teamSpeeds[opponent] = teamSpeeds[opponent] * 97 / 100;
                                 } else if (keyBindings[positions[opponent][0] / 40] == 2) {
-                                    laneDelay[opponent] += 100;
+                                    teamSpeeds[opponent] += 100;
                                 }
 
-                                laneDelay[opponent] = laneDelay[opponent] * 99 / 100;
-                                if (laneDelay[opponent] > lanePosition[opponent][0]) {
-                                    laneDelay[opponent] = lanePosition[opponent][0] * 95 / 100;
-                                } else if (laneDelay[opponent] < baseDistance) {
-                                    laneDelay[opponent] = baseDistance;
+                                teamSpeeds[opponent] = teamSpeeds[opponent] * 99 / 100;
+                                if (teamSpeeds[opponent] > speedCaps[opponent][0]) {
+                                    teamSpeeds[opponent] = speedCaps[opponent][0] * 95 / 100;
+                                } else if (teamSpeeds[opponent] < minSpeed) {
+                                    teamSpeeds[opponent] = minSpeed;
                                 }
                             }
 
@@ -3118,20 +3118,20 @@ public class GameCanvas extends FullCanvas {
                             int lane = 0;
                             do {
                                 if (stageCode % 2 == 1) {
-                                    hitCounters[opponent][lane] = hitCounters[opponent][lane] + 1;
-                                    if (hitCounters[opponent][lane] >= 1) {
-                                        hitCounters[opponent][lane] = 0;
+                                    pedalTicks[opponent][lane] = pedalTicks[opponent][lane] + 1;
+                                    if (pedalTicks[opponent][lane] >= 1) {
+                                        pedalTicks[opponent][lane] = 0;
                                     }
                                 } else {
-                                    hitCounters[opponent][lane] = hitCounters[opponent][lane] + 1;
-                                    if (hitCounters[opponent][lane] >= 2) {
-                                        hitCounters[opponent][lane] = 0;
+                                    pedalTicks[opponent][lane] = pedalTicks[opponent][lane] + 1;
+                                    if (pedalTicks[opponent][lane] >= 2) {
+                                        pedalTicks[opponent][lane] = 0;
                                     }
                                 }
 
-                                if (hitCounters[opponent][lane] == 0) {
-                                    cardY[opponent][lane]++;
-                                    cardY[opponent][lane] %= 3;
+                                if (pedalTicks[opponent][lane] == 0) {
+                                    pedalFrames[opponent][lane]++;
+                                    pedalFrames[opponent][lane] %= 3;
                                 }
                                 ++lane;
                             } while (lane != difficulty);
@@ -3185,16 +3185,16 @@ public class GameCanvas extends FullCanvas {
                                         baseBoost = 800;
                                     }
 
-                                    laneDelay[racer] += baseBoost + bonusAccum;
+                                    teamSpeeds[racer] += baseBoost + bonusAccum;
                                 }
 
-                                if (positions[racer][laneIndexMap[racer][0]] < finishLane * 40) {
+                                if (positions[racer][laneIndexMap[racer][0]] < startTile * 40) {
                                     positions[racer][laneIndexMap[racer][lane]] += 10;
                                 } else {
-                                    // laneDelay is in 1/400 of a unit per frame: 6000 moves each
-                                    // column 15 units, and before finishLane*40 every column moves
+                                    // teamSpeeds is in 1/400 of a unit per frame: 6000 moves each
+                                    // column 15 units, and before startTile*40 every column moves
                                     // a flat 10.
-                                    positions[racer][laneIndexMap[racer][lane]] += laneDelay[racer] / 400;
+                                    positions[racer][laneIndexMap[racer][lane]] += teamSpeeds[racer] / 400;
                                 }
 
                                 if (positions[racer][laneIndexMap[racer][lane]] >= keyBindings.length * 40) {
@@ -3204,15 +3204,15 @@ public class GameCanvas extends FullCanvas {
                                 extraOffsets[racer][laneIndexMap[racer][lane]] = 0;
                                 // Type 1 subtracts and type 2 adds up to 7 (10 * 39 / 52) across
                                 // one 40-unit entry.
-                                offsets[racer][laneIndexMap[racer][lane]] = -keyDefaults[positions[racer][laneIndexMap[racer][lane]] / 40] * 7;
+                                elevationOffsets[racer][laneIndexMap[racer][lane]] = -keyDefaults[positions[racer][laneIndexMap[racer][lane]] / 40] * 7;
                                 if (keyBindings[positions[racer][laneIndexMap[racer][lane]] / 40] == 0) {
                                     terrainTypes[racer][laneIndexMap[racer][lane]] = 0;
                                 } else if (keyBindings[positions[racer][laneIndexMap[racer][lane]] / 40] == 1) {
                                     terrainTypes[racer][laneIndexMap[racer][lane]] = 1;
-                                    offsets[racer][laneIndexMap[racer][lane]] -= 10 * (positions[racer][laneIndexMap[racer][lane]] % 40) / 52;
+                                    elevationOffsets[racer][laneIndexMap[racer][lane]] -= 10 * (positions[racer][laneIndexMap[racer][lane]] % 40) / 52;
                                 } else if (keyBindings[positions[racer][laneIndexMap[racer][lane]] / 40] == 2) {
                                     terrainTypes[racer][laneIndexMap[racer][lane]] = 2;
-                                    offsets[racer][laneIndexMap[racer][lane]] += 10 * (positions[racer][laneIndexMap[racer][lane]] % 40) / 52;
+                                    elevationOffsets[racer][laneIndexMap[racer][lane]] += 10 * (positions[racer][laneIndexMap[racer][lane]] % 40) / 52;
                                     extraOffsets[racer][laneIndexMap[racer][lane]] = 3;
                                 }
                                 ++lane;
@@ -3220,14 +3220,14 @@ public class GameCanvas extends FullCanvas {
                             ++racer;
                         } while (racer != fadeTarget);
 
-                        // blinkPhase flips every 10 frames, energyLevel every frame.
+                        // blinkPhase flips every 10 frames, splashFrame every frame.
                         ++animFrame;
                         if (animFrame == 10) {
                             animFrame = 0;
                             blinkPhase ^= 1;
                         }
 
-                        energyLevel ^= 1;
+                        splashFrame ^= 1;
                         if (effectTimer == 0) {
                             int runner = 0;
 
@@ -3235,7 +3235,7 @@ public class GameCanvas extends FullCanvas {
                                 // The clock runs while the player is past the start and this racer
                                 // has not reached endIndex*40. It covers all seven slots
                                 // regardless of fadeTarget.
-                                if (finishLane * 40 <= positions[0][laneIndexMap[0][0]] && endIndex * 40 >= positions[runner][laneIndexMap[runner][0]]) {
+                                if (startTile * 40 <= positions[0][laneIndexMap[0][0]] && endIndex * 40 >= positions[runner][laneIndexMap[runner][0]]) {
                                     ++clockValues[runner];
                                 }
 
@@ -3256,9 +3256,9 @@ public class GameCanvas extends FullCanvas {
                                             if (endIndex * 40 > positions[other][laneIndexMap[other][0]]) {
                                                 // Racers still behind get the remaining gap divided
                                                 // by the player's own per-frame step: gap 200 at
-                                                // laneDelay 8000 (step 20) adds 10 frames.
+                                                // teamSpeeds 8000 (step 20) adds 10 frames.
                                                 int gap = endIndex * 40 - positions[other][laneIndexMap[other][0]];
-                                                int speedStep = laneDelay[0] / 400;
+                                                int speedStep = teamSpeeds[0] / 400;
                                                 clockValues[other] += gap / speedStep;
                                                 // Times are held at 5999 so they stay below the 6000
                                                 // sentinel and limit.
@@ -3347,8 +3347,8 @@ public class GameCanvas extends FullCanvas {
 
                         // The camera is held between 64 before the start and 32 before
                         // endIndex*40.
-                        if (cameraX < finishLane * 40 - 64) {
-                            cameraX = finishLane * 40 - 64;
+                        if (cameraX < startTile * 40 - 64) {
+                            cameraX = startTile * 40 - 64;
                         } else if (cameraX > endIndex * 40 - 32) {
                             cameraX = endIndex * 40 - 32;
                         }
@@ -3362,7 +3362,7 @@ public class GameCanvas extends FullCanvas {
                             // Drafting: the player gains only while no boost is running and inside
                             // the race window, so blinkPhase2 is the drafting count here and the
                             // boost countdown while boostActive is set.
-                            if (i == 0 && boostActive == 0 && finishLane * 40 <= positions[i][laneIndexMap[i][0]] && endIndex * 40 >= positions[i][laneIndexMap[i][0]]) {
+                            if (i == 0 && boostActive == 0 && startTile * 40 <= positions[i][laneIndexMap[i][0]] && endIndex * 40 >= positions[i][laneIndexMap[i][0]]) {
                                 other = i + 1;
 
                                 while (!finished) {
@@ -3425,7 +3425,7 @@ public class GameCanvas extends FullCanvas {
 
                                             // The lighter racer is slowed down and pushed aside
                                             if (paletteData[288 + characterIds[i] * 3 * 4 + laneIndexMap[i][0] * 4 + 1] < paletteData[288 + characterIds[other] * 3 * 4 + laneIndexMap[other][0] * 4 + 1]) {
-                                                laneDelay[i] = laneDelay[i] * 90 / 100;
+                                                teamSpeeds[i] = teamSpeeds[i] * 90 / 100;
                                                 if (contact[1]) {
                                                     heights[i][laneIndexMap[i][0]] = heights[i][laneIndexMap[i][0]] + 1 + overlapAbove;
                                                     if (heights[i][laneIndexMap[i][0]] > 106) {
@@ -3438,7 +3438,7 @@ public class GameCanvas extends FullCanvas {
                                                     }
                                                 }
                                             } else {
-                                                laneDelay[other] = laneDelay[other] * 90 / 100;
+                                                teamSpeeds[other] = teamSpeeds[other] * 90 / 100;
                                                 if (contact[1]) {
                                                     heights[other][laneIndexMap[other][0]] = heights[other][laneIndexMap[other][0]] - 1 - overlapBelow;
                                                     if (heights[other][laneIndexMap[other][0]] < 46) {
@@ -3496,7 +3496,7 @@ public class GameCanvas extends FullCanvas {
                                                 if (itemSlots[slot][3] == 0 && cooldowns[i] == 0) {
                                                     effectTypes[i] = 1;
                                                     effectCounts[i] = 10;
-                                                    laneDelay[i] /= 2;
+                                                    teamSpeeds[i] /= 2;
                                                     if (i == 0) {
                                                         health[i][laneIndexMap[i][0]] /= 2;
                                                     }
@@ -3505,26 +3505,26 @@ public class GameCanvas extends FullCanvas {
                                                 } else if (itemSlots[slot][3] == 8 && cooldowns[i] == 0) {
                                                     effectTypes[i] = 1;
                                                     effectCounts[i] = 10;
-                                                    laneDelay[i] /= 2;
+                                                    teamSpeeds[i] /= 2;
                                                     cooldowns[i] = 10;
                                                 } else if (itemSlots[slot][3] == 6 && cooldowns[i] == 0) {
                                                     effectTypes[i] = 1;
                                                     effectCounts[i] = 10;
-                                                    laneDelay[i] /= 2;
+                                                    teamSpeeds[i] /= 2;
                                                     cooldowns[i] = 10;
                                                 } else if (itemSlots[slot][3] == 3 && cooldowns[i] == 0) {
-                                                    laneDelay[i] = laneDelay[i] * 80 / 100;
+                                                    teamSpeeds[i] = teamSpeeds[i] * 80 / 100;
                                                     cooldowns[i] = 10;
                                                     effectTypes[i] = 32;
                                                     effectCounts[i] = 10;
                                                 } else if (itemSlots[slot][3] == 1 && cooldowns[i] == 0) {
-                                                    laneDelay[i] = laneDelay[i] * 70 / 100;
+                                                    teamSpeeds[i] = teamSpeeds[i] * 70 / 100;
                                                     cooldowns[i] = 10;
                                                     effectTypes[i] = 8;
                                                     effectCounts[i] = 10;
                                                 } else if (itemSlots[slot][3] == 2 && cooldowns[i] == 0) {
                                                     itemTypes[i] = itemSlots[slot][3];
-                                                    laneDelay[i] = laneDelay[i] * 98 / 100;
+                                                    teamSpeeds[i] = teamSpeeds[i] * 98 / 100;
                                                     cooldowns[i] = 10;
                                                     effectTypes[i] = 16;
                                                     effectCounts[i] = 5;
@@ -3541,7 +3541,7 @@ public class GameCanvas extends FullCanvas {
                                                 } else if (itemSlots[slot][3] == 5 && i == 0) {
                                                     itemTypes[i] = itemSlots[slot][3];
                                                     itemSlots[slot][3] = -1;
-                                                    lanePosition[i][laneIndexMap[i][0]] += 300;
+                                                    speedCaps[i][laneIndexMap[i][0]] += 300;
                                                     effectTypes[i] = 4;
                                                     effectCounts[i] = 10;
                                                     // rewards is indexed by the column number 0..2, not
@@ -3583,10 +3583,10 @@ public class GameCanvas extends FullCanvas {
                             }
                         }
 
-                        if (cursorOffset != 0) {
-                            --cursorOffset;
+                        if (kmBannerTimer != 0) {
+                            --kmBannerTimer;
                         } else if (distanceKm / 10 != ((keyBindings.length - 8) * 40 - positions[0][laneIndexMap[0][0]]) / 1000) {
-                            cursorOffset = 20;
+                            kmBannerTimer = 20;
                             distanceKm = ((keyBindings.length - 8) * 40 - positions[0][laneIndexMap[0][0]]) / 100;
                         }
 
@@ -3745,17 +3745,17 @@ public class GameCanvas extends FullCanvas {
       if(!beginScreen(graphics, 2))
         return;
       // Smaller screens push the scene further down. For example, screenHeight 208 and
-      // cameraOffset 128 give an offset of 80 * 2 / 3 = 53.
+      // raceViewHeight 128 give an offset of 80 * 2 / 3 = 53.
       if(screenHeight >= 260)
-        setOffset(0, (screenHeight - cameraOffset) / 2);
+        setOffset(0, (screenHeight - raceViewHeight) / 2);
       else
       if(screenHeight >= 200)
-        setOffset(0, (screenHeight - cameraOffset) * 2 / 3);
+        setOffset(0, (screenHeight - raceViewHeight) * 2 / 3);
       else
       if(screenHeight > 140)
-        setOffset(0, (screenHeight - cameraOffset) * 3 / 5);
+        setOffset(0, (screenHeight - raceViewHeight) * 3 / 5);
       else
-        setOffset(0, (screenHeight - cameraOffset) / 2);
+        setOffset(0, (screenHeight - raceViewHeight) / 2);
       // The three sky bands start at -offsetY so they reach the top edge. For example, offsetY 40
       // gives bands 20 px tall.
       int bandHeight = (20 + offsetY) / 3;
@@ -3794,7 +3794,7 @@ public class GameCanvas extends FullCanvas {
       {
         // Each height unit lifts a tile 7 px. The player's own offset is subtracted so the view
         // follows the player.
-        int tileY = -keyDefaults[tile] * 7 - offsets[0][laneIndexMap[0][0]];
+        int tileY = -keyDefaults[tile] * 7 - elevationOffsets[0][laneIndexMap[0][0]];
         if(keyBindings[tile] == 0)
         {
           // The last 20 tiles draw sprintBgImages[4] in place of the bgImages[0] frame.
@@ -3844,8 +3844,8 @@ public class GameCanvas extends FullCanvas {
             drawDoubleLine(graphics, tileX, tileY + 69, tileX + 40, (tileY + 69) + 7);
           drawDoubleLine(graphics, tileX, tileY + 106, tileX + 40, (tileY + 106) + 7);
         }
-        // A white post marks endIndex and finishLane.
-        if(endIndex == tile || finishLane == tile)
+        // A white post marks endIndex and startTile.
+        if(endIndex == tile || startTile == tile)
         {
           setColor(graphics, packRgb(255, 255, 255));
           fillRect(graphics, tileX, tileY + 45, 3, 60);
@@ -3886,7 +3886,7 @@ public class GameCanvas extends FullCanvas {
           {
             int slotX = (itemSlots[slot][0] - cameraX / 40) * 40 - cameraX % 40;
             int slotY = -keyDefaults[itemSlots[slot][0]] * 7;
-            slotY -= offsets[0][laneIndexMap[0][0]];
+            slotY -= elevationOffsets[0][laneIndexMap[0][0]];
             if(itemSlots[slot][3] == 1 || itemSlots[slot][3] == 2)
             {
               // On a slope the trap shifts by sub * 100 / 52 px. For example, sub 2 shifts it 3
@@ -3983,10 +3983,10 @@ public class GameCanvas extends FullCanvas {
           if(!finished || team == 0)
           {
             int spriteX = positions[team][laneIndexMap[team][member]] - cameraX;
-            int spriteY = offsets[team][laneIndexMap[team][member]] - offsets[0][laneIndexMap[0][0]];
+            int spriteY = elevationOffsets[team][laneIndexMap[team][member]] - elevationOffsets[0][laneIndexMap[0][0]];
             boolean markerDrawn = false;
-            drawSpriteFrame(graphics, cycleImages[terrainTypes[team][laneIndexMap[team][member]] * 10], cardY[team][laneIndexMap[team][member]], 24, 22, spriteX, (spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]], 5);
-            // An assist marker replaces the laneType marker for lane 0.
+            drawSpriteFrame(graphics, cycleImages[terrainTypes[team][laneIndexMap[team][member]] * 10], pedalFrames[team][laneIndexMap[team][member]], 24, 22, spriteX, (spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]], 5);
+            // An award marker replaces the riderTeamIds marker for lane 0.
             if(fadeAlpha != 0 && laneIndexMap[team][member] == 0)
             {
               for(int lane = 0; lane < 3; lane++)
@@ -3994,16 +3994,16 @@ public class GameCanvas extends FullCanvas {
                 if(awardHolders[lane] != team)
                   continue;
                 // The small 13 by 11 marker sits 1 px left of and 10 px above the racer sprite.
-                drawSpriteFrame(graphics, cycleImages[7 + lane + terrainTypes[team][laneIndexMap[team][member]] * 10], cardY[team][laneIndexMap[team][member]], 13, 11, spriteX + 5 + 6 - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) + 1 + 11 - 22, 4 | 1);
+                drawSpriteFrame(graphics, cycleImages[7 + lane + terrainTypes[team][laneIndexMap[team][member]] * 10], pedalFrames[team][laneIndexMap[team][member]], 13, 11, spriteX + 5 + 6 - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) + 1 + 11 - 22, 4 | 1);
                 markerDrawn = true;
                 break;
               }
 
             }
-            if(laneType[team][laneIndexMap[team][member]] != 0 && !markerDrawn)
-              drawSpriteFrame(graphics, cycleImages[laneType[team][laneIndexMap[team][member]] + terrainTypes[team][laneIndexMap[team][member]] * 10], cardY[team][laneIndexMap[team][member]], 13, 11, spriteX + 5 + 6 - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) + 1 + 11 - 22, 4 | 1);
-            if(assistLevel == 2)
-              drawImageRegion(graphics, raceImages[14], spriteX + -24, (spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]] - 7, 14 * energyLevel, 22, 14, 6);
+            if(riderTeamIds[team][laneIndexMap[team][member]] != 0 && !markerDrawn)
+              drawSpriteFrame(graphics, cycleImages[riderTeamIds[team][laneIndexMap[team][member]] + terrainTypes[team][laneIndexMap[team][member]] * 10], pedalFrames[team][laneIndexMap[team][member]], 13, 11, spriteX + 5 + 6 - 12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) + 1 + 11 - 22, 4 | 1);
+            if(weather == 2)
+              drawImageRegion(graphics, raceImages[14], spriteX + -24, (spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]] - 7, 14 * splashFrame, 22, 14, 6);
             if(effectCounts[team] != 0)
               if(effectTypes[team] == 2 && member == 0)
                 drawImageRegion(graphics, raceImages[14], spriteX - 6, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 24 - 12, 24, 53, 12, 12);
@@ -4041,13 +4041,13 @@ public class GameCanvas extends FullCanvas {
           if(tile == keyBindings.length - 20)
           {
             int finishY = -keyDefaults[tile] * 7;
-            finishY -= offsets[0][laneIndexMap[0][0]];
+            finishY -= elevationOffsets[0][laneIndexMap[0][0]];
           }
         tileX += 40;
         tile++;
       } while(tileX < screenWidth2);
       // rain streaks
-      if(assistLevel != 0)
+      if(weather != 0)
       {
         setColor(graphics, packRgb(192, 192, 192));
         int drop = 0;
@@ -4059,18 +4059,18 @@ public class GameCanvas extends FullCanvas {
             particleY[drop] = -10 - (random.nextInt() & 0x7f);
             particleHeight[drop] = 20;
             // The random x spans 0 to screenWidth2. It is then pushed right in proportion to the
-            // start height, because each step moves the drop left by laneDelay / 400.
-            itemX[drop] = ((random.nextInt() & 0xff) * screenWidth2) / 255 + ((-particleY[drop]) / 20) * (laneDelay[0] / 400);
+            // start height, because each step moves the drop left by teamSpeeds / 400.
+            particleX[drop] = ((random.nextInt() & 0xff) * screenWidth2) / 255 + ((-particleY[drop]) / 20) * (teamSpeeds[0] / 400);
           }
-          drawLineOffset(graphics, itemX[drop], particleY[drop], itemX[drop] - laneDelay[0] / 400, particleY[drop] + particleHeight[drop]);
+          drawLineOffset(graphics, particleX[drop], particleY[drop], particleX[drop] - teamSpeeds[0] / 400, particleY[drop] + particleHeight[drop]);
           particleY[drop] += 40;
-          itemX[drop] -= laneDelay[0] / 400;
+          particleX[drop] -= teamSpeeds[0] / 400;
           drop++;
-        } while(drop != 4 + (assistLevel / 2) * 12);
+        } while(drop != 4 + (weather / 2) * 12);
       }
       int topY = offsetY > 10 ? offsetY - 5 : 0;
       // Falls back to -3 when the space left under the road is 10 px or less.
-      int hudY = getHighlightWidth(screenHeight - offsetY) - cameraOffset - headerHeight > 10 ? (getHighlightWidth(screenHeight - offsetY) - cameraOffset - headerHeight) - 5 : -3;
+      int hudY = getHighlightWidth(screenHeight - offsetY) - raceViewHeight - headerHeight > 10 ? (getHighlightWidth(screenHeight - offsetY) - raceViewHeight - headerHeight) - 5 : -3;
       int member = 0;
       do
       {
@@ -4096,7 +4096,7 @@ public class GameCanvas extends FullCanvas {
         setColor(graphics, 0);
         drawTextSafe(graphics, ingameTexts[0] + ": " + (racePlaces[0] + 1), screenWidth2 - 2, 2 - offsetY, 0, 8 | 0x10);
       }
-      drawNumber(graphics, laneDelay[0] / 100, (screenWidth2 - 5) - 13, 120 + hudY, 1);
+      drawNumber(graphics, teamSpeeds[0] / 100, (screenWidth2 - 5) - 13, 120 + hudY, 1);
       drawImageRegion(graphics, digitImage, (screenWidth2 - 5) - 13, 120 + hudY, 0, 7, 17, 7);
       // clockValues counts tenths of a second. For example, 1234 is shown as 2:03.4. Only one
       // minute digit is drawn.
@@ -4108,7 +4108,7 @@ public class GameCanvas extends FullCanvas {
       drawImageRegion(graphics, digitImage, screenWidth2 - 31, 112 + hudY, 60, 0, 6, 7);
       drawSpriteFrame(graphics, digitImage, clockValues[0] / 600, 6, 7, screenWidth2 - 37, 112 + hudY, 0);
       currentMenu = 0;
-      if(cursorOffset != 0)
+      if(kmBannerTimer != 0)
       {
         // Shown counting from 1.
         int km = distanceKm + 1;
@@ -4126,13 +4126,13 @@ public class GameCanvas extends FullCanvas {
         drawTextSafe(graphics, fontTexts[2], screenWidth2 / 2, 60, 0, 0x20 | 1);
         drawTextSafe(graphics, ingameTexts[0] + ": " + (racePlaces[0] + 1), screenWidth2 / 2, 85, 0, 0x20 | 1);
         // Cleared on every frame while effectTimer is non-zero.
-        baseDistance = 0;
+        minSpeed = 0;
         drawTimeText(graphics, clockValues[0], screenWidth2 / 2, 90);
       } else
-      if(finishLane * 40 > positions[0][laneIndexMap[0][0]])
+      if(startTile * 40 > positions[0][laneIndexMap[0][0]])
         drawTextSafe(graphics, fontTexts[0], screenWidth2 / 2, 64, 0, 0x20 | 1);
       else
-      if(finishLane * 40 + 100 > positions[0][laneIndexMap[0][0]])
+      if(startTile * 40 + 100 > positions[0][laneIndexMap[0][0]])
         drawTextSafe(graphics, fontTexts[1], screenWidth2 / 2, 64, 0, 0x20 | 1);
       // Clears the vertical shift before finishing the frame.
       setOffset(0, 0);

@@ -14,7 +14,7 @@ public class GamePlayer {
 
     public static final int[] CHEAT = {MidletHarness.POUND, MidletHarness.digit(5), MidletHarness.digit(6), MidletHarness.STAR};
 
-    /** The start line: racers roll at a flat 10 units a tick before finishLane * 40. */
+    /** The start line: racers roll at a flat 10 units a tick before startTile * 40. */
     public static final int START_LINE = 8 * 40;
 
     public final MidletHarness h;

@@ -107,14 +107,14 @@ public class RaceRulesTest {
     public void pedalRaisesTheSpeedAndSpendsStaminaBrakeLowersIt() throws Exception {
         raceOn(SOLO_TIME_TRIAL, DECORATION);
         d.awaitPastStartLine();
-        int speed = GameCanvas.laneDelay[0];
+        int speed = GameCanvas.teamSpeeds[0];
         int stamina = leaderHealth();
         d.h.tap(MidletHarness.RIGHT, 700);
-        int pedalled = GameCanvas.laneDelay[0];
+        int pedalled = GameCanvas.teamSpeeds[0];
         assertTrue("pedal: speed " + speed + " -> " + pedalled, pedalled > speed + 500);
         assertTrue("pedal spends stamina: " + stamina + " -> " + leaderHealth(), leaderHealth() < stamina);
         d.h.tap(MidletHarness.LEFT, 700);
-        int braked = GameCanvas.laneDelay[0];
+        int braked = GameCanvas.teamSpeeds[0];
         assertTrue("brake: speed " + pedalled + " -> " + braked, braked < pedalled - 1000);
     }
 
@@ -126,7 +126,7 @@ public class RaceRulesTest {
         raceOn(SOLO_MASS_START, CRASH);
         MidletHarness.await("the leader past the item", () -> GamePlayer.leader() >= 250, 5000);
         assertTrue(GamePlayer.leader() < GamePlayer.START_LINE);
-        assertEquals(2000, GameCanvas.laneDelay[0]);
+        assertEquals(2000, GameCanvas.teamSpeeds[0]);
         assertEquals("and halves the leader's stamina", GameCanvas.maxHealth[0][0] / 2, leaderHealth());
     }
 
