@@ -564,11 +564,11 @@ public class GameCanvas extends FullCanvas {
 
     static int[] titlePalette = new int[]{packArgb(0, 255, 255, 255), packArgb(0, 255, 255, 255), packArgb(0, 255, 255, 255), packArgb(0, 255, 153, 0)};
 
-    static int mapWidth;
+    static int logoWidth;
 
-    static int mapHeight;
+    static int logoHeight;
 
-    static byte[][] layoutData;
+    static byte[][] logoData;
 
     static byte[][] overlayData;
 
@@ -765,12 +765,12 @@ public class GameCanvas extends FullCanvas {
                 Thread.sleep(50);
             } catch (Exception e) { }
             drawSplash(graphics);
-            loadMapData2();
-            // The splash stays up for 3 s, followed by loadSteps calls to drawCursor at least 1 ms
+            loadIntroData();
+            // The splash stays up for 3 s, followed by loadSteps calls to drawIntro at least 1 ms
             // apart.
             Thread.sleep(3000);
             for (int i = 0; i < loadSteps; ++i) {
-                drawCursor(graphics, i);
+                drawIntro(graphics, i);
                 Thread.sleep(1);
             }
             // 释放资源
@@ -2197,9 +2197,9 @@ public class GameCanvas extends FullCanvas {
                     if (cursorPos == 1) {
                         drawFade(graphics);
                     } else if (cursorPos == 3) {
-                        drawCharacterStats(graphics);
+                        drawTeamSelect(graphics);
                     } else if (cursorPos == 5) {
-                        drawMapScreen(graphics);
+                        drawStageSelect(graphics);
                     } else if (cursorPos == 7) {
                         drawMainMenu(graphics);
                     } else if (cursorPos == 13) {
@@ -4628,7 +4628,7 @@ public class GameCanvas extends FullCanvas {
 				logoWipeImage = Image.createImage("/h2.png");
 				// The intro indicator runs one step per screen column, pausing 1 ms for each.
 				for (int step = 0; step < screenWidth; step++) {
-					drawIndicator(graphics, step);
+					drawLogoWipe(graphics, step);
 					Thread.sleep(1);
 				}
 				// The splash images are released once shown to free heap before the map data
@@ -5214,10 +5214,10 @@ public class GameCanvas extends FullCanvas {
                     drawHelpMenu(g);
                     break;
                 case 8:
-                    drawCharacterStats(g);
+                    drawTeamSelect(g);
                     break;
                 case 9:
-                    drawMapScreen(g);
+                    drawStageSelect(g);
                     break;
                 case 10:
                     paintResults(g);
@@ -5232,13 +5232,13 @@ public class GameCanvas extends FullCanvas {
                     paintLoading(g, drawPriority);
                     break;
                 case 14:
-                    drawCursor(g, drawPriority);
+                    drawIntro(g, drawPriority);
                     break;
                 case 15:
                     drawRevealGrid(g, drawPriority);
                     break;
                 case 16:
-                    drawIndicator(g, drawPriority);
+                    drawLogoWipe(g, drawPriority);
                     break;
                 case 17:
                     drawItemList(g);
@@ -5658,10 +5658,10 @@ public class GameCanvas extends FullCanvas {
   static int[] barPalette = {packArgb(0, 255, 255, 255), packArgb(0, 255, 153, 0)};
   static int[] urlPalette = {packArgb(0, 255, 255, 255), packArgb(0, 255, 255, 255), packArgb(0, 255, 255, 255),
           packArgb(0, 255, 153, 0)};
-  static byte[][] yellowCursorData;
-  static int cursorPic;
-  static int cursorSprite;
-  static byte[][] cursorData;
+  static byte[][] barData;
+  static int urlWidth;
+  static int urlHeight;
+  static byte[][] urlData;
   static int introFrameCount = 150;
 
   private static final int KEY_SOFT_L_ID = 17;
@@ -5964,35 +5964,35 @@ public class GameCanvas extends FullCanvas {
 
   public void onKeyState(int state, int key) {}
 
-  public void loadMapData2() {
+  public void loadIntroData() {
     try {
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/lm.bin"));
       // The first two bytes are width and height, each 0..255. A read past the end returns -1, the
       // array allocation then throws, and the catch leaves the fields partly set.
-      mapWidth = in.read();
-      mapHeight = in.read();
-      layoutData = new byte[mapHeight][mapWidth];
-      for (int y = 0; y < mapHeight; ++y) {
-        in.readFully(layoutData[y]);
+      logoWidth = in.read();
+      logoHeight = in.read();
+      logoData = new byte[logoHeight][logoWidth];
+      for (int y = 0; y < logoHeight; ++y) {
+        in.readFully(logoData[y]);
       }
       in.close();
 
       // All zeros, palette index 0, so the bars start fully in their start colour.
-      yellowCursorData = new byte[5][yellowCursorPic];
+      barData = new byte[5][yellowCursorPic];
 
       DataInputStream urlIn = new DataInputStream(getClass().getResourceAsStream("/url.bin"));
-      cursorPic = urlIn.read();
-      cursorSprite = urlIn.read();
-      cursorData = new byte[cursorSprite][cursorPic];
-      for (int y = 0; y < cursorSprite; ++y) {
-        urlIn.readFully(cursorData[y]);
+      urlWidth = urlIn.read();
+      urlHeight = urlIn.read();
+      urlData = new byte[urlHeight][urlWidth];
+      for (int y = 0; y < urlHeight; ++y) {
+        urlIn.readFully(urlData[y]);
       }
       urlIn.close();
       return;
     } catch (Exception e) {}
   }
 
-  public void drawCursor(Graphics g, int frame) {
+  public void drawIntro(Graphics g, int frame) {
     int showUrl = 1;
     drawPriority = frame;
     if (!beginScreen(g, 14)) {
@@ -6009,24 +6009,24 @@ public class GameCanvas extends FullCanvas {
       }
       // frame < introFrameCount keeps percent within 0..99.
       int percent = frame * 100 / introFrameCount;
-      replaceRandomly(layoutData, (byte) 0, (byte) 3, percent);
-      replaceRandomly(layoutData, (byte) 1, (byte) 4, percent);
-      replaceRandomly(layoutData, (byte) 2, (byte) 5, percent);
-      replaceRandomly(yellowCursorData, (byte) 0, (byte) 1, percent);
+      replaceRandomly(logoData, (byte) 0, (byte) 3, percent);
+      replaceRandomly(logoData, (byte) 1, (byte) 4, percent);
+      replaceRandomly(logoData, (byte) 2, (byte) 5, percent);
+      replaceRandomly(barData, (byte) 0, (byte) 1, percent);
       if (showUrl != 0) {
-        replaceRandomly(cursorData, (byte) 0, (byte) 2, percent);
+        replaceRandomly(urlData, (byte) 0, (byte) 2, percent);
       }
       if (showUrl != 0) {
-        replaceRandomly(cursorData, (byte) 1, (byte) 3, percent);
+        replaceRandomly(urlData, (byte) 1, (byte) 3, percent);
       }
-      drawPixelMap(g, layoutData, (screenWidth - 160) / 2, (screenHeight - 20 - (showUrl != 0 ? 10 : 0)) / 2 - offsetY, 1, 1,
+      drawPixelMap(g, logoData, (screenWidth - 160) / 2, (screenHeight - 20 - (showUrl != 0 ? 10 : 0)) / 2 - offsetY, 1, 1,
               logoPalette, frame == 0, true);
       // The top bar is not cleared, so its converted cells are redrawn every frame. The bottom bar
       // draws each one once.
-      drawPixelMap(g, yellowCursorData, 0, 0, 1, 1, barPalette, drawAll, false);
-      drawPixelMap(g, yellowCursorData, 0, getHeight() - 10, 1, 1, barPalette, drawAll, true);
+      drawPixelMap(g, barData, 0, 0, 1, 1, barPalette, drawAll, false);
+      drawPixelMap(g, barData, 0, getHeight() - 10, 1, 1, barPalette, drawAll, true);
       if (showUrl != 0) {
-        drawPixelMap(g, cursorData, (screenWidth - cursorPic) / 2, (screenHeight + 30 - 10) / 2 + offsetY, 1, 0,
+        drawPixelMap(g, urlData, (screenWidth - urlWidth) / 2, (screenHeight + 30 - 10) / 2 + offsetY, 1, 0,
                 urlPalette, drawAll, true);
       }
     }
@@ -6113,7 +6113,7 @@ public class GameCanvas extends FullCanvas {
     }
   }
 
-  public void drawIndicator(Graphics g, int frame) {
+  public void drawLogoWipe(Graphics g, int frame) {
     drawPriority = frame;
     if (!beginScreen(g, 16)) {
       return;
@@ -6156,7 +6156,7 @@ public class GameCanvas extends FullCanvas {
   /**
    * Palettes are split in halves: a cell value in the lower half is a start colour, drawn only
    * when drawAll is set, and value + half is its end colour. logoPalette has 6 entries, so 0..2
-   * change into 3..5, matching the replaceRandomly pairs in drawCursor. Negative cells are skipped.
+   * change into 3..5, matching the replaceRandomly pairs in drawIntro. Negative cells are skipped.
    */
   public void drawPixelMap(Graphics g, byte[][] cells, int x, int y, int size, int gap, int[] palette, boolean drawAll,
           boolean clearDrawn) {
@@ -6860,7 +6860,7 @@ public class GameCanvas extends FullCanvas {
   }
 
 
-  public final void drawCharacterStats(Graphics graphics) {
+  public final void drawTeamSelect(Graphics graphics) {
     try {
 
       // Average the three samples of each stat, then bucket the result into 1..5.
@@ -7144,7 +7144,7 @@ public class GameCanvas extends FullCanvas {
   }
 
 
-  public final void drawMapScreen(Graphics graphics) { if (!beginScreen(graphics, 9)) {
+  public final void drawStageSelect(Graphics graphics) { if (!beginScreen(graphics, 9)) {
     return;
   }
 
