@@ -37,7 +37,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int fadeLevel = 0;
 
-    public static int drawPriority = 0;
+    public static int loadingProgress = 0;
 
     public static Image logoImage;
 
@@ -47,13 +47,13 @@ public class GameCanvas extends FullCanvas {
 
     public static Image backdropImage;
 
-    public static int blinkPhase3 = 0;
+    public static int paintScreen = 0;
 
-    public static int comboCount = 0;
+    public static int teamSelectFrame = 0;
 
     public static int bgAnimFrame = 0;
 
-    public static boolean bgFlip = true;
+    public static boolean markerVisible = true;
 
     public static Image overlayImage = null;
 
@@ -143,7 +143,7 @@ public class GameCanvas extends FullCanvas {
 
     public static long curTime = 0L;
 
-    public static int y;
+    public static int currentKeyFlags;
 
     public static int z;
 
@@ -155,7 +155,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int[][] fontWidths;
 
-    public static int currentMenu = 0;
+    public static int fontSlot = 0;
 
     /**
      * All arrays from here to laneIndexMap share the [7][3] shape, so an index pair valid for one
@@ -198,19 +198,19 @@ public class GameCanvas extends FullCanvas {
 
     public static int chosenTeam = 0;
 
-    public static int cursorPos;
+    public static int gameState;
 
-    public static boolean hidden = false;
+    public static boolean needsRepaint = false;
 
-    public static boolean isRunning = false;
+    public static boolean savePending = false;
 
-    public static boolean isGameOver = false;
+    public static boolean careerFinished = false;
 
-    public static boolean isMuted = false;
+    public static boolean rankingFromRace = false;
 
-    public static boolean isPlaying = false;
+    public static boolean isTick = false;
 
-    public static int difficulty;
+    public static int ridersPerTeam;
 
     public static int blinkPhase = 0;
 
@@ -245,9 +245,9 @@ public class GameCanvas extends FullCanvas {
 
     public static int[] mountainStages = new int[]{9, 10, 11, 13, 14, 15};
 
-    public static int[] keyBindings;
+    public static int[] roadSlopes;
 
-    public static int[] keyDefaults;
+    public static int[] tileHeights;
 
     public static int startTile;
 
@@ -341,17 +341,17 @@ public class GameCanvas extends FullCanvas {
 
     public static int bonusTimer;
 
-    public static int screenWidth2;
+    public static int raceViewWidth;
 
     public static int raceViewHeight;
 
     public static int[] colors = new int[6];
 
-    public static byte[] paletteData;
+    public static byte[] paramData;
 
     public static int loadStep = 0;
 
-    public static int difficulty2 = 0;
+    public static int menuIndex = 0;
 
     public static int optionIndex = 0;
 
@@ -365,11 +365,11 @@ public class GameCanvas extends FullCanvas {
 
     public static int luckFactor = 0;
 
-    public static int introCounter = 0;
+    public static int statBarStep = 0;
 
     public static int fadeAlpha;
 
-    public static int fadeTarget;
+    public static int teamCount;
 
     public static boolean finished;
 
@@ -377,11 +377,11 @@ public class GameCanvas extends FullCanvas {
 
     public static int boostActive;
 
-    public static int blinkPhase2;
+    public static int draftTimer;
 
-    public static int effectTimer;
+    public static int raceEndState;
 
-    public static boolean animating = false;
+    public static boolean isQuickRace = false;
 
     public static int steerModeIndex = 0;
 
@@ -395,11 +395,11 @@ public class GameCanvas extends FullCanvas {
 
     public static int cursorDirX;
 
-    public static int cursorDirY;
+    public static int textScrollY;
 
-    public static int lastMoveDir;
+    public static int demoStep;
 
-    public static int lastShotDir;
+    public static int textScrollMax;
 
     public static String[] teamLeaderNames = null;
 
@@ -465,7 +465,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int pressedKey = -1;
 
-    public static int dirtyFlags = 0;
+    public static int soundDisabled = 0;
 
     public static long startMillis = 0L;
 
@@ -542,17 +542,17 @@ public class GameCanvas extends FullCanvas {
     public boolean codeEntered = false;
 
     /**
-     * Has the same length as key (4); tmpLen selects the slot to write.
+     * Has the same length as cheatCode (4); inputIndex selects the slot to write.
      */
-    int[] tmp = new int[4];
+    int[] inputBuffer = new int[4];
 
-    int tmpLen = 0;
+    int inputIndex = 0;
 
-    int[] key = new int[]{35, 53, 54, 42};
+    int[] cheatCode = new int[]{35, 53, 54, 42};
 
     int lastKey = 0;
 
-    Random r = new Random();
+    Random canvasRandom = new Random();
 
     /**
      * The first three entries are identical, and the fourth, fifth and sixth differ. Indices here
@@ -665,7 +665,7 @@ public class GameCanvas extends FullCanvas {
      * during construction and never updates it. Integer division rounds down: a width of 176 gives
      * 88 and 175 gives 87.
      */
-    final int yellowCursorPic = getWidth() / 2;
+    final int barColumns = getWidth() / 2;
 
     public GameCanvas() {
     }
@@ -691,7 +691,7 @@ public class GameCanvas extends FullCanvas {
     int[] particleData = new int[20];
 
     /**
-     * Full-screen canvas that runs the whole game in gameLoop as one state machine, with cursorPos as
+     * Full-screen canvas that runs the whole game in gameLoop as one state machine, with gameState as
      * the current screen. All game state is static, so every instance shares it.
      */
 
@@ -725,7 +725,7 @@ public class GameCanvas extends FullCanvas {
     public static int rollCount = 0;
     public static int stoneOffsetY = 0;
     public static int[] laneScrollY = new int[7];
-    public static int lastDirection2 = 0;
+    public static int lastMenuStep = 0;
     public static int stoneFrame = 0;
     public static int stoneAnimCounter = 0;
     public static int rankAnimCounter = 0;
@@ -739,13 +739,13 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * Loads resources, runs the language picker on first start, then loops forever. Each pass
-     * reads keys, runs the handler for cursorPos and repaints when asked.
+     * reads keys, runs the handler for gameState and repaints when asked.
      */
     public final void gameLoop() {
         // Any exception that escapes the inner handlers ends gameLoop silently.
         try {
             loadFonts();
-            screenWidth2 = getWidth();
+            raceViewWidth = getWidth();
             // raceViewHeight is fixed at 128 whatever the device height; screenHeight holds the real height.
             raceViewHeight = 128;
             screenWidth = getWidth();
@@ -785,7 +785,7 @@ public class GameCanvas extends FullCanvas {
             // 加载图片资源库
             loadImageSets();
             // languageIndex 0 means no language is chosen yet. The picker loop runs until running
-            // turns false, and then isRunning makes the first main menu load save.
+            // turns false, and then savePending makes the first main menu load save.
             if (languageIndex == 0) {
                 loadXfonts();
                 detectLanguage();
@@ -799,14 +799,14 @@ public class GameCanvas extends FullCanvas {
                     } catch (Exception e) { }
                 }
 
-                isRunning = true;
+                savePending = true;
             }
             // 加载资源
             loadTexts(languageIndex - 1);
             loadFontForLanguage(languageIndex - 1);
 
             // 初始状态
-            cursorPos = 6;
+            gameState = 6;
             // Starting at 19 makes loadStep 20 on the first tick of state 6, which loads at once
             // and skips the progress bars checked against 20 below.
             loadStep = 19;
@@ -815,12 +815,12 @@ public class GameCanvas extends FullCanvas {
                 // 按键位掩码定义
                 int[] keyCodes = {8208, 4100, 16448, 33024, 131072, 262144, 65568};
 
-                y = keysPressed = consumeKeyFlags();
+                currentKeyFlags = keysPressed = consumeKeyFlags();
                 // keysPressed keeps only the bits that are set now but were clear on the last
                 // pass. For example, previous 0x0004 and current 0x0006 give 0x0002, so holding a
                 // key fires it once.
                 keysPressed = (keysPressed ^ previousKeyState) & keysPressed;
-                previousKeyState = y;
+                previousKeyState = currentKeyFlags;
                 int i = 0;
                 do {
                     keyPressed[i] = (keysPressed & keyCodes[i]) != 0;
@@ -829,14 +829,14 @@ public class GameCanvas extends FullCanvas {
                     keyPressed[i + 7] = (previousKeyState & keyCodes[i]) != 0;
                 } while (++i != 7);
 
-                isPlaying = false;
+                isTick = false;
                 curTime = System.currentTimeMillis();
                 // oldTime 0 means "restart the window". Menu moves clear it, so the next tick
                 // comes a full 70 ms after the move.
                 if (oldTime == 0) {
                     oldTime = curTime;
                 }
-                // isPlaying marks a game tick, true at most once per 70 ms. Animation, loaders and
+                // isTick marks a game tick, true at most once per 70 ms. Animation, loaders and
                 // update() only advance on ticks; key handling runs on every pass.
                 if (curTime - oldTime >= 70) {
                     // cursorBlink is set to 1 by a menu move and cleared on the first tick after
@@ -844,22 +844,22 @@ public class GameCanvas extends FullCanvas {
                     // more redraw.
                     if (cursorBlink != 0) {
                         cursorBlink ^= 1;
-                        hidden = true;
+                        needsRepaint = true;
                     }
                     // This is the same as oldTime = curTime, so lateness is not carried over. A
                     // slow pass delays the following ticks rather than producing two ticks back to
                     // back.
                     oldTime += curTime - oldTime;
-                    isPlaying = true;
+                    isTick = true;
                 }
 
-                if (cursorPos == 14) {
+                if (gameState == 14) {
                     if (keyPressed[5]) {
                         // In state 14 the only action is back, which exits the game.
                         cycle.getInstance().exitGame();
                     }
-                } else if (cursorPos == 21) {
-                    if (isPlaying) {
+                } else if (gameState == 21) {
+                    if (isTick) {
                         loadStep++;
                         onKeyState(0, 0);
                         // Loader pattern used by every loading state: loadStep 1 to 9 only draws
@@ -926,15 +926,15 @@ public class GameCanvas extends FullCanvas {
                                 lanePosY[lane][laneOffsets[lane][2]] = 2;
                                 laneCallback[lane] = 4000;
                                 ++lane;
-                            } while (lane != fadeTarget);
+                            } while (lane != teamCount);
 
                             lane2 = 0;
                             do {
-                                // paletteData holds 12 bytes per character from offset 288: 3
+                                // paramData holds 12 bytes per character from offset 288: 3
                                 // slots of 4 bytes. For character 2, slot 1, byte 3 sits at 288 +
                                 // 24 + 4 + 3 = 319. Byte 3 times 100 becomes both the cap and the
                                 // starting value of laneState.
-                                laneStateX[0][lane2] = paletteData[288 + characterIds[0] * 3 * 4 + lane2 * 4 + 3] * 100;
+                                laneStateX[0][lane2] = paramData[288 + characterIds[0] * 3 * 4 + lane2 * 4 + 3] * 100;
                                 laneState[0][lane2] = laneStateX[0][lane2];
                             } while (++lane2 != 3);
 
@@ -942,7 +942,7 @@ public class GameCanvas extends FullCanvas {
                             do {
                                 // Byte 0 of each slot entry gives 3400 + byte * 50; a byte of 20
                                 // gives 4400.
-                                lanePos[0][lane3] = 3400 + paletteData[288 + characterIds[0] * 3 * 4 + lane3 * 4 + 0] * 5000 / 100;
+                                lanePos[0][lane3] = 3400 + paramData[288 + characterIds[0] * 3 * 4 + lane3 * 4 + 0] * 5000 / 100;
                             } while (++lane3 != 3);
 
                             i = 0;
@@ -960,35 +960,35 @@ public class GameCanvas extends FullCanvas {
                             laneSpeedX = new int[3];
                             // Both values start off the right edge, 128 and 256 px past the screen
                             // width.
-                            laneSpeedX[0] = screenWidth2 + 128;
-                            laneSpeedX[1] = screenWidth2 + 256;
-                            laneSpeedX[2] = screenWidth2 + 256;
+                            laneSpeedX[0] = raceViewWidth + 128;
+                            laneSpeedX[1] = raceViewWidth + 256;
+                            laneSpeedX[2] = raceViewWidth + 256;
 
                             dashTicks = 0;
                             dirX2 = 0;
-                            cursorDirY = 0;
-                            lastMoveDir = 0;
+                            textScrollY = 0;
+                            demoStep = 0;
 
-                            // From here only lane 0 is live, and a later setup with fadeTarget 1
+                            // From here only lane 0 is live, and a later setup with teamCount 1
                             // initialises lane 0 alone.
-                            fadeTarget = 1;
-                            cursorPos = 22;
-                            hidden = true;
+                            teamCount = 1;
+                            gameState = 22;
+                            needsRepaint = true;
                             setSoftKeyLabel(0, softkeyLabels[0]);
                             setSoftKeyLabel(1, softkeyLabels[1]);
                         }
                     }
-                } else if (cursorPos == 22) {
-                    if (isPlaying) {
+                } else if (gameState == 22) {
+                    if (isTick) {
                         int laneLook = 4000;
 
-                        // lastMoveDir 0 always gains 100. Modes 1 and 6 and above boost when the
+                        // demoStep 0 always gains 100. Modes 1 and 6 and above boost when the
                         // front slot has at least 50 in laneState: +200, cap raised to 7200, and
                         // 50 spent. Mode 2 below that threshold loses 200.
-                        if (lastMoveDir == 0) {
+                        if (demoStep == 0) {
                             laneCallback[0] += 100;
-                        } else if ((lastMoveDir != 1 && lastMoveDir < 6) || laneState[0][laneOffsets[0][0]] < 50) {
-                            if (lastMoveDir == 2) {
+                        } else if ((demoStep != 1 && demoStep < 6) || laneState[0][laneOffsets[0][0]] < 50) {
+                            if (demoStep == 2) {
                                 laneCallback[0] -= 200;
                             }
                         } else {
@@ -999,13 +999,13 @@ public class GameCanvas extends FullCanvas {
 
                         // Outside a combo, heights pass back one slot per tick, so each follower
                         // repeats the height of the one ahead of it one tick later.
-                        if (lastMoveDir != 3 && dashTicks == 0) {
+                        if (demoStep != 3 && dashTicks == 0) {
                             lanePosH[0][laneOffsets[0][2]] = lanePosH[0][laneOffsets[0][1]];
                             lanePosH[0][laneOffsets[0][1]] = lanePosH[0][laneOffsets[0][0]];
                         } else {
-                            // Once lastMoveDir 3 starts it, dashTicks counts one per tick up to
+                            // Once demoStep 3 starts it, dashTicks counts one per tick up to
                             // 23 and drops to 0 at 24, about 1.7 s at 70 ms per tick. A running
-                            // combo finishes even if lastMoveDir changes. Ticks 3 to 5 take 9 off
+                            // combo finishes even if demoStep changes. Ticks 3 to 5 take 9 off
                             // the front height, ticks 6 to 18 swap places, ticks 19 to 21 add the
                             // same 9 to the new back slot, and ticks 22 and 23 add speed.
                             dashTicks++;
@@ -1086,29 +1086,29 @@ public class GameCanvas extends FullCanvas {
 
                         laneState[0][laneOffsets[0][2]] += 50;
 
-                        if (lastMoveDir == 8) {
+                        if (demoStep == 8) {
                             // At 4000 the front moves 10 px per tick, clamped 128 px past the
                             // right edge.
                             lanePosX[0][laneOffsets[0][0]] = lanePosX[0][laneOffsets[0][0]] + laneCallback[0] / 400;
-                            if (lanePosX[0][laneOffsets[0][0]] > screenWidth2 + 128) {
-                                lanePosX[0][laneOffsets[0][0]] = screenWidth2 + 128;
+                            if (lanePosX[0][laneOffsets[0][0]] > raceViewWidth + 128) {
+                                lanePosX[0][laneOffsets[0][0]] = raceViewWidth + 128;
                             }
                         } else {
-                            cursorDirY += laneCallback[0] / 400;
-                            // cursorDirY wraps into 0 to 79, so it can be used as a repeating scroll
+                            textScrollY += laneCallback[0] / 400;
+                            // textScrollY wraps into 0 to 79, so it can be used as a repeating scroll
                             // phase.
-                            cursorDirY = cursorDirY % 80;
+                            textScrollY = textScrollY % 80;
                         }
 
                         // Only in mode 4 outside a combo, or in mode 5 while the front height
                         // differs from 90, do laneSpeedX[0] and [1] scroll left at the front's
                         // speed.
-                        if ((lastMoveDir == 4 && dashTicks == 0) || (lastMoveDir == 5 && lanePosH[0][laneOffsets[0][0]] != 90)) {
+                        if ((demoStep == 4 && dashTicks == 0) || (demoStep == 5 && lanePosH[0][laneOffsets[0][0]] != 90)) {
                             laneSpeedX[0] -= laneCallback[0] / 400;
                             laneSpeedX[1] -= laneCallback[0] / 400;
 
                             if (laneSpeedX[0] < 0) {
-                                laneSpeedX[0] = screenWidth2 + 128;
+                                laneSpeedX[0] = raceViewWidth + 128;
                             }
                             if (laneSpeedX[1] - 10 < lanePosX[0][laneOffsets[0][0]] && lanePosX[0][laneOffsets[0][0]] > laneSpeedX[1] + 10) {
                                 laneSpeedX[1] = laneSpeedX[0] + 128;
@@ -1129,14 +1129,14 @@ public class GameCanvas extends FullCanvas {
                             }
                         }
 
-                        if (lastMoveDir >= 5) {
-                            if (lastMoveDir == 8) {
+                        if (demoStep >= 5) {
+                            if (demoStep == 8) {
                                 // In mode 8, laneSpeedX[2] crosses to the right once. After
                                 // passing the edge it is parked at -128, which stops further
                                 // movement.
                                 if (laneSpeedX[2] > -128) {
                                     laneSpeedX[2] += laneCallback[0] / 420;
-                                    if (laneSpeedX[2] > screenWidth2 + 128) {
+                                    if (laneSpeedX[2] > raceViewWidth + 128) {
                                         laneSpeedX[2] = -128;
                                     }
                                 }
@@ -1144,27 +1144,27 @@ public class GameCanvas extends FullCanvas {
                                 // In modes 5 to 7 it scrolls left, faster in mode 5, and wraps
                                 // back past the right edge when it goes below 0.
                                 laneSpeedX[2] -= laneCallback[0] / 1000;
-                                if (lastMoveDir == 5) {
+                                if (demoStep == 5) {
                                     laneSpeedX[2] -= laneCallback[0] / 600;
                                 }
                                 if (laneSpeedX[2] < 0) {
-                                    laneSpeedX[2] = screenWidth2 + 128;
+                                    laneSpeedX[2] = raceViewWidth + 128;
                                 }
                             }
                         }
 
                         // Frame pacing: mode 1 advances the frame every tick, mode 2 holds
                         // laneAnimDelay at 1 so the frame never advances, and other modes advance
-                        // every second tick. The loop stops on equality, so difficulty must be 1
+                        // every second tick. The loop stops on equality, so ridersPerTeam must be 1
                         // to 3.
                         int slot = 0;
                         do {
-                            if (lastMoveDir == 1) {
+                            if (demoStep == 1) {
                                 laneAnimDelay[0][laneOffsets[0][slot]]++;
                                 if (laneAnimDelay[0][laneOffsets[0][slot]] >= 1) {
                                     laneAnimDelay[0][laneOffsets[0][slot]] = 0;
                                 }
-                            } else if (lastMoveDir == 2) {
+                            } else if (demoStep == 2) {
                                 laneAnimDelay[0][laneOffsets[0][slot]] = 1;
                             } else {
                                 laneAnimDelay[0][laneOffsets[0][slot]]++;
@@ -1187,7 +1187,7 @@ public class GameCanvas extends FullCanvas {
                             }
 
                             slot++;
-                        } while (slot != difficulty);
+                        } while (slot != ridersPerTeam);
 
                         // Over the cap the value falls to 95% of the cap, for example 4000 gives
                         // 3800. The floor is 1000, so the per-tick step laneCallback / 400 stays
@@ -1198,31 +1198,31 @@ public class GameCanvas extends FullCanvas {
                         if (laneCallback[0] < 1000) {
                             laneCallback[0] = 1000;
                         }
-                        hidden = true;
+                        needsRepaint = true;
                     }
 
-                    // Each OK press moves lastMoveDir to the next mode. Reaching 6 narrows the
+                    // Each OK press moves demoStep to the next mode. Reaching 6 narrows the
                     // per-slot loop to the front slot only.
                     if (keyPressed[6] || keyPressed[4]) {
                         dirX2 = 0;
-                        lastMoveDir++;
+                        demoStep++;
 
-                        if (lastMoveDir == 6) {
-                            difficulty = 1;
+                        if (demoStep == 6) {
+                            ridersPerTeam = 1;
                         }
-                        hidden = true;
+                        needsRepaint = true;
                         loadStep = 0;
                     }
                     // Back, or stepping past mode 8, returns to the main menu loader.
-                    if (keyPressed[5] || lastMoveDir == 9) {
+                    if (keyPressed[5] || demoStep == 9) {
                         setSoftKeyLabel(0, null);
                         setSoftKeyLabel(1, null);
                         loadStep = 0;
-                        cursorPos = 6;
-                        hidden = true;
+                        gameState = 6;
+                        needsRepaint = true;
                     }
-                } else if (cursorPos == 30) {
-                    if (isPlaying) {
+                } else if (gameState == 30) {
+                    if (isTick) {
                         loadStep++;
                         onKeyState(0, 0);
                         if (loadStep <= 3) {
@@ -1231,41 +1231,41 @@ public class GameCanvas extends FullCanvas {
                             drawProgress(graphics);
                         } else {
                             optionIndex = 0;
-                            cursorPos = 31;
-                            hidden = true;
+                            gameState = 31;
+                            needsRepaint = true;
                             loadStep = 0;
                             setSoftKeyLabel(0, softkeyLabels[8]);
                             setSoftKeyLabel(1, softkeyLabels[1]);
                         }
                     }
-                } else if (cursorPos == 41) {
-                    if (isPlaying) {
+                } else if (gameState == 41) {
+                    if (isTick) {
                         loadStep++;
-                        lastShotDir = 0;
-                        cursorDirY = 0;
+                        textScrollMax = 0;
+                        textScrollY = 0;
                         if (loadStep <= 3) {
                             drawProgress(graphics);
                         } else if (loadStep <= 9) {
                             drawProgress(graphics);
                         } else {
-                            difficulty2 = 0;
-                            cursorPos = 42;
-                            hidden = true;
+                            menuIndex = 0;
+                            gameState = 42;
+                            needsRepaint = true;
                             loadStep = 0;
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, softkeyLabels[1]);
                         }
                     }
-                } else if (cursorPos == 42) {
+                } else if (gameState == 42) {
                     scroll(keyPressed[1], keyPressed[3]);
                     if (keyPressed[5]) {
-                        cursorPos = 6;
-                        hidden = true;
+                        gameState = 6;
+                        needsRepaint = true;
                         setSoftKeyLabel(0, null);
                         setSoftKeyLabel(1, null);
                     }
-                } else if (cursorPos == 60) {
-                    if (isPlaying) {
+                } else if (gameState == 60) {
+                    if (isTick) {
                         loadStep++;
                         onKeyState(0, 0);
                         if (loadStep <= 3) {
@@ -1275,39 +1275,39 @@ public class GameCanvas extends FullCanvas {
                         } else {
                             // Arriving here after a finished game resets the stats and saves once
                             // before the panel is shown.
-                            if (isGameOver) {
+                            if (careerFinished) {
                                 resetStats(false);
                                 saveSaveData();
                             }
-                            isGameOver = false;
-                            cursorPos = 61;
-                            hidden = true;
+                            careerFinished = false;
+                            gameState = 61;
+                            needsRepaint = true;
                             loadStep = 0;
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, softkeyLabels[1]);
                         }
                     }
                 } else {
-                    if (cursorPos == 61) {
+                    if (gameState == 61) {
                         scroll(keyPressed[1], keyPressed[3]);
                         if (keyPressed[5]) {
                             loadStep = 0;
-                            // isMuted picks where back from state 61 goes: state 9 with soft keys
+                            // rankingFromRace picks where back from state 61 goes: state 9 with soft keys
                             // restored, or this menu's loader.
-                            if (isMuted) {
+                            if (rankingFromRace) {
                                 setSoftKeyLabel(0, softkeyLabels[0]);
                                 setSoftKeyLabel(1, softkeyLabels[14]);
-                                cursorPos = 9;
+                                gameState = 9;
                             } else {
                                 setSoftKeyLabel(0, null);
                                 setSoftKeyLabel(1, null);
-                                cursorPos = 33;
+                                gameState = 33;
                             }
 
-                            hidden = true;
+                            needsRepaint = true;
                         }
-                    } else if (cursorPos == 62) {
-                        if (isPlaying) {
+                    } else if (gameState == 62) {
+                        if (isTick) {
                             loadStep++;
                             onKeyState(0, 0);
                             if (loadStep <= 3) {
@@ -1315,24 +1315,24 @@ public class GameCanvas extends FullCanvas {
                             } else if (loadStep <= 9) {
                                 drawProgress(graphics);
                             } else {
-                                cursorPos = 63;
-                                hidden = true;
+                                gameState = 63;
+                                needsRepaint = true;
                                 loadStep = 0;
                                 setSoftKeyLabel(0, null);
                                 setSoftKeyLabel(1, softkeyLabels[1]);
                             }
                         }
-                    } else if (cursorPos == 63) {
+                    } else if (gameState == 63) {
                         scroll(keyPressed[1], keyPressed[3]);
                         if (keyPressed[5]) {
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                             loadStep = 0;
-                            cursorPos = 33;
-                            hidden = true;
+                            gameState = 33;
+                            needsRepaint = true;
                         }
-                    } else if (cursorPos == 64) {
-                        if (isPlaying) {
+                    } else if (gameState == 64) {
+                        if (isTick) {
                             loadStep++;
                             onKeyState(0, 0);
                             if (loadStep <= 3) {
@@ -1340,24 +1340,24 @@ public class GameCanvas extends FullCanvas {
                             } else if (loadStep <= 9) {
                                 drawProgress(graphics);
                             } else {
-                                cursorPos = 65;
-                                hidden = true;
+                                gameState = 65;
+                                needsRepaint = true;
                                 loadStep = 0;
                                 setSoftKeyLabel(0, null);
                                 setSoftKeyLabel(1, softkeyLabels[1]);
                             }
                         }
-                    } else if (cursorPos == 65) {
+                    } else if (gameState == 65) {
                         scroll(keyPressed[1], keyPressed[3]);
                         if (keyPressed[5]) {
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                             loadStep = 0;
-                            cursorPos = 33;
-                            hidden = true;
+                            gameState = 33;
+                            needsRepaint = true;
                         }
-                    } else if (cursorPos == 33) {
-                        if (isPlaying) {
+                    } else if (gameState == 33) {
+                        if (isTick) {
                             loadStep++;
                             onKeyState(0, 0);
                             if (loadStep <= 3) {
@@ -1365,8 +1365,8 @@ public class GameCanvas extends FullCanvas {
                             } else if (loadStep <= 9) {
                                 drawProgress(graphics);
                             } else {
-                                cursorPos = 34;
-                                hidden = true;
+                                gameState = 34;
+                                needsRepaint = true;
                                 loadStep = 0;
                                 if (badgeImages == null) {
                                     badgeImages = new Image[10];
@@ -1376,54 +1376,54 @@ public class GameCanvas extends FullCanvas {
                                 setSoftKeyLabel(1, softkeyLabels[1]);
                             }
                         }
-                    } else if (cursorPos == 34) {
+                    } else if (gameState == 34) {
                         if (keyPressed[6] || keyPressed[4]) {
-                            lastShotDir = 0;
-                            cursorDirY = 0;
+                            textScrollMax = 0;
+                            textScrollY = 0;
                             // Items 0 to 2 open the loaders for states 60, 62 and 64. Item 0
-                            // clears isMuted so that back from state 61 returns here.
-                            switch (difficulty2) {
+                            // clears rankingFromRace so that back from state 61 returns here.
+                            switch (menuIndex) {
                                 case 0:
-                                    isMuted = false;
-                                    cursorPos = 60;
+                                    rankingFromRace = false;
+                                    gameState = 60;
                                     break;
                                 case 1:
-                                    cursorPos = 62;
+                                    gameState = 62;
                                     break;
                                 case 2:
-                                    cursorPos = 64;
+                                    gameState = 64;
                                     break;
                             }
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                         } else if (keyPressed[3]) {
-                            lastDirection2 = -1;
+                            lastMenuStep = -1;
                             oldTime = 0;
                             cursorBlink = 1;
-                            difficulty2++;
-                            if (3 <= difficulty2) {
-                                difficulty2 = 0;
+                            menuIndex++;
+                            if (3 <= menuIndex) {
+                                menuIndex = 0;
                             }
-                            hidden = true;
+                            needsRepaint = true;
                         } else if (keyPressed[1]) {
-                            lastDirection2 = -1;
+                            lastMenuStep = -1;
                             oldTime = 0;
                             cursorBlink = 1;
-                            difficulty2--;
-                            if (difficulty2 < 0) {
-                                difficulty2 = 2;
+                            menuIndex--;
+                            if (menuIndex < 0) {
+                                menuIndex = 2;
                             }
-                            hidden = true;
+                            needsRepaint = true;
                         } else if (keyPressed[5]) {
-                            difficulty2 = 0;
+                            menuIndex = 0;
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                             loadStep = 0;
-                            cursorPos = 6;
-                            hidden = true;
+                            gameState = 6;
+                            needsRepaint = true;
                         }
-                    } else if (cursorPos == 37) {
-                        if (isPlaying) {
+                    } else if (gameState == 37) {
+                        if (isTick) {
                             loadStep++;
                             onKeyState(0, 0);
                             if (loadStep <= 3) {
@@ -1431,58 +1431,58 @@ public class GameCanvas extends FullCanvas {
                             } else if (loadStep <= 9) {
                                 drawProgress(graphics);
                             } else {
-                                cursorPos = 38;
-                                hidden = true;
+                                gameState = 38;
+                                needsRepaint = true;
                                 setSoftKeyLabel(0, softkeyLabels[3]);
                                 setSoftKeyLabel(1, softkeyLabels[1]);
                             }
                         }
-                    } else if (cursorPos == 38) {
+                    } else if (gameState == 38) {
                         if (keyPressed[6] || keyPressed[4]) {
                             // Item 0 opens team select for a new run. Item 1 continues at
                             // bestStage with chosenTeam and goes straight to the stage select
                             // loader.
-                            if (difficulty2 == 0) {
+                            if (menuIndex == 0) {
                                 setSoftKeyLabel(0, null);
                                 setSoftKeyLabel(1, null);
                                 loadStep = 0;
-                                cursorPos = 2;
-                            } else if (difficulty2 == 1) {
+                                gameState = 2;
+                            } else if (menuIndex == 1) {
                                 setSoftKeyLabel(0, null);
                                 setSoftKeyLabel(1, null);
                                 loadStep = 0;
                                 fadeAlpha = 2;
-                                cursorPos = 4;
-                                difficulty2 = 0;
+                                gameState = 4;
+                                menuIndex = 0;
                                 mapIndex = bestStage;
                                 characterIds[0] = chosenTeam;
                             }
                         } else if (keyPressed[3]) {
-                            lastDirection2 = -1;
+                            lastMenuStep = -1;
                             oldTime = 0;
                             cursorBlink = 1;
-                            difficulty2++;
-                            if (2 <= difficulty2) {
-                                difficulty2 = 0;
+                            menuIndex++;
+                            if (2 <= menuIndex) {
+                                menuIndex = 0;
                             }
-                            hidden = true;
+                            needsRepaint = true;
                         } else if (keyPressed[1]) {
-                            lastDirection2 = -1;
+                            lastMenuStep = -1;
                             oldTime = 0;
                             cursorBlink = 1;
-                            difficulty2--;
-                            if (difficulty2 < 0) {
-                                difficulty2 = 1;
+                            menuIndex--;
+                            if (menuIndex < 0) {
+                                menuIndex = 1;
                             }
-                            hidden = true;
+                            needsRepaint = true;
                         } else if (keyPressed[5]) {
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                             loadStep = 0;
-                            cursorPos = 6;
-                            hidden = true;
+                            gameState = 6;
+                            needsRepaint = true;
                         }
-                    } else if (cursorPos == 0) {
+                    } else if (gameState == 0) {
                         try {
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
@@ -1494,13 +1494,13 @@ public class GameCanvas extends FullCanvas {
                             playMusicTrack(10, 0);
                             setSoftKeyLabel(1, softkeyLabels[2]);
                             setSoftKeyLabel(0, softkeyLabels[0]);
-                            cursorPos = 1;
-                            hidden = true;
+                            gameState = 1;
+                            needsRepaint = true;
                             stoneOffsetY = 0;
                             loadStep = 0;
                         } catch (Exception e) { }
-                    } else if (cursorPos == 1) {
-                        if (isPlaying) {
+                    } else if (gameState == 1) {
+                        if (isTick) {
                             // Every 10 ticks, about 700 ms, stoneOffsetY steps through 0 to 2 and
                             // stoneFrame flips.
                             stoneAnimCounter++;
@@ -1509,7 +1509,7 @@ public class GameCanvas extends FullCanvas {
                                 stoneOffsetY = stoneOffsetY % 3;
                                 stoneAnimCounter = 0;
                                 stoneFrame ^= 1;
-                                hidden = true;
+                                needsRepaint = true;
                             }
                         }
 
@@ -1518,38 +1518,38 @@ public class GameCanvas extends FullCanvas {
                         if (keyPressed[6] || keyPressed[4]) {
                             if (loadStep != 10) {
                                 loadStep = 10;
-                                hidden = true;
+                                needsRepaint = true;
                             } else {
-                                cursorPos = 6;
+                                gameState = 6;
                                 System.gc();
                                 loadStep = 0;
                                 setSoftKeyLabel(0, null);
                                 setSoftKeyLabel(1, null);
-                                difficulty2 = 0;
+                                menuIndex = 0;
                             }
                         } else if (keyPressed[2]) {
-                            lastDirection2 = 1;
+                            lastMenuStep = 1;
                             oldTime = 0;
                             cursorBlink = 1;
-                            difficulty2++;
-                            if (2 < difficulty2) {
-                                difficulty2 = 0;
+                            menuIndex++;
+                            if (2 < menuIndex) {
+                                menuIndex = 0;
                             }
-                            hidden = true;
+                            needsRepaint = true;
                         } else if (keyPressed[0]) {
-                            lastDirection2 = 0;
+                            lastMenuStep = 0;
                             oldTime = 0;
                             cursorBlink = 1;
-                            difficulty2--;
-                            if (difficulty2 < 0) {
-                                difficulty2 = 2;
+                            menuIndex--;
+                            if (menuIndex < 0) {
+                                menuIndex = 2;
                             }
-                            hidden = true;
+                            needsRepaint = true;
                         } else if (keyPressed[5]) {
                             cycle.getInstance().exitGame();
                         }
-                    } else if (cursorPos == 6) {
-                        if (isPlaying) {
+                    } else if (gameState == 6) {
+                        if (isTick) {
                             loadStep++;
                             onKeyState(0, 0);
                             if (loadStep <= 3) {
@@ -1575,23 +1575,23 @@ public class GameCanvas extends FullCanvas {
                                     if (loadStep != 20) {
                                         paintLoading(graphics, 70);
                                     }
-                                    // A finished game resets stats and forces a save. isRunning
+                                    // A finished game resets stats and forces a save. savePending
                                     // also asks for a save, and both flags are cleared so the next
                                     // entry does not save again.
-                                    if (isGameOver) {
+                                    if (careerFinished) {
                                         resetStats(false);
-                                        isRunning = true;
+                                        savePending = true;
                                     }
-                                    if (isRunning) {
+                                    if (savePending) {
                                         saveSaveData();
                                     }
-                                    isRunning = false;
-                                    isGameOver = false;
+                                    savePending = false;
+                                    careerFinished = false;
                                     if (loadStep != 20) {
                                         paintLoading(graphics, 100);
                                     }
-                                    cursorPos = 7;
-                                    hidden = true;
+                                    gameState = 7;
+                                    needsRepaint = true;
                                     playMusicTrack(10, 0);
                                     setSoftKeyLabel(0, softkeyLabels[3]);
                                     setSoftKeyLabel(1, null);
@@ -1600,20 +1600,20 @@ public class GameCanvas extends FullCanvas {
                                 }
                             }
                         }
-                    } else if (cursorPos == 7) {
-                        animating = false;
+                    } else if (gameState == 7) {
+                        isQuickRace = false;
                         if (keyPressed[6] || keyPressed[4]) {
-                            if (difficulty2 == 0) {
-                                // x % 7 lies in -6..6 even when r.nextInt() * 3 overflows, so the
+                            if (menuIndex == 0) {
+                                // x % 7 lies in -6..6 even when canvasRandom.nextInt() * 3 overflows, so the
                                 // abs is 0..6 and Math.abs can never see Integer.MIN_VALUE.
-                                mapIndex = Math.abs((r.nextInt() * 3) % 7);
-                                characterIds[0] = Math.abs((r.nextInt() * 3) % 7);
+                                mapIndex = Math.abs((canvasRandom.nextInt() * 3) % 7);
+                                characterIds[0] = Math.abs((canvasRandom.nextInt() * 3) % 7);
                                 // fadeAlpha 0 marks a quick game. 1 is a new run from stage 0 and
                                 // 2 continues from bestStage; later states branch on it.
                                 fadeAlpha = 0;
                                 loadStep = 0;
-                                introCounter = 0;
-                                hidden = true;
+                                statBarStep = 0;
+                                needsRepaint = true;
                                 // pendingStats is set to null so the copy in team select does
                                 // nothing for this run.
                                 baseStats = new int[4];
@@ -1621,78 +1621,78 @@ public class GameCanvas extends FullCanvas {
                                 gcBeforeScreen();
                                 gcAfterScreen();
                                 curTime = System.currentTimeMillis();
-                                cursorPos = 8;
-                                hidden = true;
-                                animating = true;
-                            } else if (difficulty2 == 1) {
+                                gameState = 8;
+                                needsRepaint = true;
+                                isQuickRace = true;
+                            } else if (menuIndex == 1) {
                                 // With no stage cleared yet there is nothing to continue, so the
                                 // team select opens directly in new-run mode.
                                 if (bestStage == 0) {
                                     loadStep = 0;
                                     fadeAlpha = 1;
-                                    cursorPos = 2;
-                                    difficulty2 = 0;
+                                    gameState = 2;
+                                    menuIndex = 0;
                                     mapIndex = 0;
                                 } else {
-                                    difficulty2 = 0;
-                                    cursorPos = 37;
-                                    hidden = true;
+                                    menuIndex = 0;
+                                    gameState = 37;
+                                    needsRepaint = true;
                                 }
-                            } else if (difficulty2 == 2) {
-                                cursorPos = 41;
-                                difficulty2 = 0;
-                            } else if (difficulty2 == 3) {
-                                cursorPos = 33;
-                                difficulty2 = 0;
-                            } else if (difficulty2 == 4) {
-                                cursorPos = 30;
-                                difficulty2 = 0;
-                            } else if (difficulty2 == 5) {
+                            } else if (menuIndex == 2) {
+                                gameState = 41;
+                                menuIndex = 0;
+                            } else if (menuIndex == 3) {
+                                gameState = 33;
+                                menuIndex = 0;
+                            } else if (menuIndex == 4) {
+                                gameState = 30;
+                                menuIndex = 0;
+                            } else if (menuIndex == 5) {
                                 cycle.getInstance().exitGame();
                             }
                             loadStep = 0;
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                         } else if (keyPressed[3]) {
-                            lastDirection2 = 1;
+                            lastMenuStep = 1;
                             oldTime = 0;
                             cursorBlink = 1;
-                            difficulty2++;
-                            if (5 < difficulty2) {
-                                difficulty2 = 0;
+                            menuIndex++;
+                            if (5 < menuIndex) {
+                                menuIndex = 0;
                             }
-                            hidden = true;
+                            needsRepaint = true;
                         } else if (keyPressed[1]) {
-                            lastDirection2 = 0;
+                            lastMenuStep = 0;
                             oldTime = 0;
                             cursorBlink = 1;
-                            difficulty2--;
-                            if (difficulty2 < 0) {
-                                difficulty2 = 5;
+                            menuIndex--;
+                            if (menuIndex < 0) {
+                                menuIndex = 5;
                             }
-                            hidden = true;
+                            needsRepaint = true;
                         }
-                    } else if (cursorPos == 31) {
+                    } else if (gameState == 31) {
                         if (keyPressed[6] || keyPressed[4] || keyPressed[0] || keyPressed[2]) {
                             if (optionIndex == 0) {
                                 if (keyPressed[0]) {
-                                    lastDirection2 = 0;
+                                    lastMenuStep = 0;
                                     oldTime = 0;
                                     cursorBlink = 1;
-                                    hidden = true;
+                                    needsRepaint = true;
                                 } else {
-                                    lastDirection2 = 1;
+                                    lastMenuStep = 1;
                                     oldTime = 0;
                                     cursorBlink = 1;
-                                    hidden = true;
+                                    needsRepaint = true;
                                 }
                                 toggleSound();
                             } else if (optionIndex == 1) {
                                 if (keyPressed[0]) {
-                                    lastDirection2 = 0;
+                                    lastMenuStep = 0;
                                     oldTime = 0;
                                     cursorBlink = 1;
-                                    hidden = true;
+                                    needsRepaint = true;
                                     languageIndex--;
                                     // Moving left from the first language wraps to the last, and
                                     // right from the last wraps to the first.
@@ -1702,10 +1702,10 @@ public class GameCanvas extends FullCanvas {
                                     loadTexts(languageIndex - 1);
                                     loadFontForLanguage(languageIndex - 1);
                                 } else {
-                                    lastDirection2 = 1;
+                                    lastMenuStep = 1;
                                     oldTime = 0;
                                     cursorBlink = 1;
-                                    hidden = true;
+                                    needsRepaint = true;
                                     languageIndex++;
                                     if (langNames.length < languageIndex) {
                                         languageIndex = 1;
@@ -1719,34 +1719,34 @@ public class GameCanvas extends FullCanvas {
                                 setSoftKeyLabel(1, softkeyLabels[1]);
                             }
                         } else if (keyPressed[3]) {
-                            lastDirection2 = -1;
+                            lastMenuStep = -1;
                             oldTime = 0;
                             cursorBlink = 1;
                             optionIndex++;
                             if (1 < optionIndex) {
                                 optionIndex = 0;
                             }
-                            hidden = true;
+                            needsRepaint = true;
                         } else if (keyPressed[1]) {
-                            lastDirection2 = -1;
+                            lastMenuStep = -1;
                             oldTime = 0;
                             cursorBlink = 1;
                             optionIndex--;
                             if (optionIndex < 0) {
                                 optionIndex = 1;
                             }
-                            hidden = true;
+                            needsRepaint = true;
                         } else if (keyPressed[5]) {
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                             loadStep = 0;
-                            cursorPos = 6;
+                            gameState = 6;
                             // Leaving the settings asks the main menu loader to save.
-                            isRunning = true;
-                            hidden = true;
+                            savePending = true;
+                            needsRepaint = true;
                         }
-                    } else if (cursorPos == 2) {
-                        if (isPlaying) {
+                    } else if (gameState == 2) {
+                        if (isTick) {
                             loadStep++;
                             onKeyState(0, 0);
                             if (loadStep <= 3) {
@@ -1763,7 +1763,7 @@ public class GameCanvas extends FullCanvas {
                                 paintLoading(graphics, 20);
                                 copyImageBankRange("/team_select.bin", badgeImages, 0, 10, 0, nn);
                                 paintLoading(graphics, 50);
-                                comboCount = 0;
+                                teamSelectFrame = 0;
                                 copyImageBank("/cycle.bin", cycleImages, 0, 7, 0);
                                 paintLoading(graphics, 100);
                                 curTime = System.currentTimeMillis();
@@ -1771,27 +1771,27 @@ public class GameCanvas extends FullCanvas {
                                     Thread.sleep(2000 - (curTime - lastTime));
                                 }
                                 loadStep = 0;
-                                introCounter = 0;
-                                cursorPos = 3;
-                                hidden = true;
+                                statBarStep = 0;
+                                gameState = 3;
+                                needsRepaint = true;
                                 setSoftKeyLabel(0, softkeyLabels[3]);
                                 setSoftKeyLabel(1, softkeyLabels[1]);
                                 baseStats = new int[4];
                                 pendingStats = null;
                             }
                         }
-                    } else if (cursorPos == 3) {
-                        if (isPlaying) {
-                            // animFrame cycles 0 to 2, one step per tick.
-                            comboCount = (comboCount + 1) % 3;
-                            hidden = true;
+                    } else if (gameState == 3) {
+                        if (isTick) {
+                            // teamSelectFrame cycles 0 to 2, one step per tick.
+                            teamSelectFrame = (teamSelectFrame + 1) % 3;
+                            needsRepaint = true;
                         }
 
                         // Redraws are forced for 5 ticks after each change of selection, then
-                        // introCounter stops at 5.
-                        if (isPlaying && introCounter != 5) {
-                            hidden = true;
-                            introCounter++;
+                        // statBarStep stops at 5.
+                        if (isTick && statBarStep != 5) {
+                            needsRepaint = true;
+                            statBarStep++;
                         }
 
                         // Confirming starts a new run at stage 0 and stores the character in
@@ -1800,41 +1800,41 @@ public class GameCanvas extends FullCanvas {
                             resetStats(true);
                             loadStep = 0;
                             fadeAlpha = 1;
-                            cursorPos = 2;
+                            gameState = 2;
                             mapIndex = 0;
-                            characterIds[0] = difficulty2;
+                            characterIds[0] = menuIndex;
                             if (fadeAlpha == 1) {
                                 chosenTeam = characterIds[0];
                             }
-                            difficulty2 = 0;
-                            cursorPos = 4;
+                            menuIndex = 0;
+                            gameState = 4;
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                         } else if (keyPressed[2]) {
-                            lastDirection2 = 1;
+                            lastMenuStep = 1;
                             oldTime = 0;
                             cursorBlink = 1;
-                            difficulty2++;
-                            if (6 < difficulty2) {
-                                difficulty2 = 0;
+                            menuIndex++;
+                            if (6 < menuIndex) {
+                                menuIndex = 0;
                             }
-                            hidden = true;
-                            introCounter = 0;
+                            needsRepaint = true;
+                            statBarStep = 0;
                             // pendingStats is copied into baseStats at most once and then set to null.
                             if (pendingStats != null) {
                                 System.arraycopy(pendingStats, 0, baseStats, 0, pendingStats.length);
                                 pendingStats = null;
                             }
                         } else if (keyPressed[0]) {
-                            lastDirection2 = 0;
+                            lastMenuStep = 0;
                             oldTime = 0;
                             cursorBlink = 1;
-                            difficulty2--;
-                            if (difficulty2 < 0) {
-                                difficulty2 = 6;
+                            menuIndex--;
+                            if (menuIndex < 0) {
+                                menuIndex = 6;
                             }
-                            hidden = true;
-                            introCounter = 0;
+                            needsRepaint = true;
+                            statBarStep = 0;
                             if (pendingStats != null) {
                                 System.arraycopy(pendingStats, 0, baseStats, 0, pendingStats.length);
                                 pendingStats = null;
@@ -1846,17 +1846,17 @@ public class GameCanvas extends FullCanvas {
                             // back returns there with the cursor on item 1; otherwise it goes back
                             // to the continue menu.
                             if (fadeAlpha == 1) {
-                                cursorPos = 6;
-                                difficulty2 = 1;
+                                gameState = 6;
+                                menuIndex = 1;
                             } else {
-                                cursorPos = 37;
-                                difficulty2 = 0;
+                                gameState = 37;
+                                menuIndex = 0;
                             }
-                            hidden = true;
+                            needsRepaint = true;
                         }
-                    } else if (cursorPos == 4) {
+                    } else if (gameState == 4) {
                         try {
-                            if (isPlaying) {
+                            if (isTick) {
                                 loadStep++;
                                 onKeyState(0, 0);
                                 if (loadStep <= 3) {
@@ -1894,24 +1894,24 @@ public class GameCanvas extends FullCanvas {
                                         setSoftKeyLabel(1, softkeyLabels[4]);
                                     }
                                     loadStep = 0;
-                                    cursorPos = 5;
-                                    hidden = true;
+                                    gameState = 5;
+                                    needsRepaint = true;
                                 }
                             }
                         } catch (Exception e) { }
-                    } else if (cursorPos == 5) {
-                        if (isPlaying) {
-                            // blinkCounter cycles 0 to 4, so big flips every 5 ticks, about 350
+                    } else if (gameState == 5) {
+                        if (isTick) {
+                            // blinkCounter cycles 0 to 4, so markerVisible flips every 5 ticks, about 350
                             // ms.
                             blinkCounter = (blinkCounter + 1) % 5;
                             if (blinkCounter % 5 == 0) {
-                                bgFlip = !bgFlip;
+                                markerVisible = !markerVisible;
                             }
-                            hidden = true;
+                            needsRepaint = true;
                         }
                         if (keyPressed[6] || keyPressed[4]) {
-                            difficulty2 = 0;
-                            cursorPos = 8;
+                            menuIndex = 0;
+                            gameState = 8;
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                         } else if (keyPressed[5]) {
@@ -1919,20 +1919,20 @@ public class GameCanvas extends FullCanvas {
                             // cursor on the current character, the continue menu with its second
                             // item selected, or the main menu.
                             if (fadeAlpha == 1) {
-                                difficulty2 = characterIds[0];
-                                cursorPos = 2;
+                                menuIndex = characterIds[0];
+                                gameState = 2;
                             } else if (fadeAlpha == 2) {
-                                difficulty2 = 1;
-                                cursorPos = 37;
+                                menuIndex = 1;
+                                gameState = 37;
                             } else {
-                                cursorPos = 6;
+                                gameState = 6;
                             }
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
-                            hidden = true;
+                            needsRepaint = true;
                         }
-                    } else if (cursorPos == 15) {
-                        if (isPlaying) {
+                    } else if (gameState == 15) {
+                        if (isTick) {
                             loadStep++;
                             onKeyState(0, 0);
                             if (loadStep <= 3) {
@@ -1997,38 +1997,38 @@ public class GameCanvas extends FullCanvas {
                                 playMusicTrack(14, 0);
                                 loadStep = 0;
                                 rankAnimCounter = 0;
-                                cursorPos = 16;
-                                hidden = true;
+                                gameState = 16;
+                                needsRepaint = true;
                                 setSoftKeyLabel(0, softkeyLabels[4]);
                                 setSoftKeyLabel(1, softkeyLabels[14]);
                             } else {
                                 drawProgress(graphics);
                             }
                         }
-                    } else if (cursorPos == 16) {
+                    } else if (gameState == 16) {
                         if (keyPressed[6] || keyPressed[4]) {
-                            isGameOver = true;
-                            difficulty2 = 0;
+                            careerFinished = true;
+                            menuIndex = 0;
                             loadStep = 0;
-                            hidden = true;
-                            cursorPos = 6;
+                            needsRepaint = true;
+                            gameState = 6;
                             System.gc();
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                         } else if (keyPressed[5]) {
-                            isGameOver = true;
-                            difficulty2 = 0;
+                            careerFinished = true;
+                            menuIndex = 0;
                             loadStep = 0;
-                            cursorDirY = 0;
-                            hidden = true;
-                            isMuted = false;
-                            cursorPos = 60;
+                            textScrollY = 0;
+                            needsRepaint = true;
+                            rankingFromRace = false;
+                            gameState = 60;
                             System.gc();
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                         }
-                    } else if (cursorPos == 17) {
-                        if (isPlaying) {
+                    } else if (gameState == 17) {
+                        if (isTick) {
                             loadStep++;
                             onKeyState(0, 0);
                             if (loadStep <= 3) {
@@ -2041,14 +2041,14 @@ public class GameCanvas extends FullCanvas {
                                 lanePosX[0][0] = -21;
                                 playMusicTrack(15, 0);
                                 loadStep = 0;
-                                cursorPos = 18;
-                                hidden = true;
+                                gameState = 18;
+                                needsRepaint = true;
                                 setSoftKeyLabel(1, softkeyLabels[4]);
                             }
                         }
-                    } else if (cursorPos == 18) {
-                        if (isPlaying) {
-                            hidden = true;
+                    } else if (gameState == 18) {
+                        if (isTick) {
+                            needsRepaint = true;
                             lanePosX[0][0] += 3;
                             // The figure crosses at 3 px per tick and restarts at -21 once it is
                             // 90 px past the screen width.
@@ -2066,16 +2066,16 @@ public class GameCanvas extends FullCanvas {
                             }
                         }
                         if (keyPressed[6] || keyPressed[5]) {
-                            difficulty2 = 0;
+                            menuIndex = 0;
                             loadStep = 0;
-                            hidden = true;
-                            cursorPos = 6;
+                            needsRepaint = true;
+                            gameState = 6;
                             System.gc();
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                         }
-                    } else if (cursorPos == 19) {
-                        if (isPlaying) {
+                    } else if (gameState == 19) {
+                        if (isTick) {
                             loadStep++;
                             onKeyState(0, 0);
                             if (loadStep <= 3) {
@@ -2085,48 +2085,48 @@ public class GameCanvas extends FullCanvas {
                             } else {
                                 gcBeforeScreen();
                                 gcAfterScreen();
-                                difficulty2 = 0;
+                                menuIndex = 0;
                                 loadStep = 0;
-                                cursorPos = 20;
-                                hidden = true;
+                                gameState = 20;
+                                needsRepaint = true;
                                 setSoftKeyLabel(0, null);
                                 setSoftKeyLabel(1, softkeyLabels[1]);
                             }
                         }
-                    } else if (cursorPos != 20) {
-                        if (cursorPos == 12) {
-                            cursorPos = 13;
-                            hidden = true;
+                    } else if (gameState != 20) {
+                        if (gameState == 12) {
+                            gameState = 13;
+                            needsRepaint = true;
                             // Soft keys are set here only while rollCount is 0.
                             if (rollCount == 0) {
                                 setSoftKeyLabel(0, softkeyLabels[3]);
                                 setSoftKeyLabel(1, null);
                             }
-                        } else if (cursorPos == 13) {
+                        } else if (gameState == 13) {
                             // Item 0 returns to state 9 with sound on, item 1 toggles sound, and
                             // item 2 quits to the main menu loader.
                             if (keyPressed[4] || keyPressed[6]) {
-                                hidden = true;
+                                needsRepaint = true;
                                 if (optionIndex == 0) {
                                     setSoftKeyLabel(0, softkeyLabels[7]);
                                     setSoftKeyLabel(1, null);
-                                    // The current sound is replayed only while dirtyFlags is 0.
-                                    if (dirtyFlags == 0) {
+                                    // The current sound is replayed only while soundDisabled is 0.
+                                    if (soundDisabled == 0) {
                                         audio.replayCurrent();
                                     }
                                     soundOn = true;
-                                    cursorPos = 9;
+                                    gameState = 9;
                                 } else if (optionIndex == 1) {
                                     toggleSound();
                                 } else if (optionIndex == 2) {
                                     setSoftKeyLabel(0, null);
                                     setSoftKeyLabel(1, null);
                                     loadStep = 0;
-                                    hidden = true;
-                                    cursorPos = 6;
+                                    needsRepaint = true;
+                                    gameState = 6;
                                 }
                             } else if (keyPressed[1]) {
-                                hidden = true;
+                                needsRepaint = true;
                                 optionIndex--;
                                 if (optionIndex < 0) {
                                     optionIndex = 2;
@@ -2137,7 +2137,7 @@ public class GameCanvas extends FullCanvas {
                                     setSoftKeyLabel(0, softkeyLabels[3]);
                                 }
                             } else if (keyPressed[3]) {
-                                hidden = true;
+                                needsRepaint = true;
                                 optionIndex++;
                                 if (optionIndex > 2) {
                                     optionIndex = 0;
@@ -2148,10 +2148,10 @@ public class GameCanvas extends FullCanvas {
                                     setSoftKeyLabel(0, softkeyLabels[3]);
                                 }
                             } else if (keyPressed[0] || keyPressed[2]) {
-                                hidden = true;
+                                needsRepaint = true;
                                 toggleSound();
                             }
-                        } else if (cursorPos == 10) {
+                        } else if (gameState == 10) {
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
                             if (fadeAlpha != 0) {
@@ -2162,67 +2162,67 @@ public class GameCanvas extends FullCanvas {
                                 // Stages run 0 to 20; clearing stage 20 makes stage 21 and leads
                                 // to the final results instead of the next stage select.
                                 if (mapIndex == 21) {
-                                    cursorPos = 15;
+                                    gameState = 15;
                                 } else {
-                                    cursorPos = 4;
+                                    gameState = 4;
                                 }
                             } else {
                                 loadStep = 0;
-                                cursorPos = 6;
-                                hidden = true;
+                                gameState = 6;
+                                needsRepaint = true;
                             }
-                        } else if (cursorPos == 8) {
-                            if (isPlaying) {
+                        } else if (gameState == 8) {
+                            if (isTick) {
                                 // update() runs once per 70 ms tick, which sets the pace of the
                                 // game.
                                 loadStage();
                             }
-                        } else if (cursorPos == 9) {
+                        } else if (gameState == 9) {
                             // drawMenu runs on every pass, not only on ticks.
                             update();
                         }
                     }
                 }
 
-                // Setting hidden asks for a repaint of the current screen at the end of the pass.
+                // Setting needsRepaint asks for a repaint of the current screen at the end of the pass.
                 // endCount counts repaints from 0 to 19.
-                if (hidden) {
+                if (needsRepaint) {
                     if (++endCount >= 20) {
                         endCount = 0;
                     }
-                    hidden = false;
+                    needsRepaint = false;
 
                     // Loading states are not listed here because they paint their own progress
                     // while loading.
-                    if (cursorPos == 1) {
+                    if (gameState == 1) {
                         drawFade(graphics);
-                    } else if (cursorPos == 3) {
+                    } else if (gameState == 3) {
                         drawTeamSelect(graphics);
-                    } else if (cursorPos == 5) {
+                    } else if (gameState == 5) {
                         drawStageSelect(graphics);
-                    } else if (cursorPos == 7) {
+                    } else if (gameState == 7) {
                         drawMainMenu(graphics);
-                    } else if (cursorPos == 13) {
+                    } else if (gameState == 13) {
                         drawHelpMenu(graphics);
-                    } else if (cursorPos == 16) {
+                    } else if (gameState == 16) {
                         paintResults(graphics);
-                    } else if (cursorPos == 18) {
+                    } else if (gameState == 18) {
                         paintCards(graphics);
-                    } else if (cursorPos == 20) {
+                    } else if (gameState == 20) {
                         paintOptions(graphics);
-                    } else if (cursorPos == 42) {
+                    } else if (gameState == 42) {
                         drawMenu(graphics);
-                    } else if (cursorPos == 31) {
+                    } else if (gameState == 31) {
                         drawSettingsMenu(graphics);
-                    } else if (cursorPos == 34) {
+                    } else if (gameState == 34) {
                         paintOptions(graphics);
-                    } else if (cursorPos == 38) {
+                    } else if (gameState == 38) {
                         paintTwoItems(graphics);
-                    } else if (cursorPos == 61) {
+                    } else if (gameState == 61) {
                         paintBgTopics(graphics);
-                    } else if (cursorPos == 63) {
+                    } else if (gameState == 63) {
                         paintTopTimes(graphics);
-                    } else if (cursorPos == 65) {
+                    } else if (gameState == 65) {
                         paintTopScores(graphics);
                     }
                 }
@@ -2242,7 +2242,7 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * Steps 1 to 9 only paint the progress bar. The tenth call reads /map<mapIndex+1>.bin
-	 * (mapIndex 0 reads /map1.bin) and rebuilds all race state. g, random, paletteData, softkeyLabels
+	 * (mapIndex 0 reads /map1.bin) and rebuilds all race state. g, random, paramData, softkeyLabels
 	 * with at least 8 entries, stageImages with at least 3 entries and a non-null cycleImages must
 	 * be set beforehand.
 	 */
@@ -2270,14 +2270,14 @@ public class GameCanvas extends FullCanvas {
                 int roadLevel = 0;
                 dis.readShort();
                 stageCode = dis.readByte();
-                // Even stage codes get difficulty 3 and odd ones get 1.
+                // Even stage codes get ridersPerTeam 3 and odd ones get 1.
                 if (stageCode % 2 == 0)
                 {
-                    difficulty = 3;
+                    ridersPerTeam = 3;
                 }
                 else
                 {
-                    difficulty = 1;
+                    ridersPerTeam = 1;
                 }
                 
                 Thread.sleep(15);
@@ -2289,7 +2289,7 @@ public class GameCanvas extends FullCanvas {
                     gcAfterScreen();
                 }
                 stageImages[2] = getBankImage("/stage_select.bin", 22);
-                fadeTarget = 7;
+                teamCount = 7;
 				
 				// Only stage codes 0 and 1 leave finished false, and finished decides the start
 				// grid below.
@@ -2431,7 +2431,7 @@ public class GameCanvas extends FullCanvas {
 				usedBrand = 0;
 				
 				// give the other racers every id except the player's
-				for (int j = 1; j != fadeTarget ; j++)
+				for (int j = 1; j != teamCount ; j++)
 				{
 					if (usedBrand == characterIds[0])
 					{
@@ -2441,10 +2441,10 @@ public class GameCanvas extends FullCanvas {
 				}
 				for (int j2 = 0; j2 < 3; j2++)
                 {
-                    // paletteData holds 12 bytes per character from offset 288, 4 bytes per entry.
+                    // paramData holds 12 bytes per character from offset 288, 4 bytes per entry.
                     // Byte 3 times 100 is the max health. Bytes are signed, so values over 127
                     // turn negative.
-                    maxHealth[0][j2] = paletteData[288 + characterIds[0] * 3 * 4 + j2 * 4 + 3] * 100;
+                    maxHealth[0][j2] = paramData[288 + characterIds[0] * 3 * 4 + j2 * 4 + 3] * 100;
                     health[0][j2] = maxHealth[0][j2];
                 }
                 for (int z = 0; z < 7; z++)
@@ -2454,21 +2454,21 @@ public class GameCanvas extends FullCanvas {
 				
                 rewards = new int[3];
                 racePlaces = new int[7];
-                for (int j = 0; j != fadeTarget; j++)
+                for (int j = 0; j != teamCount; j++)
                 {
-                    racePlaces[j] = fadeTarget - 1 - j;
+                    racePlaces[j] = teamCount - 1 - j;
                 }
                 // shuffle the starting order of everyone but the player
-                for (int j = 1; j != fadeTarget; j++)
+                for (int j = 1; j != teamCount; j++)
                 {
                    
                     // With seven racers this yields 1..6 and never 0, so the player keeps level 6
                     // and the lowest start position.
-                    usedBrand = (random.nextInt() & 0xff) * (fadeTarget - 2) / 255 + 1;
+                    usedBrand = (random.nextInt() & 0xff) * (teamCount - 2) / 255 + 1;
                     
-                    if (usedBrand > fadeTarget - 1)
+                    if (usedBrand > teamCount - 1)
                     {
-                        usedBrand = fadeTarget - 1;
+                        usedBrand = teamCount - 1;
                     }
                     int tmp = racePlaces[j];
                     racePlaces[j] = racePlaces[usedBrand];
@@ -2478,10 +2478,10 @@ public class GameCanvas extends FullCanvas {
                 {
                     // rewards was just zeroed, so this is 3400 plus byte 0 scaled by 50. A byte of
                     // 20 gives 4400. Only row 0 is set.
-                    speedCaps[0][l] = rewards[l] * 300 + 3400 + paletteData[288 + characterIds[0] * 3 * 4 + l * 4 + 0] * 5000 / 100;
+                    speedCaps[0][l] = rewards[l] * 300 + 3400 + paramData[288 + characterIds[0] * 3 * 4 + l * 4 + 0] * 5000 / 100;
                 }
                 minSpeed = 1000;
-                for (int i2 = 0; i2 != fadeTarget; i2++)
+                for (int i2 = 0; i2 != teamCount; i2++)
                 {
                     laneIndexMap[i2][0] = 0;
                     laneIndexMap[i2][1] = 1;
@@ -2516,13 +2516,13 @@ public class GameCanvas extends FullCanvas {
                     riderTeamIds[i2][laneIndexMap[i2][2]] = characterIds[i2];
                     teamSpeeds[i2] = 1000 * 4;
                 }
-                keyBindings = null;
-                keyDefaults = null;
-                keyBindings = new int[dis.readShort()];
-                keyDefaults = new int[keyBindings.length];
+                roadSlopes = null;
+                tileHeights = null;
+                roadSlopes = new int[dis.readShort()];
+                tileHeights = new int[roadSlopes.length];
 			
 				// each byte packs four 2-bit road codes; 1 raises and 2 lowers the running level
-                for (int index = 0; index < keyBindings.length / 4 + keyBindings.length % 4; index++)
+                for (int index = 0; index < roadSlopes.length / 4 + roadSlopes.length % 4; index++)
                 {
 				
                     byte b = dis.readByte();
@@ -2530,26 +2530,26 @@ public class GameCanvas extends FullCanvas {
                     for (int col = 0; col < 8; col += 2)
                     {
                         slot = index * 4 + col / 2;
-						if(keyBindings.length <= slot)
+						if(roadSlopes.length <= slot)
 						{
 							break;
 						}
 						
-                        // Codes are taken from the low bits up. keyDefaults holds the level before
+                        // Codes are taken from the low bits up. tileHeights holds the level before
                         // the code applies, so codes 1,1,2,0 give defaults 0,1,2,1.
-                        keyBindings[slot] = b >> col & 3;
-                        keyDefaults[slot] = roadLevel;
-						if (keyBindings[slot] == 1)
+                        roadSlopes[slot] = b >> col & 3;
+                        tileHeights[slot] = roadLevel;
+						if (roadSlopes[slot] == 1)
                         {
                             roadLevel++;
                         }
-                        else if (keyBindings[slot] == 2)
+                        else if (roadSlopes[slot] == 2)
                         {
                             roadLevel--;
                         }
                     }		
 
-				    if(keyBindings.length <= slot)
+				    if(roadSlopes.length <= slot)
 					{
 						break;
 					}
@@ -2640,17 +2640,17 @@ public class GameCanvas extends FullCanvas {
             }
             // This runs even if reading failed. If the failure came before loadStep was zeroed,
             // loadStep stays above 9 and the next call loads again.
-            steerModes = new int[fadeTarget];
-            steerModeTicks = new int[fadeTarget];
+            steerModes = new int[teamCount];
+            steerModeTicks = new int[teamCount];
             bonusAccum = 0;
             bonusState = 0;
             bonusTimer = 0;
             startTile = 8;
             // endIndex stops 8 codes before the end of the road data.
-            endIndex = keyBindings.length - 8;	
+            endIndex = roadSlopes.length - 8;	
             boostActive = 0;
-            blinkPhase2 = 0;
-            effectTimer = 0;
+            draftTimer = 0;
+            raceEndState = 0;
             keyFlags = 0;
             dashState = 0;
             dashTicks = 0;
@@ -2658,7 +2658,7 @@ public class GameCanvas extends FullCanvas {
             typeCount = 0;
             phase = 1;
             soundOn = true;
-            cursorPos = 9;
+            gameState = 9;
             // A nonzero fade restarts at 3, and zero stays zero.
             if (fadeAlpha != 0)
             {
@@ -2668,7 +2668,7 @@ public class GameCanvas extends FullCanvas {
             kmBannerTimer = 0;
 			
 			// Integer math: 508 codes give 500 * 40 / 100 = 200.
-			distanceKm = (keyBindings.length - 8) * 40/ 100;
+			distanceKm = (roadSlopes.length - 8) * 40/ 100;
 			setSoftKeyLabel(0, softkeyLabels[7]);
 			setSoftKeyLabel(1, null);
 		}
@@ -2678,40 +2678,40 @@ public class GameCanvas extends FullCanvas {
     /**
      * Race screen. State sits in static arrays indexed [racer][column]: racer 0 is driven by keys and
      * laneIndexMap orders each racer's three columns, slot 0 leading. Positions use 40 units per
-     * keyBindings entry.
+     * roadSlopes entry.
      */
 
 
     /**
-     * Per-frame step. Key handling runs every frame; the race logic runs only while isPlaying with
-     * cursorPos 9. Any exception ends the frame silently and skips the endCount tick.
+     * Per-frame step. Key handling runs every frame; the race logic runs only while isTick with
+     * gameState 9. Any exception ends the frame silently and skips the endCount tick.
      */
     public final void update() {
         try {
-            // One-shot jump: puts the player's lead column screenWidth2 before endIndex*40 and
+            // One-shot jump: puts the player's lead column raceViewWidth before endIndex*40 and
             // snaps the camera there.
             if (this.codeEntered) {
-                positions[0][laneIndexMap[0][0]] = endIndex * 40 - screenWidth2;
+                positions[0][laneIndexMap[0][0]] = endIndex * 40 - raceViewWidth;
                 cameraX = positions[0][laneIndexMap[0][0]] - 64;
                 this.codeEntered = false;
             }
-            // Once a result is showing, keys 4/6 or 5 move cursorPos off 9, so the race block
+            // Once a result is showing, keys 4/6 or 5 move gameState off 9, so the race block
             // below is skipped in that same frame.
-            if (this.keyPressed[4] && effectTimer == 0) {
+            if (this.keyPressed[4] && raceEndState == 0) {
                 this.resetGame();
-            } else if (effectTimer != 0 && (this.keyPressed[6] || this.keyPressed[4])) {
-                cursorPos = 10;
-            } else if (effectTimer != 0 && this.keyPressed[5] && !animating) {
+            } else if (raceEndState != 0 && (this.keyPressed[6] || this.keyPressed[4])) {
+                gameState = 10;
+            } else if (raceEndState != 0 && this.keyPressed[5] && !isQuickRace) {
                 this.setSoftKeyLabel(0, null);
                 this.setSoftKeyLabel(1, null);
-                cursorDirY = 0;
-                isMuted = true;
-                cursorPos = 60;
+                textScrollY = 0;
+                rankingFromRace = true;
+                gameState = 60;
             }
-            if (isPlaying) {
-                switch (cursorPos) {
+            if (isTick) {
+                switch (gameState) {
                     case 9:
-                        if (dashState == 0 && startTile * 40 <= positions[0][laneIndexMap[0][0]] && endIndex * 40 >= positions[0][laneIndexMap[0][0]] && effectTimer == 0) {
+                        if (dashState == 0 && startTile * 40 <= positions[0][laneIndexMap[0][0]] && endIndex * 40 >= positions[0][laneIndexMap[0][0]] && raceEndState == 0) {
                             // The trail shifts back one slot per frame, so the trailing columns
                             // repeat the leader's height and move state one and two frames late.
                             // Slot 2 must be copied from slot 1 before slot 1 is overwritten, or
@@ -2732,39 +2732,39 @@ public class GameCanvas extends FullCanvas {
                             if (this.keyPressed[9]) {
                                 if (health[0][laneIndexMap[0][0]] >= 70) {
                                     int base = 10;
-                                    // Each character owns 36 bytes of paletteData, 18 per value of
+                                    // Each character owns 36 bytes of paramData, 18 per value of
                                     // phase % 2. Bytes 0-5 are picked by which sixth of the track
-                                    // the position is past, 6/7 by keyBindings type 1/2, 8 +
+                                    // the position is past, 6/7 by roadSlopes type 1/2, 8 +
                                     // weather and 11 + racePlaces after that. With 30 entries
                                     // (length 1200), position 900 is past 800 but not 1000, so
                                     // byte 4 is used.
-                                    int trackLength = keyBindings.length * 40;
+                                    int trackLength = roadSlopes.length * 40;
                                     if (trackLength * 5 / 6 < positions[0][laneIndexMap[0][0]]) {
-                                        base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 0 + 5];
+                                        base += paramData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 0 + 5];
                                     } else if (trackLength * 4 / 6 < positions[0][laneIndexMap[0][0]]) {
-                                        base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 0 + 4];
+                                        base += paramData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 0 + 4];
                                     } else if (trackLength * 3 / 6 < positions[0][laneIndexMap[0][0]]) {
-                                        base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 0 + 3];
+                                        base += paramData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 0 + 3];
                                     } else if (trackLength * 2 / 6 < positions[0][laneIndexMap[0][0]]) {
-                                        base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 0 + 2];
+                                        base += paramData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 0 + 2];
                                     } else if (trackLength * 1 / 6 < positions[0][laneIndexMap[0][0]]) {
-                                        base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 0 + 1];
+                                        base += paramData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 0 + 1];
                                     } else {
-                                        base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 0];
+                                        base += paramData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 0];
                                     }
 
-                                    if (keyBindings[positions[0][laneIndexMap[0][0]] / 40] == 1) {
-                                        base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 6];
-                                    } else if (keyBindings[positions[0][laneIndexMap[0][0]] / 40] == 2) {
-                                        base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 7];
+                                    if (roadSlopes[positions[0][laneIndexMap[0][0]] / 40] == 1) {
+                                        base += paramData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 6];
+                                    } else if (roadSlopes[positions[0][laneIndexMap[0][0]] / 40] == 2) {
+                                        base += paramData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 7];
                                     }
 
                                     // weather above 2 reaches the bytes read through racePlaces,
                                     // and racePlaces above 6 reaches the next row.
-                                    base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 8 + weather];
-                                    base += paletteData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 11 + racePlaces[0]];
+                                    base += paramData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 8 + weather];
+                                    base += paramData[characterIds[0] * 18 * 2 + 18 * (stageCode % 2) + 11 + racePlaces[0]];
                                     teamSpeeds[0] += base * 10;
-                                    // Runs for slots 0..difficulty-1, so difficulty must be 1 to
+                                    // Runs for slots 0..ridersPerTeam-1, so ridersPerTeam must be 1 to
                                     // 3; the do-while always runs once.
                                     int i = 0;
                                     do {
@@ -2797,7 +2797,7 @@ public class GameCanvas extends FullCanvas {
                                             pedalFrames[0][laneIndexMap[0][i]] %= 3;
                                         }
                                         ++i;
-                                    } while (i != difficulty);
+                                    } while (i != ridersPerTeam);
 
                                     health[0][laneIndexMap[0][0]] -= 70;
                                     if (health[0][laneIndexMap[0][0]] < 0) {
@@ -2832,7 +2832,7 @@ public class GameCanvas extends FullCanvas {
                                         }
                                     }
                                     ++i;
-                                } while (i != difficulty);
+                                } while (i != ridersPerTeam);
                             } else {
                                 health[0][laneIndexMap[0][0]] += maxHealth[0][laneIndexMap[0][0]] / 100;
                                 if (health[0][laneIndexMap[0][0]] > maxHealth[0][laneIndexMap[0][0]]) {
@@ -2855,7 +2855,7 @@ public class GameCanvas extends FullCanvas {
                                 // The step is byte 2 of a 4-byte record per character and column,
                                 // starting at byte 288 (12 bytes per character), divided by 20
                                 // plus 1. Java bytes are signed, so 0-19 gives 1 and 40 gives 3.
-                                int step = paletteData[288 + characterIds[0] * 3 * 4 + laneIndexMap[0][0] * 4 + 2] / 20 + 1;
+                                int step = paramData[288 + characterIds[0] * 3 * 4 + laneIndexMap[0][0] * 4 + 2] / 20 + 1;
                                 moveStates[0][laneIndexMap[0][0]] = 1;
                                 heights[0][laneIndexMap[0][0]] -= step;
                                 // Heights are held between 46 and 106 everywhere they change.
@@ -2863,7 +2863,7 @@ public class GameCanvas extends FullCanvas {
                                     heights[0][laneIndexMap[0][0]] = 46;
                                 }
                             } else if (this.keyPressed[10]) {
-                                int step = paletteData[288 + characterIds[0] * 3 * 4 + laneIndexMap[0][0] * 4 + 2] / 20 + 1;
+                                int step = paramData[288 + characterIds[0] * 3 * 4 + laneIndexMap[0][0] * 4 + 2] / 20 + 1;
                                 moveStates[0][laneIndexMap[0][0]] = 2;
                                 heights[0][laneIndexMap[0][0]] += step;
                                 if (heights[0][laneIndexMap[0][0]] > 106) {
@@ -2963,22 +2963,22 @@ public class GameCanvas extends FullCanvas {
                         // While boosting, the player's cap rises by 10 every frame and is never
                         // reduced here, so a full 50-frame boost adds 500 for good.
                         if (boostActive != 0) {
-                            if (--blinkPhase2 == 0) {
+                            if (--draftTimer == 0) {
                                 boostActive = 0;
                             }
 
                             speedCaps[0][laneIndexMap[0][0]] += 10;
                         }
-                        // Clamping to the last unit keeps position / 40 inside keyBindings.
-                        if (positions[0][laneIndexMap[0][0]] >= keyBindings.length * 40) {
-                            positions[0][laneIndexMap[0][0]] = keyBindings.length * 40 - 1;
+                        // Clamping to the last unit keeps position / 40 inside roadSlopes.
+                        if (positions[0][laneIndexMap[0][0]] >= roadSlopes.length * 40) {
+                            positions[0][laneIndexMap[0][0]] = roadSlopes.length * 40 - 1;
                         }
                         if (startTile * 40 <= positions[0][laneIndexMap[0][0]]) {
-                            if (keyBindings[positions[0][laneIndexMap[0][0]] / 40] == 1) {
+                            if (roadSlopes[positions[0][laneIndexMap[0][0]] / 40] == 1) {
                                 // Type 1 ground costs 3% and type 2 adds 100, then the 1% drag
                                 // applies. 5000 on type 1 gives 4850, then 4801.
                                 teamSpeeds[0] = teamSpeeds[0] * 97 / 100;
-                            } else if (keyBindings[positions[0][laneIndexMap[0][0]] / 40] == 2) {
+                            } else if (roadSlopes[positions[0][laneIndexMap[0][0]] / 40] == 2) {
                                 teamSpeeds[0] += 100;
                             }
                             // 每帧自然减速1%
@@ -2994,7 +2994,7 @@ public class GameCanvas extends FullCanvas {
                             }
                         }
 
-                        // Opponents are racers 1..fadeTarget-1; the do-while needs fadeTarget of
+                        // Opponents are racers 1..teamCount-1; the do-while needs teamCount of
                         // at least 2.
                         int opponent = 1;
                         do {
@@ -3013,7 +3013,7 @@ public class GameCanvas extends FullCanvas {
                                     steerModes[opponent] = steerModeIndex;
                                     steerModeTicks[opponent] = 40;
                                     if (steerModes[opponent] == 2 || steerModes[opponent] == 3) {
-                                        steerModeTicks[opponent] = 20 / (paletteData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1);
+                                        steerModeTicks[opponent] = 20 / (paramData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1);
                                     }
                                 } else {
                                     --steerModeTicks[opponent];
@@ -3027,14 +3027,14 @@ public class GameCanvas extends FullCanvas {
                                     if (steerModes[opponent] == 1) {
                                         int step;
                                         if (heights[opponent][laneIndexMap[opponent][0]] - 6 > heights[0][laneIndexMap[0][0]]) {
-                                            step = paletteData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1;
+                                            step = paramData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1;
                                             moveStates[opponent][laneIndexMap[opponent][0]] = 1;
                                             heights[opponent][laneIndexMap[opponent][0]] -= step;
                                             if (heights[opponent][laneIndexMap[opponent][0]] < 46) {
                                                 heights[opponent][laneIndexMap[opponent][0]] = 46;
                                             }
                                         } else if (heights[opponent][laneIndexMap[opponent][0]] < heights[0][laneIndexMap[0][0]]) {
-                                            step = paletteData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1;
+                                            step = paramData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1;
                                             moveStates[opponent][laneIndexMap[opponent][0]] = 2;
                                             heights[opponent][laneIndexMap[opponent][0]] += step;
                                             if (heights[opponent][laneIndexMap[opponent][0]] > 106) {
@@ -3042,7 +3042,7 @@ public class GameCanvas extends FullCanvas {
                                             }
                                         }
                                     } else if (steerModes[opponent] == 2) {
-                                        int step = paletteData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1;
+                                        int step = paramData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1;
                                         moveStates[opponent][laneIndexMap[opponent][0]] = 1;
                                         heights[opponent][laneIndexMap[opponent][0]] -= step;
                                         if (heights[opponent][laneIndexMap[opponent][0]] < 46) {
@@ -3051,7 +3051,7 @@ public class GameCanvas extends FullCanvas {
                                             steerModeTicks[opponent] /= 2;
                                         }
                                     } else if (steerModes[opponent] == 3) {
-                                        int step = paletteData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1;
+                                        int step = paramData[288 + characterIds[opponent] * 3 * 4 + laneIndexMap[opponent][0] * 4 + 2] / 20 + 1;
                                         moveStates[opponent][laneIndexMap[opponent][0]] = 2;
                                         heights[opponent][laneIndexMap[opponent][0]] += step;
                                         if (heights[opponent][laneIndexMap[opponent][0]] > 106) {
@@ -3066,42 +3066,42 @@ public class GameCanvas extends FullCanvas {
 
                             // Speed gain from the character's stats table for the current track section
                             int baseGain = 10;
-                            int trackLen = keyBindings.length * 40;
+                            int trackLen = roadSlopes.length * 40;
 
                             int laneBonus;
                             if (trackLen * 5 / 6 < positions[opponent][0]) {
-                                laneBonus = baseGain + paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 0 + 5];
+                                laneBonus = baseGain + paramData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 0 + 5];
                             } else if (trackLen * 4 / 6 < positions[opponent][0]) {
-                                laneBonus = baseGain + paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 0 + 4];
+                                laneBonus = baseGain + paramData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 0 + 4];
                             } else if (trackLen * 3 / 6 < positions[opponent][0]) {
-                                laneBonus = baseGain + paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 0 + 3];
+                                laneBonus = baseGain + paramData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 0 + 3];
                             } else if (trackLen * 2 / 6 < positions[opponent][0]) {
-                                laneBonus = baseGain + paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 0 + 2];
+                                laneBonus = baseGain + paramData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 0 + 2];
                             } else if (trackLen * 1 / 6 < positions[opponent][0]) {
-                                laneBonus = baseGain + paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 0 + 1];
+                                laneBonus = baseGain + paramData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 0 + 1];
                             } else {
-                                laneBonus = baseGain + paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 0];
+                                laneBonus = baseGain + paramData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 0];
                             }
-                            if (keyBindings[positions[opponent][0] / 40] == 1) {
-                                laneBonus += paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 6];
-                            } else if (keyBindings[positions[opponent][0] / 40] == 2) {
-                                laneBonus += paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 7];
+                            if (roadSlopes[positions[opponent][0] / 40] == 1) {
+                                laneBonus += paramData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 6];
+                            } else if (roadSlopes[positions[opponent][0] / 40] == 2) {
+                                laneBonus += paramData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 7];
                             }
-                            laneBonus += paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 8 + weather] + paletteData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 11 + racePlaces[opponent]];
+                            laneBonus += paramData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 8 + weather] + paramData[characterIds[opponent] * 18 * 2 + 18 * (stageCode % 2) + 11 + racePlaces[opponent]];
                             if (startTile * 40 <= positions[opponent][0] && endIndex * 40 >= positions[opponent][0]) {
                                 teamSpeeds[opponent] += laneBonus * 10;
                             }
                             speedCaps[opponent][0] = (laneBonus + 35) * 100;
                             speedCaps[opponent][0] = (speedCaps[opponent][0] * 95 + (random.nextInt()  & 0x7f) * speedCaps[opponent][0] * 15 / 12700) / 100;
 
-                            if (positions[opponent][0] >= keyBindings.length * 40) {
-                                positions[opponent][0] = keyBindings.length * 40 - 1;
+                            if (positions[opponent][0] >= roadSlopes.length * 40) {
+                                positions[opponent][0] = roadSlopes.length * 40 - 1;
                             }
 
                             if (startTile * 40 <= positions[opponent][0]) {
-                                if (keyBindings[positions[opponent][0] / 40] == 1) {
+                                if (roadSlopes[positions[opponent][0] / 40] == 1) {
                                     teamSpeeds[opponent] = teamSpeeds[opponent] * 97 / 100;
-                                } else if (keyBindings[positions[opponent][0] / 40] == 2) {
+                                } else if (roadSlopes[positions[opponent][0] / 40] == 2) {
                                     teamSpeeds[opponent] += 100;
                                 }
 
@@ -3134,11 +3134,11 @@ public class GameCanvas extends FullCanvas {
                                     pedalFrames[opponent][lane] %= 3;
                                 }
                                 ++lane;
-                            } while (lane != difficulty);
+                            } while (lane != ridersPerTeam);
                             ++opponent;
-                        } while (opponent != fadeTarget);
+                        } while (opponent != teamCount);
 
-                        if (1 == difficulty) {
+                        if (1 == ridersPerTeam) {
                             if (racePlaces[0] == 0 && bonusState == 0) {
                                 bonusTimer = 0;
                                 bonusState = 1;
@@ -3177,7 +3177,7 @@ public class GameCanvas extends FullCanvas {
                                 // Difficulty 1 only: each opponent gets 400 (800 from map 15 on)
                                 // plus bonusAccum once per frame, before it moves, so the boost
                                 // can push past the cap until the next clamp.
-                                if (racer != 0 && lane == 0 && 1 == difficulty) {
+                                if (racer != 0 && lane == 0 && 1 == ridersPerTeam) {
                                     int baseBoost;
                                     if (mapIndex < 15) {
                                         baseBoost = 400;
@@ -3197,28 +3197,28 @@ public class GameCanvas extends FullCanvas {
                                     positions[racer][laneIndexMap[racer][lane]] += teamSpeeds[racer] / 400;
                                 }
 
-                                if (positions[racer][laneIndexMap[racer][lane]] >= keyBindings.length * 40) {
-                                    positions[racer][laneIndexMap[racer][lane]] = keyBindings.length * 40 - 1;
+                                if (positions[racer][laneIndexMap[racer][lane]] >= roadSlopes.length * 40) {
+                                    positions[racer][laneIndexMap[racer][lane]] = roadSlopes.length * 40 - 1;
                                 }
 
                                 extraOffsets[racer][laneIndexMap[racer][lane]] = 0;
                                 // Type 1 subtracts and type 2 adds up to 7 (10 * 39 / 52) across
                                 // one 40-unit entry.
-                                elevationOffsets[racer][laneIndexMap[racer][lane]] = -keyDefaults[positions[racer][laneIndexMap[racer][lane]] / 40] * 7;
-                                if (keyBindings[positions[racer][laneIndexMap[racer][lane]] / 40] == 0) {
+                                elevationOffsets[racer][laneIndexMap[racer][lane]] = -tileHeights[positions[racer][laneIndexMap[racer][lane]] / 40] * 7;
+                                if (roadSlopes[positions[racer][laneIndexMap[racer][lane]] / 40] == 0) {
                                     terrainTypes[racer][laneIndexMap[racer][lane]] = 0;
-                                } else if (keyBindings[positions[racer][laneIndexMap[racer][lane]] / 40] == 1) {
+                                } else if (roadSlopes[positions[racer][laneIndexMap[racer][lane]] / 40] == 1) {
                                     terrainTypes[racer][laneIndexMap[racer][lane]] = 1;
                                     elevationOffsets[racer][laneIndexMap[racer][lane]] -= 10 * (positions[racer][laneIndexMap[racer][lane]] % 40) / 52;
-                                } else if (keyBindings[positions[racer][laneIndexMap[racer][lane]] / 40] == 2) {
+                                } else if (roadSlopes[positions[racer][laneIndexMap[racer][lane]] / 40] == 2) {
                                     terrainTypes[racer][laneIndexMap[racer][lane]] = 2;
                                     elevationOffsets[racer][laneIndexMap[racer][lane]] += 10 * (positions[racer][laneIndexMap[racer][lane]] % 40) / 52;
                                     extraOffsets[racer][laneIndexMap[racer][lane]] = 3;
                                 }
                                 ++lane;
-                            } while (lane != difficulty);
+                            } while (lane != ridersPerTeam);
                             ++racer;
-                        } while (racer != fadeTarget);
+                        } while (racer != teamCount);
 
                         // blinkPhase flips every 10 frames, splashFrame every frame.
                         ++animFrame;
@@ -3228,13 +3228,13 @@ public class GameCanvas extends FullCanvas {
                         }
 
                         splashFrame ^= 1;
-                        if (effectTimer == 0) {
+                        if (raceEndState == 0) {
                             int runner = 0;
 
                             while (true) {
                                 // The clock runs while the player is past the start and this racer
                                 // has not reached endIndex*40. It covers all seven slots
-                                // regardless of fadeTarget.
+                                // regardless of teamCount.
                                 if (startTile * 40 <= positions[0][laneIndexMap[0][0]] && endIndex * 40 >= positions[runner][laneIndexMap[runner][0]]) {
                                     ++clockValues[runner];
                                 }
@@ -3268,7 +3268,7 @@ public class GameCanvas extends FullCanvas {
                                             }
                                         }
 
-                                        effectTimer = 1;
+                                        raceEndState = 1;
                                         if (fadeAlpha != 0) {
                                             int[] avgValues = null;
                                             int[][] progressValues = null;
@@ -3320,15 +3320,15 @@ public class GameCanvas extends FullCanvas {
                                         }
                                         playMusicTrack(12, 0);
                                     } else if (clockValues[0] >= 6000) {
-                                        // effectTimer 1 means the player finished; 2 means the
+                                        // raceEndState 1 means the player finished; 2 means the
                                         // clock reached 6000 frames first.
-                                        effectTimer = 2;
+                                        raceEndState = 2;
                                         clockValues[0] = 5999;
                                     }
 
-                                    if (effectTimer != 0) {
+                                    if (raceEndState != 0) {
                                         this.setSoftKeyLabel(0, softkeyLabels[0]);
-                                        if (!animating) {
+                                        if (!isQuickRace) {
                                             this.setSoftKeyLabel(1, softkeyLabels[14]);
                                         }
                                     }
@@ -3360,7 +3360,7 @@ public class GameCanvas extends FullCanvas {
                         do {
                             int other;
                             // Drafting: the player gains only while no boost is running and inside
-                            // the race window, so blinkPhase2 is the drafting count here and the
+                            // the race window, so draftTimer is the drafting count here and the
                             // boost countdown while boostActive is set.
                             if (i == 0 && boostActive == 0 && startTile * 40 <= positions[i][laneIndexMap[i][0]] && endIndex * 40 >= positions[i][laneIndexMap[i][0]]) {
                                 other = i + 1;
@@ -3374,39 +3374,39 @@ public class GameCanvas extends FullCanvas {
                                     // Hit when the opponent's last column is 24..46 units ahead of
                                     // the player (odd phase) or between 12 behind and 46 ahead
                                     // (even phase), and its height is within 3 of the player's.
-                                    if (positions[other][laneIndexMap[other][difficulty - 1]] - rearOffset >= positions[i][laneIndexMap[i][0]] && positions[other][laneIndexMap[other][difficulty - 1]] - 46 <= positions[i][laneIndexMap[i][0]] && heights[other][laneIndexMap[other][difficulty - 1]] + 3 >= heights[i][laneIndexMap[i][0]] && heights[other][laneIndexMap[other][difficulty - 1]] - 3 <= heights[i][laneIndexMap[i][0]]) {
-                                        ++blinkPhase2;
+                                    if (positions[other][laneIndexMap[other][ridersPerTeam - 1]] - rearOffset >= positions[i][laneIndexMap[i][0]] && positions[other][laneIndexMap[other][ridersPerTeam - 1]] - 46 <= positions[i][laneIndexMap[i][0]] && heights[other][laneIndexMap[other][ridersPerTeam - 1]] + 3 >= heights[i][laneIndexMap[i][0]] && heights[other][laneIndexMap[other][ridersPerTeam - 1]] - 3 <= heights[i][laneIndexMap[i][0]]) {
+                                        ++draftTimer;
                                         // Eight frames of drafting start a boost that lasts 50
                                         // frames.
-                                        if (blinkPhase2 >= 8) {
-                                            blinkPhase2 = 50;
+                                        if (draftTimer >= 8) {
+                                            draftTimer = 50;
                                             boostActive = 1;
                                         }
                                         break;
                                     }
 
                                     ++other;
-                                    if (other == fadeTarget) {
+                                    if (other == teamCount) {
                                         break;
                                     }
                                 }
 
                                 // The count resets only when no opponent matched; one matching
                                 // opponent keeps it growing.
-                                if (other == fadeTarget) {
-                                    blinkPhase2 = 0;
+                                if (other == teamCount) {
+                                    draftTimer = 0;
                                 }
                             }
 
                             // Collisions, cooldowns and item pickups run only for racers within 20
                             // units of the visible span, so off-screen cooldowns do not tick. Each
                             // pair is checked once because the inner loop starts at i + 1.
-                            if (cameraX - 20 < positions[i][laneIndexMap[i][0]] && cameraX + 20 + screenWidth2 > positions[i][laneIndexMap[i][0]]) {
+                            if (cameraX - 20 < positions[i][laneIndexMap[i][0]] && cameraX + 20 + raceViewWidth > positions[i][laneIndexMap[i][0]]) {
                                 int[] ownBox = new int[]{positions[i][laneIndexMap[i][0]] - 10, heights[i][laneIndexMap[i][0]] - 4, positions[i][laneIndexMap[i][0]] + 10, heights[i][laneIndexMap[i][0]] + 1};
                                 other = i + 1;
 
                                 while (!finished) {
-                                    if (cameraX - 20 < positions[other][laneIndexMap[other][0]] && cameraX + 20 + screenWidth2 > positions[other][laneIndexMap[other][0]]) {
+                                    if (cameraX - 20 < positions[other][laneIndexMap[other][0]] && cameraX + 20 + raceViewWidth > positions[other][laneIndexMap[other][0]]) {
                                         int[] otherBox = new int[]{positions[other][laneIndexMap[other][0]] - 11, heights[other][laneIndexMap[other][0]] - 4, positions[other][laneIndexMap[other][0]] + 11, heights[other][laneIndexMap[other][0]] + 1};
                                         // Only the first overlapping racer is handled per frame
                                         // (break below). The own box is 20 wide and the other 22,
@@ -3424,7 +3424,7 @@ public class GameCanvas extends FullCanvas {
                                             }
 
                                             // The lighter racer is slowed down and pushed aside
-                                            if (paletteData[288 + characterIds[i] * 3 * 4 + laneIndexMap[i][0] * 4 + 1] < paletteData[288 + characterIds[other] * 3 * 4 + laneIndexMap[other][0] * 4 + 1]) {
+                                            if (paramData[288 + characterIds[i] * 3 * 4 + laneIndexMap[i][0] * 4 + 1] < paramData[288 + characterIds[other] * 3 * 4 + laneIndexMap[other][0] * 4 + 1]) {
                                                 teamSpeeds[i] = teamSpeeds[i] * 90 / 100;
                                                 if (contact[1]) {
                                                     heights[i][laneIndexMap[i][0]] = heights[i][laneIndexMap[i][0]] + 1 + overlapAbove;
@@ -3456,7 +3456,7 @@ public class GameCanvas extends FullCanvas {
                                     }
 
                                     ++other;
-                                    if (other == fadeTarget) {
+                                    if (other == teamCount) {
                                         break;
                                     }
                                 }
@@ -3485,7 +3485,7 @@ public class GameCanvas extends FullCanvas {
                                             fadeLevel = itemSlots[slot][2] * 10 + 55 + itemHitBoxes[itemSlots[slot][3] * 4 + 1];
                                         }
 
-                                        if (cameraX < itemX + itemHitBoxes[itemSlots[slot][3] * 4 + 2] && cameraX + screenWidth2 > itemX) {
+                                        if (cameraX < itemX + itemHitBoxes[itemSlots[slot][3] * 4 + 2] && cameraX + raceViewWidth > itemX) {
                                             int itemY = itemSlots[slot][2] * 10 + 55 + itemHitBoxes[itemSlots[slot][3] * 4 + 1];
                                             int itemWidth = itemHitBoxes[itemSlots[slot][3] * 4 + 2];
                                             int itemHeight = itemHitBoxes[itemSlots[slot][3] * 4 + 3];
@@ -3555,7 +3555,7 @@ public class GameCanvas extends FullCanvas {
                                 } while (slot != itemSlots.length);
                             }
                             ++i;
-                        } while (i != fadeTarget - 1);
+                        } while (i != teamCount - 1);
 
                         // Scroll repeats every 120: cameraX 1000 gives 80.
                         scrollOffset = cameraX / 5;
@@ -3568,14 +3568,14 @@ public class GameCanvas extends FullCanvas {
                             }
                         }
 
-                        for (i = 0; i < fadeTarget; ++i) {
+                        for (i = 0; i < teamCount; ++i) {
                             if (positions[i][laneIndexMap[i][0]] < endIndex * 40) {
                                 // racePlaces counts racers strictly ahead, so ties share a place. It
                                 // freezes once a racer passes endIndex*40, which keeps finishing
                                 // places fixed.
                                 racePlaces[i] = 0;
 
-                                for (int other = 0; other < fadeTarget; ++other) {
+                                for (int other = 0; other < teamCount; ++other) {
                                     if (i != other && positions[i][laneIndexMap[i][0]] < positions[other][laneIndexMap[other][0]]) {
                                         ++racePlaces[i];
                                     }
@@ -3585,9 +3585,9 @@ public class GameCanvas extends FullCanvas {
 
                         if (kmBannerTimer != 0) {
                             --kmBannerTimer;
-                        } else if (distanceKm / 10 != ((keyBindings.length - 8) * 40 - positions[0][laneIndexMap[0][0]]) / 1000) {
+                        } else if (distanceKm / 10 != ((roadSlopes.length - 8) * 40 - positions[0][laneIndexMap[0][0]]) / 1000) {
                             kmBannerTimer = 20;
-                            distanceKm = ((keyBindings.length - 8) * 40 - positions[0][laneIndexMap[0][0]]) / 100;
+                            distanceKm = ((roadSlopes.length - 8) * 40 - positions[0][laneIndexMap[0][0]]) / 100;
                         }
 
                         drawRace(graphics);
@@ -3644,9 +3644,9 @@ public class GameCanvas extends FullCanvas {
             int startY       = 15;
             int startX       = 10;
 
-            currentMenu = 0;
+            fontSlot = 0;
             for (int i = 0; i < 3; i++) {
-                if (i == difficulty2) {
+                if (i == menuIndex) {
                     setColor(gfx, yellowColor);
                     fillRect(gfx, 0, i * spacing - 1 + startY, screenWidth, getHighlightWidth(fontHeight() + 1));
                 }
@@ -3674,9 +3674,9 @@ public class GameCanvas extends FullCanvas {
             int spacing     = 30;
             int selBarWidth = getHighlightWidth(fontHeight()) + 1;
 
-            currentMenu = 0;
+            fontSlot = 0;
             for (int i = 0; i < 2; i++) {
-                if (i == difficulty2) {
+                if (i == menuIndex) {
                     setColor(gfx, yellowColor);
                     fillRect(gfx, 0, i * spacing + 32 + 4, screenWidth, selBarWidth);
                 }
@@ -3689,13 +3689,13 @@ public class GameCanvas extends FullCanvas {
 
     /* Transition bar: steps 0-3 grow a thin horizontal bar, steps 4-9 grow a centred full-width fill */
     public final void drawProgress(Graphics gfx) {
-        // Only these cursorPos values show the transition, and every other value paints nothing.
-        if (cursorPos == 64 || cursorPos == 62 || cursorPos == 60
-                || cursorPos == 41 || cursorPos == 37 || cursorPos == 33
-                || cursorPos == 21 || cursorPos == 30
-                || cursorPos == 2  || cursorPos == 4 || cursorPos == 6
-                || cursorPos == 15 || cursorPos == 17 || cursorPos == 19
-                || cursorPos == 8) {
+        // Only these gameState values show the transition, and every other value paints nothing.
+        if (gameState == 64 || gameState == 62 || gameState == 60
+                || gameState == 41 || gameState == 37 || gameState == 33
+                || gameState == 21 || gameState == 30
+                || gameState == 2  || gameState == 4 || gameState == 6
+                || gameState == 15 || gameState == 17 || gameState == 19
+                || gameState == 8) {
             if (loadStep <= 3) {
                 if (!beginScreen(gfx, 0)) return;
                 setColor(gfx, highlightColor);
@@ -3738,8 +3738,8 @@ public class GameCanvas extends FullCanvas {
 
   public final void drawRace(Graphics graphics)
   {
-    // Only draws while cursorPos is 9. Any other value leaves the screen untouched.
-    if(cursorPos != 9)
+    // Only draws while gameState is 9. Any other value leaves the screen untouched.
+    if(gameState != 9)
       return;
     try {
       if(!beginScreen(graphics, 2))
@@ -3762,11 +3762,11 @@ public class GameCanvas extends FullCanvas {
       setColor(graphics, colors[3]);
       fillRect(graphics, 0, -offsetY, screenWidth, bandHeight);
       setColor(graphics, colors[4]);
-      fillRect(graphics, 0, -offsetY + bandHeight, screenWidth2, bandHeight);
+      fillRect(graphics, 0, -offsetY + bandHeight, raceViewWidth, bandHeight);
       setColor(graphics, colors[5]);
-      fillRect(graphics, 0, -offsetY + bandHeight * 2, screenWidth2, bandHeight + 30);
+      fillRect(graphics, 0, -offsetY + bandHeight * 2, raceViewWidth, bandHeight + 30);
       setColor(graphics, colors[1]);
-      fillRect(graphics, 0, 40, screenWidth2, screenHeight - 40);
+      fillRect(graphics, 0, 40, raceViewWidth, screenHeight - 40);
       // scrolling background scenery
       int bgFrame = (scrollOffset / 120) % 3;
       // Starts at or left of x 0 so the first 120 px tile covers the left edge. For example,
@@ -3774,12 +3774,12 @@ public class GameCanvas extends FullCanvas {
       int bgX = -scrollOffset % 120;
       do
       {
-        int bgY = keyDefaults[positions[0][laneIndexMap[0][0]] / 40] / 3;
+        int bgY = tileHeights[positions[0][laneIndexMap[0][0]] / 40] / 3;
         drawImageNoFlip(graphics, raceImages[0], bgX, bgY, 0x10 | 4);
         bgX += 120;
         bgFrame++;
         bgFrame %= 3;
-      } while(bgX < screenWidth2);
+      } while(bgX < raceViewWidth);
 
       // road tiles: 0 = flat, 1 = uphill, 2 = downhill
       int tile = cameraX / 40;
@@ -3794,17 +3794,17 @@ public class GameCanvas extends FullCanvas {
       {
         // Each height unit lifts a tile 7 px. The player's own offset is subtracted so the view
         // follows the player.
-        int tileY = -keyDefaults[tile] * 7 - elevationOffsets[0][laneIndexMap[0][0]];
-        if(keyBindings[tile] == 0)
+        int tileY = -tileHeights[tile] * 7 - elevationOffsets[0][laneIndexMap[0][0]];
+        if(roadSlopes[tile] == 0)
         {
           // The last 20 tiles draw sprintBgImages[4] in place of the bgImages[0] frame.
-          if(tile >= keyBindings.length - 20)
+          if(tile >= roadSlopes.length - 20)
             drawImageNoFlip(graphics, sprintBgImages[4], tileX, tileY, 0x10 | 4);
           setColor(graphics, colors[0]);
           fillRect(graphics, tileX, tileY + 40, 40, 60);
           setColor(graphics, packRgb(255, 255, 255));
           drawDoubleLine(graphics, tileX, tileY + 46, tileX + 40, tileY + 46);
-          if(tile < keyBindings.length - 20)
+          if(tile < roadSlopes.length - 20)
             drawSpriteFrame(graphics, bgImages[0], 0, 40, 15, tileX, tileY + 43, 4);
           if(stripe != 0)
           {
@@ -3813,7 +3813,7 @@ public class GameCanvas extends FullCanvas {
           }
           drawDoubleLine(graphics, tileX, tileY + 106, tileX + 40, tileY + 106);
         } else
-        if(keyBindings[tile] == 1)
+        if(roadSlopes[tile] == 1)
         {
           setColor(graphics, colors[1]);
           // Uphill: the right edge is 7 px higher, matching one height unit.
@@ -3829,7 +3829,7 @@ public class GameCanvas extends FullCanvas {
             drawDoubleLine(graphics, tileX, tileY + 69, tileX + 40, (tileY + 69) - 7);
           drawDoubleLine(graphics, tileX, tileY + 106, tileX + 40, (tileY + 106) - 7);
         } else
-        if(keyBindings[tile] == 2)
+        if(roadSlopes[tile] == 2)
         {
           setColor(graphics, colors[2]);
           fillPolygonOffset(graphics, new int[] {
@@ -3857,13 +3857,13 @@ public class GameCanvas extends FullCanvas {
             drawImageNoFlip(graphics, markerImages[0], tileX, tileY + 105, 1 | 0x20);
 
         } catch(Exception exception) { }
-        // If tile runs past keyBindings or keyDefaults, the exception caught below ends this loop.
+        // If tile runs past roadSlopes or tileHeights, the exception caught below ends this loop.
         tileX += 40;
         frameIndex++;
         frameIndex %= 3;
         stripe ^= 1;
         tile++;
-      } while(tileX < screenWidth2);
+      } while(tileX < raceViewWidth);
 
       } catch(Exception exception1) { }
       // Holds at most 50 depth-sorted items per frame.
@@ -3882,20 +3882,20 @@ public class GameCanvas extends FullCanvas {
           // 2 is the width. For example, type 1 at tile 5, sub 2 starts at 200 + 20 + 2 = 222 and
           // is visible while cameraX < 252.
           int itemStart = (itemSlots[slot][0] * 40 + itemSlots[slot][1] * 10) + itemHitBoxes[itemSlots[slot][3] * 4 + 0];
-          if(cameraX < itemStart + itemHitBoxes[itemSlots[slot][3] * 4 + 2] && cameraX + screenWidth2 > itemStart && itemSlots[slot][3] != -1)
+          if(cameraX < itemStart + itemHitBoxes[itemSlots[slot][3] * 4 + 2] && cameraX + raceViewWidth > itemStart && itemSlots[slot][3] != -1)
           {
             int slotX = (itemSlots[slot][0] - cameraX / 40) * 40 - cameraX % 40;
-            int slotY = -keyDefaults[itemSlots[slot][0]] * 7;
+            int slotY = -tileHeights[itemSlots[slot][0]] * 7;
             slotY -= elevationOffsets[0][laneIndexMap[0][0]];
             if(itemSlots[slot][3] == 1 || itemSlots[slot][3] == 2)
             {
               // On a slope the trap shifts by sub * 100 / 52 px. For example, sub 2 shifts it 3
               // px.
               int trapY = (slotY + 10 * itemSlots[slot][2] + 55) - getHighlightWidth(trapImages[0 + itemSlots[slot][3]].getHeight());
-              if(keyBindings[itemSlots[slot][0]] == 1)
+              if(roadSlopes[itemSlots[slot][0]] == 1)
                 trapY -= (10 * itemSlots[slot][1] * 10) / 52;
               else
-              if(keyBindings[itemSlots[slot][0]] == 2)
+              if(roadSlopes[itemSlots[slot][0]] == 2)
                 trapY += (10 * itemSlots[slot][1] * 10) / 52;
               drawImageNoFlip(graphics, trapImages[0 + itemSlots[slot][3]], slotX + 10 * itemSlots[slot][1], trapY, 0x10 | 4);
             } else
@@ -3906,10 +3906,10 @@ public class GameCanvas extends FullCanvas {
               // when drawing.
               rowY[itemCount] = 10 * itemSlots[slot][2] + 55;
               rowZ[itemCount] = slotY;
-              if(keyBindings[itemSlots[slot][0]] == 1)
+              if(roadSlopes[itemSlots[slot][0]] == 1)
                 rowZ[itemCount] -= (10 * itemSlots[slot][1] * 10) / 52;
               else
-              if(keyBindings[itemSlots[slot][0]] == 2)
+              if(roadSlopes[itemSlots[slot][0]] == 2)
                 rowZ[itemCount] += (10 * itemSlots[slot][1] * 10) / 52;
               itemCount++;
             }
@@ -3918,11 +3918,11 @@ public class GameCanvas extends FullCanvas {
         slot++;
       } while(slot != itemSlots.length);
 
-      // keys below 100 are racers (team * difficulty + member), 100 and above are items
+      // keys below 100 are racers (team * ridersPerTeam + member), 100 and above are items
       int drawCount = 0;
       // Sized for every racer plus every collected item, so it never overflows.
-      int keys[] = new int[fadeTarget * difficulty + itemCount];
-      int vals[] = new int[fadeTarget * difficulty + itemCount];
+      int keys[] = new int[teamCount * ridersPerTeam + itemCount];
+      int vals[] = new int[teamCount * ridersPerTeam + itemCount];
       int teamNo = 0;
       do
       {
@@ -3932,18 +3932,18 @@ public class GameCanvas extends FullCanvas {
           int screenX = (positions[teamNo][laneIndexMap[teamNo][memberNo]] - cameraX) - 4 - 7;
           // A racer sprite spans 22 px starting 11 px left of its position, and is skipped when
           // wholly off screen.
-          if(screenX < screenWidth2 && screenX + 22 > 0)
+          if(screenX < raceViewWidth && screenX + 22 > 0)
           {
-            // Decoded at the draw step by / and % difficulty. This stays below 100 because
-            // fadeTarget * difficulty is at most 21.
-            keys[drawCount] = teamNo * difficulty + memberNo;
+            // Decoded at the draw step by / and % ridersPerTeam. This stays below 100 because
+            // teamCount * ridersPerTeam is at most 21.
+            keys[drawCount] = teamNo * ridersPerTeam + memberNo;
             vals[drawCount] = heights[teamNo][laneIndexMap[teamNo][memberNo]];
             drawCount++;
           }
           memberNo++;
-        } while(memberNo != difficulty);
+        } while(memberNo != ridersPerTeam);
         teamNo++;
-      } while(teamNo != fadeTarget);
+      } while(teamNo != teamCount);
 
       for(int n = 0; n < itemCount; n++)
       {
@@ -3977,8 +3977,8 @@ public class GameCanvas extends FullCanvas {
           drawImageNoFlip(graphics, trapImages[0 + items[itemIndex]], rowX[itemIndex], rowY[itemIndex] + rowZ[itemIndex] - getHighlightWidth(trapImages[0 + items[itemIndex]].getHeight()), 0x10 | 4);
         } else
         {
-          int team = keys[order[n]] / difficulty;
-          int member = keys[order[n]] % difficulty;
+          int team = keys[order[n]] / ridersPerTeam;
+          int member = keys[order[n]] % ridersPerTeam;
           // After the finish only the player's team is drawn.
           if(!finished || team == 0)
           {
@@ -4027,7 +4027,7 @@ public class GameCanvas extends FullCanvas {
                 drawImageRegion(graphics, raceImages[14], spriteX - 6, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 24 - 12, 36, 53, 12, 12);
               if(boostActive != 0)
                 if(member == 0)
-                  drawImageRegion(graphics, raceImages[14], spriteX + -12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 24, 52, 24 * (blinkPhase2 % 2), 26, 24);
+                  drawImageRegion(graphics, raceImages[14], spriteX + -12, ((spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]]) - 24, 52, 24 * (draftTimer % 2), 26, 24);
             }
           }
         }
@@ -4038,14 +4038,14 @@ public class GameCanvas extends FullCanvas {
       do
       {
         if(stageCode % 2 != 0)
-          if(tile == keyBindings.length - 20)
+          if(tile == roadSlopes.length - 20)
           {
-            int finishY = -keyDefaults[tile] * 7;
+            int finishY = -tileHeights[tile] * 7;
             finishY -= elevationOffsets[0][laneIndexMap[0][0]];
           }
         tileX += 40;
         tile++;
-      } while(tileX < screenWidth2);
+      } while(tileX < raceViewWidth);
       // rain streaks
       if(weather != 0)
       {
@@ -4058,9 +4058,9 @@ public class GameCanvas extends FullCanvas {
           {
             particleY[drop] = -10 - (random.nextInt() & 0x7f);
             particleHeight[drop] = 20;
-            // The random x spans 0 to screenWidth2. It is then pushed right in proportion to the
+            // The random x spans 0 to raceViewWidth. It is then pushed right in proportion to the
             // start height, because each step moves the drop left by teamSpeeds / 400.
-            particleX[drop] = ((random.nextInt() & 0xff) * screenWidth2) / 255 + ((-particleY[drop]) / 20) * (teamSpeeds[0] / 400);
+            particleX[drop] = ((random.nextInt() & 0xff) * raceViewWidth) / 255 + ((-particleY[drop]) / 20) * (teamSpeeds[0] / 400);
           }
           drawLineOffset(graphics, particleX[drop], particleY[drop], particleX[drop] - teamSpeeds[0] / 400, particleY[drop] + particleHeight[drop]);
           particleY[drop] += 40;
@@ -4086,54 +4086,54 @@ public class GameCanvas extends FullCanvas {
         int barWidth = 42 * (maxHealth[0][laneIndexMap[0][member]] - health[0][laneIndexMap[0][member]]) / maxHealth[0][laneIndexMap[0][member]];
         fillRect(graphics, 69 - barWidth, 108 + hudY + member * 7, barWidth, 4);
         member++;
-      } while(member != difficulty);
+      } while(member != ridersPerTeam);
       if(fadeLevel != 0)
-        drawImageRegion(graphics, raceImages[14], screenWidth2 - 20, fadeLevel - 16, 36, 0, 16, 16);
+        drawImageRegion(graphics, raceImages[14], raceViewWidth - 20, fadeLevel - 16, 36, 0, 16, 16);
       if(!finished)
       {
         // Set to 1 while drawing the level text and the HUD numbers, then restored to 0 below.
-        currentMenu = 1;
+        fontSlot = 1;
         setColor(graphics, 0);
-        drawTextSafe(graphics, ingameTexts[0] + ": " + (racePlaces[0] + 1), screenWidth2 - 2, 2 - offsetY, 0, 8 | 0x10);
+        drawTextSafe(graphics, ingameTexts[0] + ": " + (racePlaces[0] + 1), raceViewWidth - 2, 2 - offsetY, 0, 8 | 0x10);
       }
-      drawNumber(graphics, teamSpeeds[0] / 100, (screenWidth2 - 5) - 13, 120 + hudY, 1);
-      drawImageRegion(graphics, digitImage, (screenWidth2 - 5) - 13, 120 + hudY, 0, 7, 17, 7);
+      drawNumber(graphics, teamSpeeds[0] / 100, (raceViewWidth - 5) - 13, 120 + hudY, 1);
+      drawImageRegion(graphics, digitImage, (raceViewWidth - 5) - 13, 120 + hudY, 0, 7, 17, 7);
       // clockValues counts tenths of a second. For example, 1234 is shown as 2:03.4. Only one
       // minute digit is drawn.
-      drawNumber(graphics, clockValues[0] % 10, screenWidth2 - 1, 112 + hudY, 1);
-      drawSpriteFrame(graphics, digitImage, clockValues[0] % 10, 6, 7, screenWidth2 - 7, 112 + hudY, 0);
-      drawImageRegion(graphics, digitImage, screenWidth2 - 13, 112 + hudY, 60, 0, 6, 7);
-      drawSpriteFrame(graphics, digitImage, (clockValues[0] / 10) % 60 % 10, 6, 7, screenWidth2 - 19, 112 + hudY, 0);
-      drawSpriteFrame(graphics, digitImage, (clockValues[0] / 10) % 60 / 10, 6, 7, screenWidth2 - 25, 112 + hudY, 0);
-      drawImageRegion(graphics, digitImage, screenWidth2 - 31, 112 + hudY, 60, 0, 6, 7);
-      drawSpriteFrame(graphics, digitImage, clockValues[0] / 600, 6, 7, screenWidth2 - 37, 112 + hudY, 0);
-      currentMenu = 0;
+      drawNumber(graphics, clockValues[0] % 10, raceViewWidth - 1, 112 + hudY, 1);
+      drawSpriteFrame(graphics, digitImage, clockValues[0] % 10, 6, 7, raceViewWidth - 7, 112 + hudY, 0);
+      drawImageRegion(graphics, digitImage, raceViewWidth - 13, 112 + hudY, 60, 0, 6, 7);
+      drawSpriteFrame(graphics, digitImage, (clockValues[0] / 10) % 60 % 10, 6, 7, raceViewWidth - 19, 112 + hudY, 0);
+      drawSpriteFrame(graphics, digitImage, (clockValues[0] / 10) % 60 / 10, 6, 7, raceViewWidth - 25, 112 + hudY, 0);
+      drawImageRegion(graphics, digitImage, raceViewWidth - 31, 112 + hudY, 60, 0, 6, 7);
+      drawSpriteFrame(graphics, digitImage, clockValues[0] / 600, 6, 7, raceViewWidth - 37, 112 + hudY, 0);
+      fontSlot = 0;
       if(kmBannerTimer != 0)
       {
         // Shown counting from 1.
         int km = distanceKm + 1;
         setColor(graphics, 0);
-        drawTextSafe(graphics, ingameTexts[1] + " " + km + " km", screenWidth2 / 2, 20, 0, 1 | 0x10);
+        drawTextSafe(graphics, ingameTexts[1] + " " + km + " km", raceViewWidth / 2, 20, 0, 1 | 0x10);
       }
-      if(effectTimer != 0)
+      if(raceEndState != 0)
       {
-        int panelX = (screenWidth2 - 128) / 2 + offsetX;
+        int panelX = (raceViewWidth - 128) / 2 + offsetX;
         int textY = 10;
-        drawTextSafe(graphics, mapTexts[2 * mapIndex], screenWidth2 / 2 - 5, textY + 0 * fontHeight(), 0, 0x10 | 1);
+        drawTextSafe(graphics, mapTexts[2 * mapIndex], raceViewWidth / 2 - 5, textY + 0 * fontHeight(), 0, 0x10 | 1);
         // The badge sits 5 px right of the centred title, using its trimmed width.
-        drawImageNoFlip(graphics, stageImages[2], screenWidth2 / 2 + getHighlightWidth(stringWidth(mapTexts[2 * mapIndex].trim())) / 2 + 5, textY + fontHeight() / 2, 2 | 1);
-        drawTextSafe(graphics, mapTexts[2 * mapIndex + 1].trim(), screenWidth2 / 2, textY + 1 * fontHeight(), 0, 0x10 | 1);
-        drawTextSafe(graphics, fontTexts[2], screenWidth2 / 2, 60, 0, 0x20 | 1);
-        drawTextSafe(graphics, ingameTexts[0] + ": " + (racePlaces[0] + 1), screenWidth2 / 2, 85, 0, 0x20 | 1);
-        // Cleared on every frame while effectTimer is non-zero.
+        drawImageNoFlip(graphics, stageImages[2], raceViewWidth / 2 + getHighlightWidth(stringWidth(mapTexts[2 * mapIndex].trim())) / 2 + 5, textY + fontHeight() / 2, 2 | 1);
+        drawTextSafe(graphics, mapTexts[2 * mapIndex + 1].trim(), raceViewWidth / 2, textY + 1 * fontHeight(), 0, 0x10 | 1);
+        drawTextSafe(graphics, fontTexts[2], raceViewWidth / 2, 60, 0, 0x20 | 1);
+        drawTextSafe(graphics, ingameTexts[0] + ": " + (racePlaces[0] + 1), raceViewWidth / 2, 85, 0, 0x20 | 1);
+        // Cleared on every frame while raceEndState is non-zero.
         minSpeed = 0;
-        drawTimeText(graphics, clockValues[0], screenWidth2 / 2, 90);
+        drawTimeText(graphics, clockValues[0], raceViewWidth / 2, 90);
       } else
       if(startTile * 40 > positions[0][laneIndexMap[0][0]])
-        drawTextSafe(graphics, fontTexts[0], screenWidth2 / 2, 64, 0, 0x20 | 1);
+        drawTextSafe(graphics, fontTexts[0], raceViewWidth / 2, 64, 0, 0x20 | 1);
       else
       if(startTile * 40 + 100 > positions[0][laneIndexMap[0][0]])
-        drawTextSafe(graphics, fontTexts[1], screenWidth2 / 2, 64, 0, 0x20 | 1);
+        drawTextSafe(graphics, fontTexts[1], raceViewWidth / 2, 64, 0, 0x20 | 1);
       // Clears the vertical shift before finishing the frame.
       setOffset(0, 0);
       finishFrame();
@@ -4151,7 +4151,7 @@ public class GameCanvas extends FullCanvas {
     if(!beginScreen(graphics, 3))
       return;
     drawHeading(graphics, true, bgTopics[6]);
-    lastShotDir = drawTextList(graphics, helpTexts, null, null, cursorDirY);
+    textScrollMax = drawTextList(graphics, helpTexts, null, null, textScrollY);
     finishFrame();
   }
 	public static Font altFont = null;
@@ -4176,7 +4176,7 @@ public class GameCanvas extends FullCanvas {
 				return;
 			}
 			drawFrame(g);
-			currentMenu = 1;
+			fontSlot = 1;
 			g.setColor(0);
 			drawString(g, ingameTexts[2], 64, 5, 0x11);
 			int y = 30;
@@ -4191,7 +4191,7 @@ public class GameCanvas extends FullCanvas {
 				}
 			}
 
-			currentMenu = 0;
+			fontSlot = 0;
 			// Same full-screen reset as in drawImageNoFlip, needed before text follows the award
 			// icon.
 			if (clipPending) {
@@ -4396,7 +4396,7 @@ public class GameCanvas extends FullCanvas {
 				colors[0] = 1;
 				anchor[0] = 1;
 			}
-			lastShotDir = drawTextList(g, list, colors, anchor, cursorDirY);
+			textScrollMax = drawTextList(g, list, colors, anchor, textScrollY);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4609,7 +4609,7 @@ public class GameCanvas extends FullCanvas {
 			if (loadPhase == 0) {
 				DataInputStream dis = openResource("/param.bin");
 				// param.bin starts with a short giving the number of bytes that follow.
-				dis.readFully(paletteData = new byte[dis.readShort()]);
+				dis.readFully(paramData = new byte[dis.readShort()]);
 				dis.close();
 				System.gc();
 				try {
@@ -4663,16 +4663,16 @@ public class GameCanvas extends FullCanvas {
 		}
 		// This runs even when loading throws, so the next paintLoading call is not held back by an
 		// old progress value.
-		drawPriority = 0;
+		loadingProgress = 0;
 	}
 	
 	public final void paintLoading(Graphics g, int progress)
 	{
 		// The bar never moves backwards; 100 always draws and then resets it.
-		if ((progress != 100) && progress < drawPriority) {
+		if ((progress != 100) && progress < loadingProgress) {
 			return;
 		}
-		drawPriority = (progress);
+		loadingProgress = (progress);
 		if (!beginScreen(g, 13)) {
 			return;
 		}
@@ -4698,7 +4698,7 @@ public class GameCanvas extends FullCanvas {
 		int margin = 0;
 		int cursor = screenWidth - 2 * margin;
 		int cursor2 = 0;
-		// Only the bar width is clamped; drawPriority keeps the raw value. At 128 pixels wide,
+		// Only the bar width is clamped; loadingProgress keeps the raw value. At 128 pixels wide,
 		// progress 50 draws 64-pixel bars.
 		if (clamped > 100) {
 			clamped = 100;
@@ -4719,11 +4719,11 @@ public class GameCanvas extends FullCanvas {
 		}
 		setColor(g, packRgb(0, 0, 0));
 
-		currentMenu = 1;
+		fontSlot = 1;
 		drawString(g, softkeyLabels[12], 
 				   getHighlightWidth((screenWidth) / 2),
 				   getHighlightWidth(centerY - getHighlightWidth(smallFont.getHeight()) / 2), 0x11);
-		currentMenu = 0;
+		fontSlot = 0;
 
 		finishFrame();
 		try {
@@ -4734,15 +4734,15 @@ public class GameCanvas extends FullCanvas {
 
 		// Reaching 100 resets the guard so the next loading sequence can start from 0.
 		if (progress == 100) {
-			drawPriority = (0);
+			loadingProgress = (0);
 		} else {
-			drawPriority = (progress);
+			loadingProgress = (progress);
 		}
 	}
 
 	public static final void drawTimeText(Graphics g, int time, int x, int y)
 	{
-		currentMenu = 0;
+		fontSlot = 0;
 		drawString(g, formatTime(time), x, y, 0x11);
 	}
 
@@ -4792,7 +4792,7 @@ public class GameCanvas extends FullCanvas {
 			} else if((anchor & 4) != 0) {
 				y -= iconH;
 			}
-			if(x < screenWidth2 || x+iconW> 0||  y+iconH>0 || y<iconH)
+			if(x < raceViewWidth || x+iconW> 0||  y+iconH>0 || y<iconH)
 			{
 				drawImageRegion(g, (image), x, y, frame % cw * iconW,
 								frame / cw * iconH, iconW, iconH);
@@ -4915,9 +4915,9 @@ public class GameCanvas extends FullCanvas {
         }
 
         if (('\u0020' == codePoint) || ('\u0000' == codePoint)) {
-            if (0 == currentMenu) {
+            if (0 == fontSlot) {
                 width = 7;
-            } else if (1 == currentMenu) {
+            } else if (1 == fontSlot) {
                 width = 5;
             }
 
@@ -4930,7 +4930,7 @@ public class GameCanvas extends FullCanvas {
             int idx = fontCharacters[i].indexOf(codePoint, 0);
 
             if (-1 != idx) {
-                width = (fontWidths[currentMenu + (i * 2)])[idx] - 1;
+                width = (fontWidths[fontSlot + (i * 2)])[idx] - 1;
             }
         }
 
@@ -4948,7 +4948,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     public static int fontHeight() {
-        return fontImages[currentMenu].getHeight();
+        return fontImages[fontSlot].getHeight();
     }
 
     public static void drawText(Graphics g, String text, int x, int y, int anchor) {
@@ -4983,9 +4983,9 @@ public class GameCanvas extends FullCanvas {
                 }
 
                 if (('\u0020' == codePoint) || ('\u0000' == codePoint)) {
-                    if (0 == currentMenu) {
+                    if (0 == fontSlot) {
                         destX += 7;
-                    } else if (1 == currentMenu) {
+                    } else if (1 == fontSlot) {
                         destX += 5;
                     }
                 } else {
@@ -4998,16 +4998,16 @@ public class GameCanvas extends FullCanvas {
                             continue;
                         }
 
-                        int charW = (fontWidths[currentMenu + (sheet * 2)])[idx];
+                        int charW = (fontWidths[fontSlot + (sheet * 2)])[idx];
 
-                        int charH = fontImages[currentMenu + (sheet * 2)].getHeight();
+                        int charH = fontImages[fontSlot + (sheet * 2)].getHeight();
 
                         for (int k = 0; k < idx; k++) {
-                            sx += (fontWidths[currentMenu + (sheet * 2)])[k];
+                            sx += (fontWidths[fontSlot + (sheet * 2)])[k];
                         }
 
-                        drawSpriteAt(g, fontImages[currentMenu + (sheet * 2)], destX, destY, sx, sy, charW, charH, false);
-                        destX += (fontWidths[currentMenu + (sheet * 2)])[idx] - 1;
+                        drawSpriteAt(g, fontImages[fontSlot + (sheet * 2)], destX, destY, sx, sy, charW, charH, false);
+                        destX += (fontWidths[fontSlot + (sheet * 2)])[idx] - 1;
                         break;
                     }
                 }
@@ -5112,7 +5112,7 @@ public class GameCanvas extends FullCanvas {
             audio.stopAll();
             Thread.sleep(100L);
 
-            if ((0 == dirtyFlags) && (0 != index)) {
+            if ((0 == soundDisabled) && (0 != index)) {
                 fadeCounter = mode;
 
                 int sound = 0;
@@ -5164,16 +5164,16 @@ public class GameCanvas extends FullCanvas {
     }
 
     public void toggleSound() {
-        dirtyFlags = (0 == dirtyFlags) ? 1 : 0;
+        soundDisabled = (0 == soundDisabled) ? 1 : 0;
         fadeCounter = 0;
 
-        if (cursorPos != 13) {
-            playMusicTrack(10, dirtyFlags);
+        if (gameState != 13) {
+            playMusicTrack(10, soundDisabled);
         }
     }
 
     public void resetGame() {
-        cursorPos = 12;
+        gameState = 12;
         frameCounter = 0;
         optionIndex = 0;
 
@@ -5190,7 +5190,7 @@ public class GameCanvas extends FullCanvas {
 
             g.setFont(smallFont);
 
-            switch (blinkPhase3) {
+            switch (paintScreen) {
                 case 0:
                 case 1:
                     drawProgress(g);
@@ -5229,16 +5229,16 @@ public class GameCanvas extends FullCanvas {
                     paintOptions(g);
                     break;
                 case 13:
-                    paintLoading(g, drawPriority);
+                    paintLoading(g, loadingProgress);
                     break;
                 case 14:
-                    drawIntro(g, drawPriority);
+                    drawIntro(g, loadingProgress);
                     break;
                 case 15:
-                    drawRevealGrid(g, drawPriority);
+                    drawRevealGrid(g, loadingProgress);
                     break;
                 case 16:
-                    drawLogoWipe(g, drawPriority);
+                    drawLogoWipe(g, loadingProgress);
                     break;
                 case 17:
                     drawItemList(g);
@@ -5279,9 +5279,9 @@ public class GameCanvas extends FullCanvas {
 
     public void hideNotify() {
         clearKeyState();
-        hidden = true;
+        needsRepaint = true;
 
-        if ((9 == cursorPos) && (0 == effectTimer)) {
+        if ((9 == gameState) && (0 == raceEndState)) {
             resetGame();
         }
 
@@ -5295,7 +5295,7 @@ public class GameCanvas extends FullCanvas {
             return true;
         }
 
-        blinkPhase3 = nextState;
+        paintScreen = nextState;
         repaint();
         serviceRepaints();
 
@@ -5326,7 +5326,7 @@ public class GameCanvas extends FullCanvas {
                 }
             }
 
-            currentMenu = 0;
+            fontSlot = 0;
             setColor(g, packRgb(0, 0, 0));
 
             if (null != leftCommand) {
@@ -5524,7 +5524,7 @@ public class GameCanvas extends FullCanvas {
                 DataInputStream dais = new DataInputStream(new ByteArrayInputStream(b));
 
                 languageIndex = dais.readInt();
-                dirtyFlags = dais.readInt();
+                soundDisabled = dais.readInt();
                 bestStage = dais.readInt();
                 chosenTeam = dais.readInt();
 
@@ -5569,7 +5569,7 @@ public class GameCanvas extends FullCanvas {
             DataOutputStream dos = new DataOutputStream(baos);
 
             dos.writeInt(languageIndex);
-            dos.writeInt(dirtyFlags);
+            dos.writeInt(soundDisabled);
             dos.writeInt(bestStage);
             dos.writeInt(chosenTeam);
 
@@ -5751,15 +5751,15 @@ public class GameCanvas extends FullCanvas {
       // compare the typed keys against the secret key sequence
       if (lastKey != keyCode) {
         lastKey = keyCode;
-        tmp[tmpLen] = keyCode;
-        if (tmp[tmpLen] == key[tmpLen]) {
-          tmpLen++;
-          if (tmpLen >= key.length) {
+        inputBuffer[inputIndex] = keyCode;
+        if (inputBuffer[inputIndex] == cheatCode[inputIndex]) {
+          inputIndex++;
+          if (inputIndex >= cheatCode.length) {
             codeEntered = true;
-            tmpLen = 0;
+            inputIndex = 0;
           }
         } else {
-          tmpLen = 0;
+          inputIndex = 0;
         }
       }
       handleKey(keyCode, true);
@@ -5978,7 +5978,7 @@ public class GameCanvas extends FullCanvas {
       in.close();
 
       // All zeros, palette index 0, so the bars start fully in their start colour.
-      barData = new byte[5][yellowCursorPic];
+      barData = new byte[5][barColumns];
 
       DataInputStream urlIn = new DataInputStream(getClass().getResourceAsStream("/url.bin"));
       urlWidth = urlIn.read();
@@ -5994,7 +5994,7 @@ public class GameCanvas extends FullCanvas {
 
   public void drawIntro(Graphics g, int frame) {
     int showUrl = 1;
-    drawPriority = frame;
+    loadingProgress = frame;
     if (!beginScreen(g, 14)) {
       return;
     }
@@ -6034,7 +6034,7 @@ public class GameCanvas extends FullCanvas {
   }
 
   public boolean drawRevealGrid(Graphics g, int frame) {
-    drawPriority = frame;
+    loadingProgress = frame;
     int showUrl = 1;
     int columns = (screenWidth - 20) / (blockSize + blockGap);
     int x = (screenWidth - columns * (blockSize + blockGap)) / 2;
@@ -6090,9 +6090,9 @@ public class GameCanvas extends FullCanvas {
     if (!beginScreen(g, 24)) {
       return;
     }
-    // Graphics.setColor rejects components above 255, so animFrame must stay within 0..25 here: 25
+    // Graphics.setColor rejects components above 255, so loadingProgress must stay within 0..25 here: 25
     // gives 250.
-    g.setColor(10 * drawPriority, 10 * drawPriority, 10 * drawPriority);
+    g.setColor(10 * loadingProgress, 10 * loadingProgress, 10 * loadingProgress);
     g.fillRect(0, 0, screenWidth, screenHeight);
     finishFrame();
   }
@@ -6114,7 +6114,7 @@ public class GameCanvas extends FullCanvas {
   }
 
   public void drawLogoWipe(Graphics g, int frame) {
-    drawPriority = frame;
+    loadingProgress = frame;
     if (!beginScreen(g, 16)) {
       return;
     }
@@ -6144,7 +6144,7 @@ public class GameCanvas extends FullCanvas {
     try {
       for (int row = 0; row < cells.length; row++) {
         for (int col = 0; col < cells[0].length; col++) {
-          if (cells[row][col] == from && Math.abs(r.nextInt() % 100) < percent) {
+          if (cells[row][col] == from && Math.abs(canvasRandom.nextInt() % 100) < percent) {
             cells[row][col] = to;
           }
         }
@@ -6305,30 +6305,30 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * Moves the cursor one font height per call. Down stops once another step would pass
-	 * lastShotDir, and up clamps at 0.
+	 * textScrollMax, and up clamps at 0.
 	 */
 	public final void scroll(boolean up, boolean down) {
-    currentMenu = 0;
+    fontSlot = 0;
 
     if (down) {
 
-      if (this.cursorDirY + fontHeight() <= this.lastShotDir) {
+      if (this.textScrollY + fontHeight() <= this.textScrollMax) {
 
-        this.cursorDirY += fontHeight();
+        this.textScrollY += fontHeight();
       }
-      this.hidden = true;
+      this.needsRepaint = true;
     }
 
     if (up) {
 
-      if (0 <= this.cursorDirY - fontHeight()) {
+      if (0 <= this.textScrollY - fontHeight()) {
 
-        this.cursorDirY -= fontHeight();
+        this.textScrollY -= fontHeight();
       } else {
-        this.cursorDirY = 0;
+        this.textScrollY = 0;
       }
 
-      this.hidden = true;
+      this.needsRepaint = true;
     }
   }
 
@@ -6346,7 +6346,7 @@ public class GameCanvas extends FullCanvas {
     }
 
 
-    currentMenu = 0;
+    fontSlot = 0;
 
     int textRight = getWidth() - offsetX - bannerImages[7].getWidth() - 3;
 
@@ -6382,7 +6382,7 @@ public class GameCanvas extends FullCanvas {
 
         if (null != styles) {
 
-          currentMenu = styles[idx];
+          fontSlot = styles[idx];
         }
 
 
@@ -6587,7 +6587,7 @@ public class GameCanvas extends FullCanvas {
 
     drawPanel(graphics, true);
 
-    this.currentMenu = 0;
+    this.fontSlot = 0;
 
     int startY = 0;
 
@@ -6695,7 +6695,7 @@ public class GameCanvas extends FullCanvas {
       }
 
 
-      this.currentMenu = 0;
+      this.fontSlot = 0;
 
       int startY = 0;
 
@@ -6723,8 +6723,8 @@ public class GameCanvas extends FullCanvas {
 
       setColor(graphics, yellowColor);
 
-      // The highlight follows difficulty2, so here it must stay within the six rows 0..5.
-      fillRect(graphics, 0, this.difficulty2 * rowH - 1 + startY, screenWidth, getHighlightWidth(fontHeight() + 1));
+      // The highlight follows menuIndex, so here it must stay within the six rows 0..5.
+      fillRect(graphics, 0, this.menuIndex * rowH - 1 + startY, screenWidth, getHighlightWidth(fontHeight() + 1));
 
 
       for (int idx = 0; idx < 6; idx++) {
@@ -6755,7 +6755,7 @@ public class GameCanvas extends FullCanvas {
       drawHeading(graphics, true, menuTexts[5]);
 
 
-      this.currentMenu = 0;
+      this.fontSlot = 0;
 
       rowH = fontHeight() + 6;
 
@@ -6797,7 +6797,7 @@ public class GameCanvas extends FullCanvas {
 
       drawTextSafe(graphics, menuTexts[7], 64, fontHeight() + rowH * idx++, 0, 0x10 | 1);
 
-      drawTextSafe(graphics, menuTexts[8 + ((this.dirtyFlags == 0) ? 0 : 1)], 64, fontHeight() + rowH * idx++, 0, 0x10 | 1);
+      drawTextSafe(graphics, menuTexts[8 + ((this.soundDisabled == 0) ? 0 : 1)], 64, fontHeight() + rowH * idx++, 0, 0x10 | 1);
 
 
       drawTextSafe(graphics, softkeyLabels[13] + ":", 64, fontHeight() + (idx++) * rowH, 0, 0x10 | 1);
@@ -6825,7 +6825,7 @@ public class GameCanvas extends FullCanvas {
 
       int rowH = 20;
 
-      this.currentMenu = 0;
+      this.fontSlot = 0;
 
 
       int h = getHighlightWidth(fontHeight() + 1);
@@ -6844,7 +6844,7 @@ public class GameCanvas extends FullCanvas {
       drawTextSafe(graphics, softkeyLabels[5], 64, 1 * rowH, 1, 0x10 | 0x1);
 
 
-      drawTextSafe(graphics, softkeyLabels[9] + " " + softkeyLabels[10 + (this.dirtyFlags == 0 ? 0 : 1)], 64, 2 * rowH, 1, 0x10 | 0x1);
+      drawTextSafe(graphics, softkeyLabels[9] + " " + softkeyLabels[10 + (this.soundDisabled == 0 ? 0 : 1)], 64, 2 * rowH, 1, 0x10 | 0x1);
 
 
       drawTextSafe(graphics, softkeyLabels[4], 64, 3 * rowH, 1, (0x10 | 0x1));
@@ -6876,13 +6876,13 @@ public class GameCanvas extends FullCanvas {
           // Each character owns 12 bytes from index 288 on: three samples of four stats each.
           // Character 2 uses bytes 312 to 323. Bytes are signed, so stored values above 127 add in
           // as negative numbers.
-          pendingStats[2] += paletteData[288 + this.difficulty2 * 3 * 4 + sampleIdx * 4 + 2];
+          pendingStats[2] += paramData[288 + this.menuIndex * 3 * 4 + sampleIdx * 4 + 2];
 
-          pendingStats[1] += paletteData[288 + this.difficulty2 * 3 * 4 + sampleIdx * 4 + 1];
+          pendingStats[1] += paramData[288 + this.menuIndex * 3 * 4 + sampleIdx * 4 + 1];
 
-          pendingStats[0] += paletteData[288 + this.difficulty2 * 3 * 4 + sampleIdx * 4 + 0];
+          pendingStats[0] += paramData[288 + this.menuIndex * 3 * 4 + sampleIdx * 4 + 0];
 
-          pendingStats[3] += paletteData[288 + this.difficulty2 * 3 * 4 + sampleIdx * 4 + 3];
+          pendingStats[3] += paramData[288 + this.menuIndex * 3 * 4 + sampleIdx * 4 + 3];
 
         } while (++sampleIdx != 3);
 
@@ -6958,7 +6958,7 @@ public class GameCanvas extends FullCanvas {
 
       int topOffset = 0;
 
-      this.currentMenu = 1;
+      this.fontSlot = 1;
 
 
       fontHeight();
@@ -6972,10 +6972,10 @@ public class GameCanvas extends FullCanvas {
       setColor(graphics, 0);
 
       // The separator stops where the badge image begins at the right edge.
-      drawLineOffset(graphics, leftInset, 28 + topOffset, contentWidth - badgeImages[this.difficulty2].getWidth(), 28 + topOffset);
+      drawLineOffset(graphics, leftInset, 28 + topOffset, contentWidth - badgeImages[this.menuIndex].getWidth(), 28 + topOffset);
 
 
-      drawImageNoFlip(graphics, badgeImages[this.difficulty2], contentWidth - 3, 32, 8 | 0x20);
+      drawImageNoFlip(graphics, badgeImages[this.menuIndex], contentWidth - 3, 32, 8 | 0x20);
 
       int wrapWidth = contentWidth - 60;
 
@@ -6983,7 +6983,7 @@ public class GameCanvas extends FullCanvas {
       String[] wrapped = null;
 
       try {
-        wrapped = wrapText(this.teamSelectTexts[this.difficulty2], wrapWidth, smallFont);
+        wrapped = wrapText(this.teamSelectTexts[this.menuIndex], wrapWidth, smallFont);
 
       } catch (Exception e) {}
 
@@ -7001,21 +7001,21 @@ public class GameCanvas extends FullCanvas {
 
       drawTextSafe(graphics, this.teamLeaderNames[0], 64, 32 + topOffset, 0, (0x10 | 0x1));
 
-      drawTextSafe(graphics, this.teamLeaderNames[1 + this.difficulty2], 64, 32 + 1 * fontHeight() + topOffset, 0, (0x10 | 0x1));
+      drawTextSafe(graphics, this.teamLeaderNames[1 + this.menuIndex], 64, 32 + 1 * fontHeight() + topOffset, 0, (0x10 | 0x1));
 
 
       drawTextSafe(graphics, this.countryNames[0], 64, 32 + 2 * fontHeight() + topOffset, 0, (0x10 | 0x1));
 
 
-      drawTextSafe(graphics, this.countryNames[1 + this.difficulty2], 64, 32 + 3 * fontHeight() + topOffset, 0, (0x10 | 0x1));
+      drawTextSafe(graphics, this.countryNames[1 + this.menuIndex], 64, 32 + 3 * fontHeight() + topOffset, 0, (0x10 | 0x1));
 
 
-      drawSpriteFrame(graphics, cycleImages[0], comboCount, 24, 22, 16, 26 + topOffset, 5);
+      drawSpriteFrame(graphics, cycleImages[0], teamSelectFrame, 24, 22, 16, 26 + topOffset, 5);
 
 
       // Character 0 shows only the base card, and the others add an overlay frame on top.
-      if (this.difficulty2 != 0) {
-        drawSpriteFrame(graphics, cycleImages[this.difficulty2], comboCount, 13, 11, 16, 16 + topOffset + 1, 5);
+      if (this.menuIndex != 0) {
+        drawSpriteFrame(graphics, cycleImages[this.menuIndex], teamSelectFrame, 13, 11, 16, 16 + topOffset + 1, 5);
       }
 
 
@@ -7023,7 +7023,7 @@ public class GameCanvas extends FullCanvas {
 
       drawImageNoFlip(graphics, bannerImages[1], contentWidth - 3, 32 + 3 * fontHeight(), 8 | 0x10);
 
-      this.currentMenu = 1;
+      this.fontSlot = 1;
 
 
       int textColumnWidth = 0;
@@ -7109,28 +7109,28 @@ public class GameCanvas extends FullCanvas {
       fillRect(graphics, statusBarX, statusBarY + 3 * statusBarStep + 3 * statusBarGap, barWidth + 2, statusBarHeight);
 
 
-      // Bars grow from the base value towards the target as introCounter goes from 0 to 5.
+      // Bars grow from the base value towards the target as statBarStep goes from 0 to 5.
       setColor(graphics, 16374929);
-      // segmentWidth is 40 / 5 = 8. With base 2, target 5 and introCounter 3, a bar is 8*2 + 8*3*3/5 =
+      // segmentWidth is 40 / 5 = 8. With base 2, target 5 and statBarStep 3, a bar is 8*2 + 8*3*3/5 =
       // 16 + 14 = 30 pixels wide.
       int segmentWidth = barWidth / 5;
 
 
       // Rows take stats 2, 1, 0, 3 in that order, beside the labels memSelect 0, 3, 1, 2. Keep
       // both orders together when changing one.
-      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 0 * fontHeight(), segmentWidth * this.baseStats[2] + segmentWidth * (this.pendingStats[2] - this.baseStats[2]) * this.introCounter / 5, statusBarHeight - 2);
+      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 0 * fontHeight(), segmentWidth * this.baseStats[2] + segmentWidth * (this.pendingStats[2] - this.baseStats[2]) * this.statBarStep / 5, statusBarHeight - 2);
 
 
-      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 1 * fontHeight(), segmentWidth * this.baseStats[1] + segmentWidth * (this.pendingStats[1] - this.baseStats[1]) * this.introCounter / 5, statusBarHeight - 2);
+      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 1 * fontHeight(), segmentWidth * this.baseStats[1] + segmentWidth * (this.pendingStats[1] - this.baseStats[1]) * this.statBarStep / 5, statusBarHeight - 2);
 
 
-      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 2 * fontHeight(), segmentWidth * this.baseStats[0] + segmentWidth * (this.pendingStats[0] - this.baseStats[0]) * this.introCounter / 5, statusBarHeight - 2);
+      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 2 * fontHeight(), segmentWidth * this.baseStats[0] + segmentWidth * (this.pendingStats[0] - this.baseStats[0]) * this.statBarStep / 5, statusBarHeight - 2);
 
 
-      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 3 * fontHeight(), segmentWidth * this.baseStats[3] + segmentWidth * (this.pendingStats[3] - this.baseStats[3]) * this.introCounter / 5, statusBarHeight - 2);
+      fillRect(graphics, statusBarX + 1, statusBarY + 1 + 3 * fontHeight(), segmentWidth * this.baseStats[3] + segmentWidth * (this.pendingStats[3] - this.baseStats[3]) * this.statBarStep / 5, statusBarHeight - 2);
 
 
-      this.currentMenu = 0;
+      this.fontSlot = 0;
 
 
       finishFrame();
@@ -7152,7 +7152,7 @@ public class GameCanvas extends FullCanvas {
     drawHeading(graphics, true, this.bgTopics[1] + " " + (this.mapIndex + 1));
 
 
-    currentMenu = 1;
+    fontSlot = 1;
 
 
     int c = getHighlightWidth(fontHeight()) / 2;
@@ -7233,8 +7233,8 @@ public class GameCanvas extends FullCanvas {
     }
 
 
-    // The current position is drawn only while bgFlip is set, so it blinks as the flag toggles.
-    if (this.bgFlip) {
+    // The current position is drawn only while markerVisible is set, so it blinks as the flag toggles.
+    if (this.markerVisible) {
 
       drawImageNoFlip
 
@@ -7249,7 +7249,7 @@ public class GameCanvas extends FullCanvas {
     drawTextSafe(graphics, this.stageTypes[this.mapIndex], 64, 100 + fontHeight(), 0, (0x10 | 0x1));
 
 
-    this.currentMenu = 0;
+    this.fontSlot = 0;
 
 
     finishFrame(); }

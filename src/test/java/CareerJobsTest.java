@@ -48,7 +48,7 @@ public class CareerJobsTest {
     }
 
     static List<Integer> settledStatBars() throws InterruptedException {
-        MidletHarness.await("stat bars grown", () -> GameCanvas.introCounter == 5, 3000);
+        MidletHarness.await("stat bars grown", () -> GameCanvas.statBarStep == 5, 3000);
         Thread.sleep(300);
         return statBars(d.h.screen());
     }
@@ -56,32 +56,32 @@ public class CareerJobsTest {
     @Test
     public void careerGoesTeamSelectStageSelectRaceResultThenTheNextStageSaved() throws Exception {
         d.openTeamSelect();
-        assertEquals(0, GameCanvas.difficulty2);
+        assertEquals(0, GameCanvas.menuIndex);
         List<Integer> team0 = settledStatBars();
         d.key(MidletHarness.RIGHT);
-        assertEquals("right selects the next team", 1, GameCanvas.difficulty2);
+        assertEquals("right selects the next team", 1, GameCanvas.menuIndex);
         List<Integer> team1 = settledStatBars();
         assertFalse("no stat bars drawn", team0.isEmpty());
         assertNotEquals("stat bars differ between teams", team0, team1);
         d.key(MidletHarness.LEFT);
         d.key(MidletHarness.LEFT);
-        assertEquals("left wraps to the last team", 6, GameCanvas.difficulty2);
+        assertEquals("left wraps to the last team", 6, GameCanvas.menuIndex);
 
-        d.keyUntil(MidletHarness.FIRE, "stage select loader", () -> GameCanvas.cursorPos != 3);
+        d.keyUntil(MidletHarness.FIRE, "stage select loader", () -> GameCanvas.gameState != 3);
         d.awaitState(5, 10000);
         assertEquals("career starts at the first stage", 0, GameCanvas.mapIndex);
         assertEquals(6, GameCanvas.chosenTeam);
-        boolean marker = GameCanvas.bgFlip;
-        MidletHarness.await("the stage marker blinks", () -> GameCanvas.bgFlip != marker, 2000);
+        boolean marker = GameCanvas.markerVisible;
+        MidletHarness.await("the stage marker blinks", () -> GameCanvas.markerVisible != marker, 2000);
 
-        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
+        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.gameState != 5);
         d.awaitRace();
         assertEquals(6, GameCanvas.characterIds[0]);
         d.finishRace();
         assertEquals(GameCanvas.softkeyLabels[0], d.leftLabel());
         assertEquals("ranking key on a career result", GameCanvas.softkeyLabels[14], d.rightLabel());
 
-        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
+        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.gameState != 9);
         d.awaitState(5, 15000);
         assertEquals("the next stage", 1, GameCanvas.mapIndex);
         assertEquals(1, GameCanvas.bestStage);
@@ -96,19 +96,19 @@ public class CareerJobsTest {
     @Test
     public void rankingKeyOnACareerResultOpensTheRankingAndBackReturns() throws Exception {
         d.newCareer(2);
-        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
+        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.gameState != 5);
         d.awaitRace();
         d.finishRace();
         int place = GameCanvas.racePlaces[0];
 
-        d.keyUntil(MidletHarness.SOFT_RIGHT, "ranking loader", () -> GameCanvas.cursorPos != 9);
+        d.keyUntil(MidletHarness.SOFT_RIGHT, "ranking loader", () -> GameCanvas.gameState != 9);
         d.awaitState(61, 10000);
         assertTrue("the player's time is in the ranking", GameCanvas.rankTimes[0] > 0);
-        MidletHarness.await("the ranking list drawn", () -> GameCanvas.blinkPhase3 == 19, 2000);
+        MidletHarness.await("the ranking list drawn", () -> GameCanvas.paintScreen == 19, 2000);
 
-        d.keyUntil(MidletHarness.SOFT_RIGHT, "back", () -> GameCanvas.cursorPos != 61);
+        d.keyUntil(MidletHarness.SOFT_RIGHT, "back", () -> GameCanvas.gameState != 61);
         d.awaitState(9, 3000);
-        assertEquals("still the result", 1, GameCanvas.effectTimer);
+        assertEquals("still the result", 1, GameCanvas.raceEndState);
         assertEquals(place, GameCanvas.racePlaces[0]);
         assertEquals(GameCanvas.softkeyLabels[0], d.leftLabel());
         assertEquals(GameCanvas.softkeyLabels[14], d.rightLabel());
@@ -123,16 +123,16 @@ public class CareerJobsTest {
         GameCanvas.rankPoints[2] = 1000;
         GameCanvas.rankScores[4] = 1000;
         GameCanvas.mapIndex = 20;
-        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
+        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.gameState != 5);
         d.awaitRace();
         d.finishRace();
-        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
+        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.gameState != 9);
         d.awaitState(16, 15000);
         assertEquals(21, GameCanvas.bestStage);
         assertArrayEquals("one award a slot: the sprint award stays empty", new int[] {2, -1, 4}, GameCanvas.awardHolders);
-        MidletHarness.await("the final results drawn", () -> GameCanvas.blinkPhase3 == 10, 2000);
+        MidletHarness.await("the final results drawn", () -> GameCanvas.paintScreen == 10, 2000);
 
-        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the final results", () -> GameCanvas.cursorPos != 16);
+        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the final results", () -> GameCanvas.gameState != 16);
         d.awaitState(7, 10000);
         assertEquals("the career is over", 0, GameCanvas.bestStage);
     }

@@ -35,40 +35,40 @@ public class ContinueJobTest {
                 return;
             }
         }
-        fail("key " + keyCode + " had no effect (state " + field("cursorPos") + ")");
+        fail("key " + keyCode + " had no effect (state " + field("gameState") + ")");
     }
 
     @Test
     public void continueAfterARestartResumesAtTheSavedStageWithTheSavedTeam() throws Exception {
         GamePlayer d = GamePlayer.startAtMainMenu();
         d.newCareer(3);
-        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
+        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.gameState != 5);
         d.awaitRace();
         d.finishRace();
-        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
+        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.gameState != 9);
         d.awaitState(5, 15000);
-        d.keyUntil(MidletHarness.SOFT_RIGHT, "back to the menu", () -> GameCanvas.cursorPos != 5);
+        d.keyUntil(MidletHarness.SOFT_RIGHT, "back to the menu", () -> GameCanvas.gameState != 5);
         d.awaitState(7, 10000);
         d.menuRow(5);
         d.h.tap(MidletHarness.FIRE, 120);
         assertTrue("exit ends the MIDlet", d.h.waitUntilDestroyed(10000));
 
         phone = d.h.restart(true);
-        MidletHarness.await("main menu after the restart", is("cursorPos", 7), 30000);
+        MidletHarness.await("main menu after the restart", is("gameState", 7), 30000);
         Thread.sleep(800);
         assertEquals("progress saved", 1, field("bestStage"));
         assertEquals("team saved", 3, field("chosenTeam"));
 
-        tapUntil(MidletHarness.DOWN, is("difficulty2", 1));
-        tapUntil(MidletHarness.FIRE, is("cursorPos", 38));
-        tapUntil(MidletHarness.DOWN, is("difficulty2", 1));
-        tapUntil(MidletHarness.FIRE, is("cursorPos", 5));
+        tapUntil(MidletHarness.DOWN, is("menuIndex", 1));
+        tapUntil(MidletHarness.FIRE, is("gameState", 38));
+        tapUntil(MidletHarness.DOWN, is("menuIndex", 1));
+        tapUntil(MidletHarness.FIRE, is("gameState", 5));
         assertEquals("the saved stage", 1, field("mapIndex"));
         assertEquals("the saved team", 3, ((int[]) phone.staticField("GameCanvas", "characterIds"))[0]);
 
-        tapUntil(MidletHarness.FIRE, is("cursorPos", 9));
+        tapUntil(MidletHarness.FIRE, is("gameState", 9));
         Thread.sleep(500);
-        assertEquals("stage 2's road", 158, ((int[]) phone.staticField("GameCanvas", "keyBindings")).length);
+        assertEquals("stage 2's road", 158, ((int[]) phone.staticField("GameCanvas", "roadSlopes")).length);
         assertEquals(3, ((int[]) phone.staticField("GameCanvas", "characterIds"))[0]);
     }
 }

@@ -48,25 +48,25 @@ public class GamePlayer {
                 return;
             }
         }
-        throw new AssertionError("key " + keyCode + " did not lead to: " + what + " (state " + GameCanvas.cursorPos + ")");
+        throw new AssertionError("key " + keyCode + " did not lead to: " + what + " (state " + GameCanvas.gameState + ")");
     }
 
     public void awaitState(int state, long timeoutMs) throws InterruptedException {
-        MidletHarness.await("state " + state + " (now " + GameCanvas.cursorPos + ")", () -> GameCanvas.cursorPos == state, timeoutMs);
+        MidletHarness.await("state " + state + " (now " + GameCanvas.gameState + ")", () -> GameCanvas.gameState == state, timeoutMs);
     }
 
     /** Moves the main menu cursor down to row (0 quick race, 1 career, ... 5 exit). */
     public void menuRow(int row) throws InterruptedException {
-        for (int i = 0; i < 6 && GameCanvas.difficulty2 != row; i++) {
+        for (int i = 0; i < 6 && GameCanvas.menuIndex != row; i++) {
             key(MidletHarness.DOWN);
         }
-        MidletHarness.await("menu row " + row, () -> GameCanvas.difficulty2 == row, 1000);
+        MidletHarness.await("menu row " + row, () -> GameCanvas.menuIndex == row, 1000);
     }
 
     /** From the main menu: quick race, on stage map (0-based) if map >= 0, else the game's pick. */
     public void quickRace(int map) throws InterruptedException {
         menuRow(0);
-        keyUntil(MidletHarness.FIRE, "the race loader", () -> GameCanvas.cursorPos == 8);
+        keyUntil(MidletHarness.FIRE, "the race loader", () -> GameCanvas.gameState == 8);
         if (map >= 0) {
             // The loader reads mapIndex on its tenth tick (700 ms).
             GameCanvas.mapIndex = map;
@@ -103,7 +103,7 @@ public class GamePlayer {
         typeCheat();
         h.press(MidletHarness.RIGHT);
         try {
-            MidletHarness.await("the race to finish", () -> GameCanvas.effectTimer != 0, 20000);
+            MidletHarness.await("the race to finish", () -> GameCanvas.raceEndState != 0, 20000);
         } finally {
             h.release(MidletHarness.RIGHT);
         }
@@ -112,35 +112,35 @@ public class GamePlayer {
 
     /** Pause (soft-left), then the third item, quit, back to the main menu. */
     public void quitRace() throws InterruptedException {
-        keyUntil(MidletHarness.SOFT_LEFT, "the pause menu", () -> GameCanvas.cursorPos == 13);
+        keyUntil(MidletHarness.SOFT_LEFT, "the pause menu", () -> GameCanvas.gameState == 13);
         quitFromPause();
     }
 
     private void quitFromPause() throws InterruptedException {
         keyUntil(MidletHarness.UP, "the quit item", () -> GameCanvas.optionIndex == 2);
-        keyUntil(MidletHarness.FIRE, "leaving the pause menu", () -> GameCanvas.cursorPos != 13);
+        keyUntil(MidletHarness.FIRE, "leaving the pause menu", () -> GameCanvas.gameState != 13);
         awaitState(7, 10000);
     }
 
     /** Back to the main menu from a race (running, paused or finished), team or stage select or the final results. */
     public void backToMainMenu() throws InterruptedException {
-        if (GameCanvas.cursorPos == 13) {
+        if (GameCanvas.gameState == 13) {
             quitFromPause();
-        } else if (GameCanvas.cursorPos == 9 && GameCanvas.effectTimer == 0) {
+        } else if (GameCanvas.gameState == 9 && GameCanvas.raceEndState == 0) {
             quitRace();
         }
-        if (GameCanvas.cursorPos == 9) {
-            keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
-            MidletHarness.await("menu, stage select or final results", () -> GameCanvas.cursorPos == 7 || GameCanvas.cursorPos == 5 || GameCanvas.cursorPos == 16, 15000);
+        if (GameCanvas.gameState == 9) {
+            keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.gameState != 9);
+            MidletHarness.await("menu, stage select or final results", () -> GameCanvas.gameState == 7 || GameCanvas.gameState == 5 || GameCanvas.gameState == 16, 15000);
         }
-        if (GameCanvas.cursorPos == 2) {
+        if (GameCanvas.gameState == 2) {
             awaitState(3, 10000);
         }
-        if (GameCanvas.cursorPos == 3 || GameCanvas.cursorPos == 5) {
-            int screen = GameCanvas.cursorPos;
-            keyUntil(MidletHarness.SOFT_RIGHT, "leaving team or stage select", () -> GameCanvas.cursorPos != screen);
-        } else if (GameCanvas.cursorPos == 16) {
-            keyUntil(MidletHarness.SOFT_LEFT, "leaving the final results", () -> GameCanvas.cursorPos != 16);
+        if (GameCanvas.gameState == 3 || GameCanvas.gameState == 5) {
+            int screen = GameCanvas.gameState;
+            keyUntil(MidletHarness.SOFT_RIGHT, "leaving team or stage select", () -> GameCanvas.gameState != screen);
+        } else if (GameCanvas.gameState == 16) {
+            keyUntil(MidletHarness.SOFT_LEFT, "leaving the final results", () -> GameCanvas.gameState != 16);
         }
         awaitState(7, 10000);
     }
@@ -148,10 +148,10 @@ public class GamePlayer {
     /** From the main menu: career, and new run if the continue menu comes: team select. */
     public void openTeamSelect() throws InterruptedException {
         menuRow(1);
-        keyUntil(MidletHarness.FIRE, "career", () -> GameCanvas.cursorPos != 7);
-        MidletHarness.await("team select or continue menu", () -> GameCanvas.cursorPos == 3 || GameCanvas.cursorPos == 38, 10000);
-        if (GameCanvas.cursorPos == 38) {
-            keyUntil(MidletHarness.FIRE, "new run", () -> GameCanvas.cursorPos != 38);
+        keyUntil(MidletHarness.FIRE, "career", () -> GameCanvas.gameState != 7);
+        MidletHarness.await("team select or continue menu", () -> GameCanvas.gameState == 3 || GameCanvas.gameState == 38, 10000);
+        if (GameCanvas.gameState == 38) {
+            keyUntil(MidletHarness.FIRE, "new run", () -> GameCanvas.gameState != 38);
             awaitState(3, 10000);
         }
     }
@@ -159,10 +159,10 @@ public class GamePlayer {
     /** From the main menu: a new career run with the team, up to the stage select of stage 1. */
     public void newCareer(int team) throws InterruptedException {
         openTeamSelect();
-        for (int i = 0; i < 7 && GameCanvas.difficulty2 != team; i++) {
+        for (int i = 0; i < 7 && GameCanvas.menuIndex != team; i++) {
             key(MidletHarness.RIGHT);
         }
-        keyUntil(MidletHarness.FIRE, "stage select loader", () -> GameCanvas.cursorPos != 3);
+        keyUntil(MidletHarness.FIRE, "stage select loader", () -> GameCanvas.gameState != 3);
         awaitState(5, 10000);
     }
 
@@ -171,12 +171,12 @@ public class GamePlayer {
         return ((Integer) h.staticField("GameCanvas", field)).intValue();
     }
 
-    /** Waits until the game is in state cursorPos (isolated runs too), then lets the screen settle. */
-    public void waitFor(final int cursorPos) throws Exception {
-        MidletHarness.await("cursorPos " + cursorPos, new BooleanSupplier() {
+    /** Waits until the game is in state gameState (isolated runs too), then lets the screen settle. */
+    public void waitFor(final int gameState) throws Exception {
+        MidletHarness.await("gameState " + gameState, new BooleanSupplier() {
             public boolean getAsBoolean() {
                 try {
-                    return get("cursorPos") == cursorPos;
+                    return get("gameState") == gameState;
                 } catch (Exception e) {
                     return false;
                 }
@@ -197,7 +197,7 @@ public class GamePlayer {
 
     /** On the main menu: moves to row (0 quick race .. 5 exit) and opens it with FIRE. */
     public void openMenuItem(int row) throws Exception {
-        toRow("difficulty2", row);
+        toRow("menuIndex", row);
         key(MidletHarness.FIRE);
     }
 

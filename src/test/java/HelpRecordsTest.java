@@ -58,14 +58,14 @@ public class HelpRecordsTest {
     public void helpOpensScrollsAndReturns() throws Exception {
         p.openMenuItem(2);
         p.waitFor(42);
-        assertTrue("help text is taller than the screen", GameCanvas.lastShotDir > 0);
+        assertTrue("help text is taller than the screen", GameCanvas.textScrollMax > 0);
         assertEquals(canvas().helpTexts.length, shownRows().length);
         int[] top = p.h.screen().getRGB(0, 0, 176, 220, null, 0, 176);
         p.key(MidletHarness.DOWN);
-        assertEquals(step(), GameCanvas.cursorDirY);
+        assertEquals(step(), GameCanvas.textScrollY);
         assertFalse("the text moved", Arrays.equals(top, p.h.screen().getRGB(0, 0, 176, 220, null, 0, 176)));
         p.key(MidletHarness.UP);
-        assertEquals(0, GameCanvas.cursorDirY);
+        assertEquals(0, GameCanvas.textScrollY);
         p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
     }
@@ -75,28 +75,28 @@ public class HelpRecordsTest {
         p.openMenuItem(2);
         p.waitFor(42);
         int step = step();
-        int end = GameCanvas.lastShotDir;
+        int end = GameCanvas.textScrollMax;
         // Start three steps before the end rather than tapping through the whole text.
-        GameCanvas.cursorDirY = (end / step - 3) * step;
+        GameCanvas.textScrollY = (end / step - 3) * step;
         for (int i = 0; i < 5; i++) {
             p.key(MidletHarness.DOWN);
         }
-        int last = GameCanvas.cursorDirY;
+        int last = GameCanvas.textScrollY;
         assertTrue("stopped within the text: " + last + " <= " + end, last <= end);
         assertTrue("stopped at the last step: " + last + " + " + step + " > " + end, last + step > end);
         p.key(MidletHarness.DOWN);
-        assertEquals("no step past the end", last, GameCanvas.cursorDirY);
-        GameCanvas.cursorDirY = step;
+        assertEquals("no step past the end", last, GameCanvas.textScrollY);
+        GameCanvas.textScrollY = step;
         p.key(MidletHarness.UP);
         p.key(MidletHarness.UP);
-        assertEquals("up stops at the top", 0, GameCanvas.cursorDirY);
+        assertEquals("up stops at the top", 0, GameCanvas.textScrollY);
         p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
     }
 
     /** From the records menu, opens ranking item (0 times, 1 points, 2 scores) and waits for its list. */
     void openRanking(int item) throws Exception {
-        p.toRow("difficulty2", item);
+        p.toRow("menuIndex", item);
         p.key(MidletHarness.FIRE);
         p.waitFor(61 + 2 * item);
     }
@@ -141,11 +141,11 @@ public class HelpRecordsTest {
             assertEquals(GameCanvas.rankingTopics[3 + item], rows[16]);
             p.key(MidletHarness.DOWN);
             p.key(MidletHarness.DOWN);
-            assertEquals("scrolled", 2 * step(), GameCanvas.cursorDirY);
+            assertEquals("scrolled", 2 * step(), GameCanvas.textScrollY);
             backToRecordsMenu();
         }
         p.key(MidletHarness.DOWN);
-        assertEquals("three items: down wraps to the first", 0, GameCanvas.difficulty2);
+        assertEquals("three items: down wraps to the first", 0, GameCanvas.menuIndex);
         p.key(MidletHarness.SOFT_RIGHT);
         p.waitFor(7);
     }

@@ -47,7 +47,7 @@ public class MusicTest {
         p.openMenuItem(4);
         p.waitFor(31);
         p.key(MidletHarness.RIGHT);
-        assertEquals("sound off", 1, GameCanvas.dirtyFlags);
+        assertEquals("sound off", 1, GameCanvas.soundDisabled);
         assertEquals("sound off stops it", Arrays.asList(), playing());
         p.key(MidletHarness.RIGHT);
         assertEquals("sound on plays it again", Arrays.asList(TITLE), playing());
@@ -92,12 +92,12 @@ public class MusicTest {
                 assertEquals(0, state[SoundPlayer.PLAYING_SLOT]);
             }
 
-            GameCanvas.dirtyFlags = 1;
+            GameCanvas.soundDisabled = 1;
             canvas.playMusicTrack(10, 0);
             canvas.playMusicTrack(4, 1);
             assertEquals("sound off plays nothing", Arrays.asList(), playing());
         } finally {
-            GameCanvas.dirtyFlags = 0;
+            GameCanvas.soundDisabled = 0;
             canvas.playMusicTrack(10, 0);
         }
         assertEquals(Arrays.asList(TITLE), playing());

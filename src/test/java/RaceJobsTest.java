@@ -31,15 +31,15 @@ public class RaceJobsTest {
         // The stage file of that stage is loaded: its road length is the file's.
         byte[] file = GameCanvas.mapData[GameCanvas.mapIndex];
         int codes = 6 + 2 * file[5];
-        assertEquals((file[codes] & 0xff) << 8 | file[codes + 1] & 0xff, GameCanvas.keyBindings.length);
-        assertEquals(0, GameCanvas.effectTimer);
+        assertEquals((file[codes] & 0xff) << 8 | file[codes + 1] & 0xff, GameCanvas.roadSlopes.length);
+        assertEquals(0, GameCanvas.raceEndState);
 
         d.finishRace();
-        assertEquals("result shows in the race screen", 9, GameCanvas.cursorPos);
+        assertEquals("result shows in the race screen", 9, GameCanvas.gameState);
         assertEquals(GameCanvas.softkeyLabels[0], d.leftLabel());
         assertNull("no ranking key in a quick race", d.rightLabel());
 
-        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
+        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.gameState != 9);
         d.awaitState(7, 10000);
         assertEquals("a quick race saves no career progress", bestStage, GameCanvas.bestStage);
     }
@@ -72,26 +72,26 @@ public class RaceJobsTest {
     public void pauseFreezesTheRaceTogglesSoundResumesAndQuits() throws Exception {
         d.quickRace(-1);
         d.awaitPastStartLine();
-        d.keyUntil(MidletHarness.SOFT_LEFT, "the pause menu", () -> GameCanvas.cursorPos == 13);
+        d.keyUntil(MidletHarness.SOFT_LEFT, "the pause menu", () -> GameCanvas.gameState == 13);
         assertEquals("resume is the first item", 0, GameCanvas.optionIndex);
         int leader = GamePlayer.leader();
         Thread.sleep(500);
         assertEquals("the race stands still", leader, GamePlayer.leader());
 
-        int sound = GameCanvas.dirtyFlags;
+        int sound = GameCanvas.soundDisabled;
         d.key(MidletHarness.DOWN);
         d.key(MidletHarness.FIRE);
-        assertEquals("sound toggled", 1 - sound, GameCanvas.dirtyFlags);
+        assertEquals("sound toggled", 1 - sound, GameCanvas.soundDisabled);
         d.key(MidletHarness.FIRE);
-        assertEquals("and back", sound, GameCanvas.dirtyFlags);
-        assertEquals(13, GameCanvas.cursorPos);
+        assertEquals("and back", sound, GameCanvas.soundDisabled);
+        assertEquals(13, GameCanvas.gameState);
 
         d.key(MidletHarness.UP);
-        d.keyUntil(MidletHarness.FIRE, "resume", () -> GameCanvas.cursorPos == 9);
+        d.keyUntil(MidletHarness.FIRE, "resume", () -> GameCanvas.gameState == 9);
         MidletHarness.await("the race goes on", () -> GamePlayer.leader() > leader, 2000);
 
         d.quitRace();
-        assertEquals(7, GameCanvas.cursorPos);
+        assertEquals(7, GameCanvas.gameState);
     }
 
     @Test
@@ -103,6 +103,6 @@ public class RaceJobsTest {
         d.typeCheat();
         int leader = GamePlayer.leader();
         assertTrue("leader " + leader + " near the finish " + finish, leader >= finish - 250 && leader <= finish);
-        assertEquals("not finished by the code itself", 0, GameCanvas.effectTimer);
+        assertEquals("not finished by the code itself", 0, GameCanvas.raceEndState);
     }
 }

@@ -85,14 +85,14 @@ public class RaceRulesTest {
     public void loadStageReadsRoadCodesLevelsCheckpointsAndItems() throws Exception {
         raceOn(SOLO_TIME_TRIAL, CRASH);
         assertEquals(SOLO_TIME_TRIAL, GameCanvas.stageCode);
-        assertEquals("one rider on a solo stage", 1, GameCanvas.difficulty);
-        assertArrayEquals(ROAD, GameCanvas.keyBindings);
-        assertEquals(ROAD.length, GameCanvas.keyDefaults.length);
+        assertEquals("one rider on a solo stage", 1, GameCanvas.ridersPerTeam);
+        assertArrayEquals(ROAD, GameCanvas.roadSlopes);
+        assertEquals(ROAD.length, GameCanvas.tileHeights.length);
         // The level before each tile's code: up, up, down lift tiles 41, 42, 43 to 1, 2, 1.
         int[] levels = {0, 0, 1, 2, 1, 1, 0, 0};
         int[] tiles = {0, 40, 41, 42, 43, 50, 51, 63};
         for (int i = 0; i < tiles.length; i++) {
-            assertEquals("level of tile " + tiles[i], levels[i], GameCanvas.keyDefaults[tiles[i]]);
+            assertEquals("level of tile " + tiles[i], levels[i], GameCanvas.tileHeights[tiles[i]]);
         }
         assertEquals("finish 8 tiles before the end", 56, GameCanvas.endIndex);
         assertArrayEquals(CHECKPOINTS, GameCanvas.checkpoints);
@@ -133,7 +133,7 @@ public class RaceRulesTest {
     @Test
     public void theRelayDashRotatesTheRidersOnATeamStage() throws Exception {
         raceOn(TEAM_TIME_TRIAL, DECORATION);
-        assertEquals("three riders on a team stage", 3, GameCanvas.difficulty);
+        assertEquals("three riders on a team stage", 3, GameCanvas.ridersPerTeam);
         d.awaitPastStartLine();
         d.h.tap(MidletHarness.FIRE, 150);
         MidletHarness.await("the dash", () -> GameCanvas.dashState == 1, 1000);
@@ -168,29 +168,29 @@ public class RaceRulesTest {
     public void aFinishedRaceShowsTheResultAndTheNextRaceStartsUnfinished() throws Exception {
         raceOn(SOLO_TIME_TRIAL, DECORATION);
         d.finishRace();
-        assertEquals("finished by crossing the line", 1, GameCanvas.effectTimer);
-        assertEquals("the result stays in the race screen", 9, GameCanvas.cursorPos);
+        assertEquals("finished by crossing the line", 1, GameCanvas.raceEndState);
+        assertEquals("the result stays in the race screen", 9, GameCanvas.gameState);
         assertEquals(GameCanvas.softkeyLabels[0], d.leftLabel());
         d.backToMainMenu();
 
         raceOn(SOLO_TIME_TRIAL, DECORATION);
-        assertEquals(0, GameCanvas.effectTimer);
+        assertEquals(0, GameCanvas.raceEndState);
         assertEquals("the pause key again", GameCanvas.softkeyLabels[7], d.leftLabel());
         d.awaitPastStartLine();
         int clock = GameCanvas.clockValues[0];
         MidletHarness.await("the clock runs", () -> GameCanvas.clockValues[0] > clock, 1000);
-        d.keyUntil(MidletHarness.SOFT_LEFT, "the pause menu", () -> GameCanvas.cursorPos == 13);
+        d.keyUntil(MidletHarness.SOFT_LEFT, "the pause menu", () -> GameCanvas.gameState == 13);
     }
 
     @Test
     public void theClockLimitEndsTheRace() throws Exception {
         raceOn(SOLO_TIME_TRIAL, DECORATION);
         d.awaitPastStartLine();
-        d.keyUntil(MidletHarness.SOFT_LEFT, "the pause menu", () -> GameCanvas.cursorPos == 13);
+        d.keyUntil(MidletHarness.SOFT_LEFT, "the pause menu", () -> GameCanvas.gameState == 13);
         GameCanvas.clockValues[0] = 5990;
-        d.keyUntil(MidletHarness.FIRE, "resume", () -> GameCanvas.cursorPos == 9);
-        MidletHarness.await("the race to end", () -> GameCanvas.effectTimer != 0, 3000);
-        assertEquals("ended by the clock", 2, GameCanvas.effectTimer);
+        d.keyUntil(MidletHarness.FIRE, "resume", () -> GameCanvas.gameState == 9);
+        MidletHarness.await("the race to end", () -> GameCanvas.raceEndState != 0, 3000);
+        assertEquals("ended by the clock", 2, GameCanvas.raceEndState);
         assertEquals(5999, GameCanvas.clockValues[0]);
         assertTrue("short of the finish", GamePlayer.leader() < GameCanvas.endIndex * 40);
         Thread.sleep(300);
@@ -212,17 +212,17 @@ public class RaceRulesTest {
         assertEquals(0, sum(GameCanvas.rankScores));
         // Stage 2 is a sprint stage (sprintStages) with two checkpoints: 12+8+4 and 20+15+10.
         GameCanvas.mapIndex = 1;
-        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
+        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.gameState != 5);
         d.awaitRace();
         d.finishRace();
         assertEquals(69, sum(GameCanvas.rankPoints));
         assertEquals(0, sum(GameCanvas.rankScores));
 
-        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.cursorPos != 9);
+        d.keyUntil(MidletHarness.SOFT_LEFT, "leaving the result", () -> GameCanvas.gameState != 9);
         d.awaitState(5, 15000);
         // Stage 10 is a mountain stage (mountainStages) with three: 6+4+2 twice and 15+10+5.
         GameCanvas.mapIndex = 9;
-        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.cursorPos != 5);
+        d.keyUntil(MidletHarness.FIRE, "race loader", () -> GameCanvas.gameState != 5);
         d.awaitRace();
         d.finishRace();
         assertEquals(69, sum(GameCanvas.rankPoints));

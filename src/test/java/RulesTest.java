@@ -11,9 +11,9 @@ public class RulesTest {
     @BeforeClass
     public static void startToTheMenu() throws Exception {
         MidletHarness h = MidletHarness.start();
-        MidletHarness.await("language picker", () -> GameCanvas.blinkPhase3 == 17, 40000);
+        MidletHarness.await("language picker", () -> GameCanvas.paintScreen == 17, 40000);
         h.tap(MidletHarness.FIRE, 100);
-        MidletHarness.await("main menu", () -> GameCanvas.cursorPos == 7 && GameCanvas.blinkPhase3 == 5, 20000);
+        MidletHarness.await("main menu", () -> GameCanvas.gameState == 7 && GameCanvas.paintScreen == 5, 20000);
         // A canvas of its own, so the running game loop does not take its keys.
         canvas = new GameCanvas();
     }
@@ -42,7 +42,7 @@ public class RulesTest {
 
     @Test
     public void wrapTextBreaksAtSpacesAndLiteralNewlines() {
-        GameCanvas.currentMenu = 0;
+        GameCanvas.fontSlot = 0;
         // Large glyphs advance 7 px: seven fit under 50.
         assertArrayEquals(new String[]{"aaaa ", "bbbb ", "cccc"}, canvas.wrapText("aaaa bbbb cccc", 50, null));
         assertArrayEquals(new String[]{"ab", "cd efgh"}, canvas.wrapText("ab\\ncd efgh", 50, null));

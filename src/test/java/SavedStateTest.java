@@ -39,7 +39,7 @@ public class SavedStateTest {
         q.waitFor(7);
         assertEquals("no language picker: German kept", 2, q.get("languageIndex"));
         assertEquals("Schnelles Rennen", ((String[]) q.h.staticField("GameCanvas", "menuTexts"))[1]);
-        assertEquals("sound stays off", 1, q.get("dirtyFlags"));
+        assertEquals("sound stays off", 1, q.get("soundDisabled"));
         assertEquals(5, q.get("bestStage"));
         assertEquals(3, q.get("chosenTeam"));
         for (int t = 0; t < TABLES.length; t++) {
@@ -48,7 +48,7 @@ public class SavedStateTest {
         // The career continues at the saved stage with the saved team.
         q.openMenuItem(1);
         q.waitFor(38);
-        q.toRow("difficulty2", 1);
+        q.toRow("menuIndex", 1);
         q.key(MidletHarness.FIRE);
         q.waitFor(5);
         assertEquals(5, q.get("mapIndex"));
@@ -73,8 +73,8 @@ public class SavedStateTest {
     static void assertClean(MidletHarness h) throws Exception {
         GamePlayer p = new GamePlayer(h);
         Thread.sleep(1000);
-        assertEquals("still choosing a language", 0, p.get("cursorPos"));
-        assertEquals(0, p.get("dirtyFlags"));
+        assertEquals("still choosing a language", 0, p.get("gameState"));
+        assertEquals(0, p.get("soundDisabled"));
         assertEquals(0, p.get("bestStage"));
         assertEquals(0, p.get("chosenTeam"));
         for (String table : TABLES) {

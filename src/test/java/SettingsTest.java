@@ -39,10 +39,10 @@ public class SettingsTest {
         p.waitFor(31);
         assertEquals("Change", p.leftLabel());
         assertEquals("Back", p.rightLabel());
-        int sound = GameCanvas.dirtyFlags;
+        int sound = GameCanvas.soundDisabled;
         int[] before = pixels(p.h);
         p.key(MidletHarness.RIGHT);
-        assertEquals("sound row toggles", sound == 0 ? 1 : 0, GameCanvas.dirtyFlags);
+        assertEquals("sound row toggles", sound == 0 ? 1 : 0, GameCanvas.soundDisabled);
         assertFalse("the row shows it", Arrays.equals(before, pixels(p.h)));
 
         p.toRow("optionIndex", 1);
@@ -62,7 +62,7 @@ public class SettingsTest {
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();
         assertEquals("saved language", 2, saved.readInt());
-        assertEquals("saved sound setting", GameCanvas.dirtyFlags, saved.readInt());
+        assertEquals("saved sound setting", GameCanvas.soundDisabled, saved.readInt());
     }
 
     /** Every text section of the current language, and its soft keys and font, are loaded. */
@@ -111,7 +111,7 @@ public class SettingsTest {
             p.key(key);
             MidletHarness.await("the other language", () -> GameCanvas.languageIndex != before
                     && GameCanvas.softkeyLabels[1].equals(p.rightLabel()), 2000);
-            assertEquals("still in the settings", 31, GameCanvas.cursorPos);
+            assertEquals("still in the settings", 31, GameCanvas.gameState);
             assertLanguageLoaded();
             assertFalse("the screen is drawn again", Arrays.equals(screen, pixels(p.h)));
         }

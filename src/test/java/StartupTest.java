@@ -29,13 +29,13 @@ public class StartupTest {
         h = MidletHarness.start();
         assertTrue(h.current() instanceof GameCanvas);
         // The picker paints as screen 17 once the loaders and the intro are done.
-        MidletHarness.await("language picker", () -> GameCanvas.blinkPhase3 == 17, 40000);
-        assertEquals(0, GameCanvas.cursorPos);
+        MidletHarness.await("language picker", () -> GameCanvas.paintScreen == 17, 40000);
+        assertEquals(0, GameCanvas.gameState);
         assertEquals(2, GameCanvas.languageCount);
         assertArrayEquals(new String[]{"English", "Deutsch"}, GameCanvas.langNames);
         // The phone's locale (en) is marked.
         assertEquals(1, GameCanvas.languageIndex);
-        assertNotNull("param.bin loaded", GameCanvas.paletteData);
+        assertNotNull("param.bin loaded", GameCanvas.paramData);
         assertNotNull("image banks loaded", GameCanvas.imageBanks[2]);
 
         h.tap(MidletHarness.UP, 100);
@@ -44,7 +44,7 @@ public class StartupTest {
         MidletHarness.await("down wraps to the first", () -> GameCanvas.languageIndex == 1, 3000);
         h.tap(MidletHarness.FIRE, 100);
 
-        MidletHarness.await("main menu", () -> GameCanvas.cursorPos == 7 && GameCanvas.blinkPhase3 == 5, 20000);
+        MidletHarness.await("main menu", () -> GameCanvas.gameState == 7 && GameCanvas.paintScreen == 5, 20000);
         assertEquals("Select", GameCanvas.softkeyLabels[3]);
         assertEquals("Select", ((GameCanvas) h.canvas()).leftCommand.getLabel());
         assertEquals(1, savedLanguage());
@@ -52,16 +52,16 @@ public class StartupTest {
 
     @Test
     public void b_exitEndsTheMidletAndTheNextStartOpensTheMenu() throws Exception {
-        GameCanvas.difficulty2 = 0;
+        GameCanvas.menuIndex = 0;
         h.tap(MidletHarness.UP, 100);
-        MidletHarness.await("exit row", () -> GameCanvas.difficulty2 == 5, 3000);
+        MidletHarness.await("exit row", () -> GameCanvas.menuIndex == 5, 3000);
         h.tap(MidletHarness.FIRE, 100);
         assertTrue("MIDlet ended", h.waitUntilDestroyed(10000));
 
         final MidletHarness again = h.restart(true);
         MidletHarness.await("main menu after restart", () -> {
             try {
-                return ((Integer) again.staticField("GameCanvas", "cursorPos")) == 7;
+                return ((Integer) again.staticField("GameCanvas", "gameState")) == 7;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
