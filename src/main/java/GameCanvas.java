@@ -793,7 +793,7 @@ public class GameCanvas extends FullCanvas {
                 setSoftKeyLabel(1, null);
                 while (running) {
                     updateSelection();
-                    drawItemList(graphics);
+                    drawLanguagePicker(graphics);
                     try {
                         Thread.sleep(25);
                     } catch (Exception e) { }
@@ -2178,7 +2178,7 @@ public class GameCanvas extends FullCanvas {
                                 loadStage();
                             }
                         } else if (gameState == 9) {
-                            // drawMenu runs on every pass, not only on ticks.
+                            // update runs on every pass, not only on ticks.
                             update();
                         }
                     }
@@ -2203,21 +2203,21 @@ public class GameCanvas extends FullCanvas {
                     } else if (gameState == 7) {
                         drawMainMenu(graphics);
                     } else if (gameState == 13) {
-                        drawHelpMenu(graphics);
+                        drawPauseMenu(graphics);
                     } else if (gameState == 16) {
                         paintResults(graphics);
                     } else if (gameState == 18) {
                         paintCards(graphics);
                     } else if (gameState == 20) {
-                        paintOptions(graphics);
+                        paintRecordsMenu(graphics);
                     } else if (gameState == 42) {
-                        drawMenu(graphics);
+                        drawHelp(graphics);
                     } else if (gameState == 31) {
                         drawSettingsMenu(graphics);
                     } else if (gameState == 34) {
-                        paintOptions(graphics);
+                        paintRecordsMenu(graphics);
                     } else if (gameState == 38) {
-                        paintTwoItems(graphics);
+                        paintContinueMenu(graphics);
                     } else if (gameState == 61) {
                         paintBgTopics(graphics);
                     } else if (gameState == 63) {
@@ -3633,7 +3633,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     /* Three-entry menu screen with an icon per entry */
-    public final void paintOptions(Graphics gfx) {
+    public final void paintRecordsMenu(Graphics gfx) {
         try {
             Image avatar;
             // If beginScreen fails, finishFrame is never called for this frame.
@@ -3666,7 +3666,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     /* Two-item selector screen */
-    public final void paintTwoItems(Graphics gfx) {
+    public final void paintContinueMenu(Graphics gfx) {
         try {
             if (!beginScreen(gfx, 18)) return;
             drawPanel(gfx, true);
@@ -4146,7 +4146,7 @@ public class GameCanvas extends FullCanvas {
   }
   public static final int COLOR_HIGHLIGHT = packRgb(249, 183, 15);
 
-  public final void drawMenu(Graphics graphics)
+  public final void drawHelp(Graphics graphics)
   {
     if(!beginScreen(graphics, 3))
       return;
@@ -5199,7 +5199,7 @@ public class GameCanvas extends FullCanvas {
                     drawRace(g);
                     break;
                 case 3:
-                    drawMenu(g);
+                    drawHelp(g);
                     break;
                 case 4:
                     drawBlank(g);
@@ -5211,7 +5211,7 @@ public class GameCanvas extends FullCanvas {
                     drawSettingsMenu(g);
                     break;
                 case 7:
-                    drawHelpMenu(g);
+                    drawPauseMenu(g);
                     break;
                 case 8:
                     drawTeamSelect(g);
@@ -5226,7 +5226,7 @@ public class GameCanvas extends FullCanvas {
                     paintCards(g);
                     break;
                 case 12:
-                    paintOptions(g);
+                    paintRecordsMenu(g);
                     break;
                 case 13:
                     paintLoading(g, loadingProgress);
@@ -5241,10 +5241,10 @@ public class GameCanvas extends FullCanvas {
                     drawLogoWipe(g, loadingProgress);
                     break;
                 case 17:
-                    drawItemList(g);
+                    drawLanguagePicker(g);
                     break;
                 case 18:
-                    paintTwoItems(g);
+                    paintContinueMenu(g);
                     break;
                 case 19:
                     paintBgTopics(g);
@@ -6577,7 +6577,7 @@ public class GameCanvas extends FullCanvas {
   }
 
 
-  public void drawItemList(Graphics graphics) {
+  public void drawLanguagePicker(Graphics graphics) {
     int rowH;
 
 
@@ -6813,7 +6813,7 @@ public class GameCanvas extends FullCanvas {
   }
 
 
-  public final void drawHelpMenu(Graphics graphics) {
+  public final void drawPauseMenu(Graphics graphics) {
     try {
       if (!beginScreen(graphics, 7)) {
         return;
