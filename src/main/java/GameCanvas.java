@@ -773,7 +773,7 @@ public class GameCanvas extends FullCanvas {
                 drawIntro(graphics, i);
                 Thread.sleep(1);
             }
-            // 释放资源
+            // Release resources
             compressedMaps = null;
             compressedTiles = null;
             compressedSprites = null;
@@ -782,7 +782,7 @@ public class GameCanvas extends FullCanvas {
 
             System.gc();
             Thread.sleep(25);
-            // 加载图片资源库
+            // Load the image banks
             loadImageSets();
             // languageIndex 0 means no language is chosen yet. The picker loop runs until running
             // turns false, and then savePending makes the first main menu load save.
@@ -801,18 +801,18 @@ public class GameCanvas extends FullCanvas {
 
                 savePending = true;
             }
-            // 加载资源
+            // Load resources
             loadTexts(languageIndex - 1);
             loadFontForLanguage(languageIndex - 1);
 
-            // 初始状态
+            // Initial state
             gameState = 6;
             // Starting at 19 makes loadStep 20 on the first tick of state 6, which loads at once
             // and skips the progress bars checked against 20 below.
             loadStep = 19;
 
             while (true) {
-                // 按键位掩码定义
+                // Key bit masks
                 int[] keyCodes = {8208, 4100, 16448, 33024, 131072, 262144, 65568};
 
                 currentKeyFlags = keysPressed = consumeKeyFlags();
@@ -1021,7 +1021,7 @@ public class GameCanvas extends FullCanvas {
                                 // front slot becomes the back one. Every read goes through
                                 // laneOffsets, so the lane data itself never moves.
                                 if (dashTicks == 10) {
-                                    // 轮换三个位置的顺序
+                                    // Rotate the order of the three positions
                                     int first = laneOffsets[0][0];
                                     laneOffsets[0][0] = laneOffsets[0][1];
                                     laneOffsets[0][1] = laneOffsets[0][2];
@@ -2981,7 +2981,7 @@ public class GameCanvas extends FullCanvas {
                             } else if (roadSlopes[positions[0][laneIndexMap[0][0]] / 40] == 2) {
                                 teamSpeeds[0] += 100;
                             }
-                            // 每帧自然减速1%
+                            // Natural slowdown of 1% per frame
                             teamSpeeds[0] = teamSpeeds[0] * 99 / 100;
 
                             // An over-cap value drops to 95% of the cap rather than to the cap

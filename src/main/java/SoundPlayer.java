@@ -19,7 +19,7 @@ public class SoundPlayer implements SoundListener {
 	/**
 	 * Indexed [sound][slot]; only PLAYING_SLOT is ever written here.
 	 */
-	public int[][] playState; // 1 =bunyi, 0=diem
+	public int[][] playState; // 1 = playing, 0 = silent
 	public int currentIndex = -1;
 
 	private String[] resourcePaths = { //
