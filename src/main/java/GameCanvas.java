@@ -2219,11 +2219,11 @@ public class GameCanvas extends FullCanvas {
                     } else if (gameState == 38) {
                         paintContinueMenu(graphics);
                     } else if (gameState == 61) {
-                        paintBgTopics(graphics);
+                        paintTimeRanking(graphics);
                     } else if (gameState == 63) {
-                        paintTopTimes(graphics);
+                        paintPointRanking(graphics);
                     } else if (gameState == 65) {
-                        paintTopScores(graphics);
+                        paintScoreRanking(graphics);
                     }
                 }
             }
@@ -4232,7 +4232,7 @@ public class GameCanvas extends FullCanvas {
 		finishFrame();
 	}
 
-	public final void paintRankingList(Graphics g, int[] times, int[] counts, int menu)
+	public final void paintRankingList(Graphics g, int[] table, int[] teams, int mode)
 	{
 		try {
 			int len6 = 0;
@@ -4262,16 +4262,16 @@ public class GameCanvas extends FullCanvas {
 			// If any of the first seven times is positive, all seven teams get rows. Entries 7..9
 			// each count only when they are positive.
 			for (i2 = 0; i2 < 7; i2++) {
-				if (0 < times[i2]) {
+				if (0 < table[i2]) {
 					len6 = 7;
 				}
-				values[i2] = times[i2];
+				values[i2] = table[i2];
 			}
 			for (i2 = 7; i2 < 10; i2++) {
-				if (0 < times[i2]) {
+				if (0 < table[i2]) {
 					len3++;
 				}
-				values[i2] = times[i2];
+				values[i2] = table[i2];
 			}
 			if (0 < len3) {
 				headerRows = 2;
@@ -4288,7 +4288,7 @@ public class GameCanvas extends FullCanvas {
 				colors[i2] = 4;
 				anchor[i2] = 0;
 			}
-			list[row] = rankingTopics[menu];
+			list[row] = rankingTopics[mode];
 			colors[row] = 1;
 			anchor[row] = 0;
 			row++;
@@ -4299,7 +4299,7 @@ public class GameCanvas extends FullCanvas {
 				// is values[i2] < values[k2] and descending order for the mirrored test.
 				for (int k2 = 0; k2 < 7; k2++) {
 					int tmp;
-					if (0 == menu) {
+					if (0 == mode) {
 						if (values[i2] < values[k2]) {
 							tmp = values[i2];
 							values[i2] = values[k2];
@@ -4319,28 +4319,28 @@ public class GameCanvas extends FullCanvas {
 				}
 			}
 
-			// This sorts the caller's counts array in place alongside values 7..9. rankTimeTeams,
+			// This sorts the caller's teams array in place alongside values 7..9. rankTimeTeams,
 			// rankPointTeams and rankScoreTeams keep the sorted order after painting. In mode 0 an empty
 			// (zero) entry sorts after every time, as the rows shown are the first len3.
 			for (i2 = 0; i2 < 3; i2++) {
 				for (int k2 = 0; k2 < 3; k2++) {
 					int tmp;
-					if (0 == menu) {
+					if (0 == mode) {
 						if (values[7 + i2] != 0 && (values[7 + k2] == 0 || values[7 + i2] < values[7 + k2])) {
 							tmp = values[7 + i2];
 							values[7 + i2] = values[7 + k2];
 							values[7 + k2] = tmp;
-							tmp = counts[i2];
-							counts[i2] = counts[k2];
-							counts[k2] = tmp;
+							tmp = teams[i2];
+							teams[i2] = teams[k2];
+							teams[k2] = tmp;
 						}
 					} else if (values[7 + k2] < values[7 + i2]) {
 						tmp = values[7 + k2];
 						values[7 + k2] = values[7 + i2];
 						values[7 + i2] = tmp;
-						tmp = counts[k2];
-						counts[k2] = counts[i2];
-						counts[i2] = tmp;
+						tmp = teams[k2];
+						teams[k2] = teams[i2];
+						teams[i2] = tmp;
 					}
 				}
 			}
@@ -4355,7 +4355,7 @@ public class GameCanvas extends FullCanvas {
 					anchor[row] = 1;
 					row++;
 					rank++;
-					if (0 == menu) {
+					if (0 == mode) {
 						list[row] = formatTime(values[i2]);
 					} else {
 						list[row] = String.valueOf(values[i2]);
@@ -4368,18 +4368,18 @@ public class GameCanvas extends FullCanvas {
 			if (0 < headerRows) {
 				list[row] = "";
 				row++;
-				list[row] = rankingTopics[menu+3];
+				list[row] = rankingTopics[mode+3];
 				colors[row] = 1;
 				anchor[row] = 0;
 				row++;
 			}
 			int rank2 = 1;
 			for (i2 = 0; i2 < len3; i2++) {
-				list[row] = (rank2 + ": " + teamSelectTexts[counts[i2]]);
+				list[row] = (rank2 + ": " + teamSelectTexts[teams[i2]]);
 				anchor[row] = 1;
 				row++;
 				rank2++;
-				if (0 == menu) {
+				if (0 == mode) {
 					list[row] = formatTime(values[7 + i2]);
 				} else {
 					list[row] = String.valueOf(values[7 + i2]);
@@ -4388,11 +4388,11 @@ public class GameCanvas extends FullCanvas {
 				anchor[row] = 1;
 				row++;
 			}
-			// With no team results, the title row is replaced by rankingTopics[menu+6] and
+			// With no team results, the title row is replaced by rankingTopics[mode+6] and
 			// centred. rankingTopics holds the titles at 0..2, the extra-section headers at 3..5
 			// and these texts at 6..8.
 			if (len6 <= 0) {
-				list[0] = rankingTopics[menu+6];
+				list[0] = rankingTopics[mode+6];
 				colors[0] = 1;
 				anchor[0] = 1;
 			}
@@ -4402,7 +4402,7 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 	
-	public final void paintBgTopics(Graphics g)
+	public final void paintTimeRanking(Graphics g)
 	{
 		if (!beginScreen(g, 19)) {
 			return;
@@ -4412,7 +4412,7 @@ public class GameCanvas extends FullCanvas {
 		finishFrame();
 	}
 
-	public final void paintTopTimes(Graphics g)
+	public final void paintPointRanking(Graphics g)
 	{
 		if (!beginScreen(g, 20)) {
 			return;
@@ -4423,7 +4423,7 @@ public class GameCanvas extends FullCanvas {
 		finishFrame();
 	}
 
-	public final void paintTopScores(Graphics g)
+	public final void paintScoreRanking(Graphics g)
 	{
 		if (!beginScreen(g, 21)) {
 			return;
@@ -5247,13 +5247,13 @@ public class GameCanvas extends FullCanvas {
                     paintContinueMenu(g);
                     break;
                 case 19:
-                    paintBgTopics(g);
+                    paintTimeRanking(g);
                     break;
                 case 20:
-                    paintTopTimes(g);
+                    paintPointRanking(g);
                     break;
                 case 21:
-                    paintTopScores(g);
+                    paintScoreRanking(g);
                     break;
                 case 22:
                     drawSplash(g);
