@@ -1561,17 +1561,17 @@ public class GameCanvas extends FullCanvas {
                                     System.gc();
                                     gcBeforeScreen();
                                     gcAfterScreen();
-                                    boolean L = false;
+                                    boolean newArray = false;
                                     if (titleImages == null) {
                                         titleImages = new Image[4];
-                                        L = true;
+                                        newArray = true;
                                     }
                                     // loadStep is 20 here only on the first entry from startup, so
                                     // that load runs without painting the bar.
                                     if (loadStep != 20) {
                                         paintLoading(graphics, 45);
                                     }
-                                    copyImageBankRange("/title.bin", titleImages, 0, 4, 0, L);
+                                    copyImageBankRange("/title.bin", titleImages, 0, 4, 0, newArray);
                                     if (loadStep != 20) {
                                         paintLoading(graphics, 70);
                                     }
@@ -1754,14 +1754,14 @@ public class GameCanvas extends FullCanvas {
                             } else if (loadStep <= 9) {
                                 drawProgress(graphics);
                             } else {
-                                boolean nn = false;
+                                boolean newArray = false;
                                 if (badgeImages == null) {
                                     badgeImages = new Image[10];
-                                    nn = true;
+                                    newArray = true;
                                 }
                                 long lastTime = curTime;
                                 paintLoading(graphics, 20);
-                                copyImageBankRange("/team_select.bin", badgeImages, 0, 10, 0, nn);
+                                copyImageBankRange("/team_select.bin", badgeImages, 0, 10, 0, newArray);
                                 paintLoading(graphics, 50);
                                 teamSelectFrame = 0;
                                 copyImageBank("/cycle.bin", cycleImages, 0, 7, 0);
@@ -1986,13 +1986,13 @@ public class GameCanvas extends FullCanvas {
                                     }
                                 }
                                 paintLoading(graphics, 40);
-                                boolean nn = false;
+                                boolean newArray = false;
                                 if (badgeImages == null) {
                                     badgeImages = new Image[10];
-                                    nn = true;
+                                    newArray = true;
                                 }
                                 paintLoading(graphics, 60);
-                                copyImageBankRange("/team_select.bin", badgeImages, 0, 10, 0, nn);
+                                copyImageBankRange("/team_select.bin", badgeImages, 0, 10, 0, newArray);
                                 paintLoading(graphics, 100);
                                 playMusicTrack(14, 0);
                                 loadStep = 0;
@@ -4235,8 +4235,8 @@ public class GameCanvas extends FullCanvas {
 	public final void paintRankingList(Graphics g, int[] table, int[] teams, int mode)
 	{
 		try {
-			int len6 = 0;
-			int len3 = 0;
+			int teamRows = 0;
+			int bestRows = 0;
 			int row = 0;
 			int headerRows = 0;
 			int teamIndex = 0;
@@ -4263,23 +4263,23 @@ public class GameCanvas extends FullCanvas {
 			// each count only when they are positive.
 			for (i2 = 0; i2 < 7; i2++) {
 				if (0 < table[i2]) {
-					len6 = 7;
+					teamRows = 7;
 				}
 				values[i2] = table[i2];
 			}
 			for (i2 = 7; i2 < 10; i2++) {
 				if (0 < table[i2]) {
-					len3++;
+					bestRows++;
 				}
 				values[i2] = table[i2];
 			}
-			if (0 < len3) {
+			if (0 < bestRows) {
 				headerRows = 2;
 			}
 			// This gives one title row, two rows per team, two rows per extra entry, and two
-			// header rows when there are any extras. For example, len6 7 and len3 2 give 1 + 14 +
+			// header rows when there are any extras. For example, teamRows 7 and bestRows 2 give 1 + 14 +
 			// 4 + 2 = 21 rows.
-			length = len6 * 2 + len3 * 2 + headerRows + 1;
+			length = teamRows * 2 + bestRows * 2 + headerRows + 1;
 			String[] list = new String[length];
 			int[] colors = new int[length];
 			int[] anchor = new int[length];
@@ -4321,7 +4321,7 @@ public class GameCanvas extends FullCanvas {
 
 			// This sorts the caller's teams array in place alongside values 7..9. rankTimeTeams,
 			// rankPointTeams and rankScoreTeams keep the sorted order after painting. In mode 0 an empty
-			// (zero) entry sorts after every time, as the rows shown are the first len3.
+			// (zero) entry sorts after every time, as the rows shown are the first bestRows.
 			for (i2 = 0; i2 < 3; i2++) {
 				for (int k2 = 0; k2 < 3; k2++) {
 					int tmp;
@@ -4346,7 +4346,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			int rank = 1;
 			for (i2 = 0; i2 < 7; i2++) {
-				if (0 < len6) {
+				if (0 < teamRows) {
 					if (chosenTeam == order[i2]) {
 						list[row] = (rank + ": " + teamSelectTexts[order[i2]] + " *");
 					} else {
@@ -4373,12 +4373,12 @@ public class GameCanvas extends FullCanvas {
 				anchor[row] = 0;
 				row++;
 			}
-			int rank2 = 1;
-			for (i2 = 0; i2 < len3; i2++) {
-				list[row] = (rank2 + ": " + teamSelectTexts[teams[i2]]);
+			int bestRank = 1;
+			for (i2 = 0; i2 < bestRows; i2++) {
+				list[row] = (bestRank + ": " + teamSelectTexts[teams[i2]]);
 				anchor[row] = 1;
 				row++;
-				rank2++;
+				bestRank++;
 				if (0 == mode) {
 					list[row] = formatTime(values[7 + i2]);
 				} else {
@@ -4391,7 +4391,7 @@ public class GameCanvas extends FullCanvas {
 			// With no team results, the title row is replaced by rankingTopics[mode+6] and
 			// centred. rankingTopics holds the titles at 0..2, the extra-section headers at 3..5
 			// and these texts at 6..8.
-			if (len6 <= 0) {
+			if (teamRows <= 0) {
 				list[0] = rankingTopics[mode+6];
 				colors[0] = 1;
 				anchor[0] = 1;
@@ -4500,7 +4500,7 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	public final int[] parseIntList(String s2)
+	public final int[] parseIntList(String text)
 	{
 		// Every number, including the last, must be followed by a comma. For example, "3,4,5,"
 		// yields {3,4,5}. At most 100 values are read, and a non-numeric entry returns null.
@@ -4512,11 +4512,11 @@ public class GameCanvas extends FullCanvas {
 
 		try {
 			for (int i = 0; i < parseInts.length; i++) {
-				int idx = s2.indexOf(',', cursor);
-				parseInts[i] = Integer.parseInt(s2.substring(cursor, idx), 10);
+				int idx = text.indexOf(',', cursor);
+				parseInts[i] = Integer.parseInt(text.substring(cursor, idx), 10);
 				cursor = idx + 1;
 				count++;
-				if (s2.length() <= cursor) {
+				if (text.length() <= cursor) {
 					break;
 				}
 			}
@@ -4696,8 +4696,8 @@ public class GameCanvas extends FullCanvas {
 		int startY = 0;
 		int centerY = (screenHeight) / 2;
 		int margin = 0;
-		int cursor = screenWidth - 2 * margin;
-		int cursor2 = 0;
+		int barWidth = screenWidth - 2 * margin;
+		int barHeight = 0;
 		// Only the bar width is clamped; loadingProgress keeps the raw value. At 128 pixels wide,
 		// progress 50 draws 64-pixel bars.
 		if (clamped > 100) {
@@ -4711,11 +4711,11 @@ public class GameCanvas extends FullCanvas {
 
 			// These are 1-pixel bars: one grows from the left under the image, the other from the
 			// right above it.
-			g.fillRect(margin, centerY + loadingImages[0].getHeight() / 2 - 2, cursor * clamped / 100,
-					   cursor2 + 1);
-			g.fillRect(screenWidth - cursor * clamped / 100, centerY - loadingImages[0].getHeight() / 2 + 2,
-					   cursor * clamped / 100,
-					   cursor2 + 1);
+			g.fillRect(margin, centerY + loadingImages[0].getHeight() / 2 - 2, barWidth * clamped / 100,
+					   barHeight + 1);
+			g.fillRect(screenWidth - barWidth * clamped / 100, centerY - loadingImages[0].getHeight() / 2 + 2,
+					   barWidth * clamped / 100,
+					   barHeight + 1);
 		}
 		setColor(g, packRgb(0, 0, 0));
 
