@@ -35,7 +35,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int scrollOffset;
 
-    public static int fadeLevel = 0;
+    public static int itemWarningY = 0;
 
     public static int loadingProgress = 0;
 
@@ -367,7 +367,7 @@ public class GameCanvas extends FullCanvas {
 
     public static int statBarStep = 0;
 
-    public static int fadeAlpha;
+    public static int runMode;
 
     public static int teamCount;
 
@@ -1451,7 +1451,7 @@ public class GameCanvas extends FullCanvas {
                                 setSoftKeyLabel(0, null);
                                 setSoftKeyLabel(1, null);
                                 loadStep = 0;
-                                fadeAlpha = 2;
+                                runMode = 2;
                                 gameState = 4;
                                 menuIndex = 0;
                                 mapIndex = bestStage;
@@ -1608,9 +1608,9 @@ public class GameCanvas extends FullCanvas {
                                 // abs is 0..6 and Math.abs can never see Integer.MIN_VALUE.
                                 mapIndex = Math.abs((canvasRandom.nextInt() * 3) % 7);
                                 characterIds[0] = Math.abs((canvasRandom.nextInt() * 3) % 7);
-                                // fadeAlpha 0 marks a quick game. 1 is a new run from stage 0 and
+                                // runMode 0 marks a quick game. 1 is a new run from stage 0 and
                                 // 2 continues from bestStage; later states branch on it.
-                                fadeAlpha = 0;
+                                runMode = 0;
                                 loadStep = 0;
                                 statBarStep = 0;
                                 needsRepaint = true;
@@ -1629,7 +1629,7 @@ public class GameCanvas extends FullCanvas {
                                 // team select opens directly in new-run mode.
                                 if (bestStage == 0) {
                                     loadStep = 0;
-                                    fadeAlpha = 1;
+                                    runMode = 1;
                                     gameState = 2;
                                     menuIndex = 0;
                                     mapIndex = 0;
@@ -1799,11 +1799,11 @@ public class GameCanvas extends FullCanvas {
                         if (keyPressed[6] || keyPressed[4]) {
                             resetStats(true);
                             loadStep = 0;
-                            fadeAlpha = 1;
+                            runMode = 1;
                             gameState = 2;
                             mapIndex = 0;
                             characterIds[0] = menuIndex;
-                            if (fadeAlpha == 1) {
+                            if (runMode == 1) {
                                 chosenTeam = characterIds[0];
                             }
                             menuIndex = 0;
@@ -1842,10 +1842,10 @@ public class GameCanvas extends FullCanvas {
                         } else if (keyPressed[5]) {
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
-                            // fadeAlpha 1 means team select was entered from the main menu, so
+                            // runMode 1 means team select was entered from the main menu, so
                             // back returns there with the cursor on item 1; otherwise it goes back
                             // to the continue menu.
-                            if (fadeAlpha == 1) {
+                            if (runMode == 1) {
                                 gameState = 6;
                                 menuIndex = 1;
                             } else {
@@ -1869,7 +1869,7 @@ public class GameCanvas extends FullCanvas {
                                     long lastTime = curTime;
                                     paintLoading(graphics, 5);
                                     stageImages[0] = getBankImage("/stage_select.bin", 0);
-                                    if (fadeAlpha != 0) {
+                                    if (runMode != 0) {
                                         // The stage picture comes from entry 1 + stage, so stages
                                         // 0 to 20 use entries 1 to 21. Entry 22 is loaded
                                         // separately below.
@@ -1886,7 +1886,7 @@ public class GameCanvas extends FullCanvas {
                                         Thread.sleep(2000 - (curTime - lastTime));
                                     }
                                     // A quick game gives the right soft key a different label.
-                                    if (fadeAlpha == 1 || fadeAlpha == 2) {
+                                    if (runMode == 1 || runMode == 2) {
                                         setSoftKeyLabel(0, softkeyLabels[0]);
                                         setSoftKeyLabel(1, softkeyLabels[1]);
                                     } else {
@@ -1918,10 +1918,10 @@ public class GameCanvas extends FullCanvas {
                             // Back returns to where this mode came from: team select with the
                             // cursor on the current character, the continue menu with its second
                             // item selected, or the main menu.
-                            if (fadeAlpha == 1) {
+                            if (runMode == 1) {
                                 menuIndex = characterIds[0];
                                 gameState = 2;
-                            } else if (fadeAlpha == 2) {
+                            } else if (runMode == 2) {
                                 menuIndex = 1;
                                 gameState = 37;
                             } else {
@@ -2154,7 +2154,7 @@ public class GameCanvas extends FullCanvas {
                         } else if (gameState == 10) {
                             setSoftKeyLabel(0, null);
                             setSoftKeyLabel(1, null);
-                            if (fadeAlpha != 0) {
+                            if (runMode != 0) {
                                 // Progress is saved only in modes 1 and 2; a quick game leaves
                                 // bestStage alone and returns to the main menu.
                                 bestStage = ++mapIndex;
@@ -2660,9 +2660,9 @@ public class GameCanvas extends FullCanvas {
             soundOn = true;
             gameState = 9;
             // A nonzero fade restarts at 3, and zero stays zero.
-            if (fadeAlpha != 0)
+            if (runMode != 0)
             {
-                fadeAlpha = 3;
+                runMode = 3;
             }
             playMusicTrack(4, 1);
             kmBannerTimer = 0;
@@ -3269,7 +3269,7 @@ public class GameCanvas extends FullCanvas {
                                         }
 
                                         raceEndState = 1;
-                                        if (fadeAlpha != 0) {
+                                        if (runMode != 0) {
                                             int[] avgValues = null;
                                             int[][] progressValues = null;
 
@@ -3353,7 +3353,7 @@ public class GameCanvas extends FullCanvas {
                             cameraX = endIndex * 40 - 32;
                         }
 
-                        fadeLevel = 0;
+                        itemWarningY = 0;
                         int nearestGap = 10240;
 
                         int i = 0;
@@ -3477,12 +3477,12 @@ public class GameCanvas extends FullCanvas {
                                         // gives dx, dy, width and height per kind, so kind 1 in
                                         // row 2 sits at y = 20 + 55 - 12 = 63, 30 by 12.
                                         int itemX = itemSlots[slot][0] * 40 + itemSlots[slot][1] * 10 + itemHitBoxes[itemSlots[slot][3] * 4 + 0];
-                                        // fadeLevel ends up as the y of the nearest item up to 320
+                                        // itemWarningY ends up as the y of the nearest item up to 320
                                         // units ahead of the player; nearestGap starts at 10240 as
                                         // "none found".
                                         if (i == 0 && itemX > positions[0][laneIndexMap[0][0]] && itemX - positions[0][laneIndexMap[0][0]] < 320 && itemX - positions[0][laneIndexMap[0][0]] < nearestGap) {
                                             nearestGap = itemX - positions[0][laneIndexMap[0][0]];
-                                            fadeLevel = itemSlots[slot][2] * 10 + 55 + itemHitBoxes[itemSlots[slot][3] * 4 + 1];
+                                            itemWarningY = itemSlots[slot][2] * 10 + 55 + itemHitBoxes[itemSlots[slot][3] * 4 + 1];
                                         }
 
                                         if (cameraX < itemX + itemHitBoxes[itemSlots[slot][3] * 4 + 2] && cameraX + raceViewWidth > itemX) {
@@ -3987,7 +3987,7 @@ public class GameCanvas extends FullCanvas {
             boolean markerDrawn = false;
             drawSpriteFrame(graphics, cycleImages[terrainTypes[team][laneIndexMap[team][member]] * 10], pedalFrames[team][laneIndexMap[team][member]], 24, 22, spriteX, (spriteY + heights[team][laneIndexMap[team][member]]) + extraOffsets[team][laneIndexMap[team][member]], 5);
             // An award marker replaces the riderTeamIds marker for lane 0.
-            if(fadeAlpha != 0 && laneIndexMap[team][member] == 0)
+            if(runMode != 0 && laneIndexMap[team][member] == 0)
             {
               for(int lane = 0; lane < 3; lane++)
               {
@@ -4087,8 +4087,8 @@ public class GameCanvas extends FullCanvas {
         fillRect(graphics, 69 - barWidth, 108 + hudY + member * 7, barWidth, 4);
         member++;
       } while(member != ridersPerTeam);
-      if(fadeLevel != 0)
-        drawImageRegion(graphics, raceImages[14], raceViewWidth - 20, fadeLevel - 16, 36, 0, 16, 16);
+      if(itemWarningY != 0)
+        drawImageRegion(graphics, raceImages[14], raceViewWidth - 20, itemWarningY - 16, 36, 0, 16, 16);
       if(!finished)
       {
         // Set to 1 while drawing the level text and the HUD numbers, then restored to 0 below.
